@@ -1,0 +1,38 @@
+package com.mivorio.dev452380.app449667;
+
+final class Audio58055$17 implements TrackInfoCallback {
+	final Audio58055 activity;
+	final AudioItem val$item;
+
+	Audio58055$17(Audio58055 audio, AudioItem item) {
+		activity = audio;
+		val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed and the lookup stopped before the fields are filled. A null info
+		// leaves artist, album and genre empty. Dialog 2 is shown last.
+		activity.removeDialog(3);
+		Audio58055.stopTrackInfoLookup(activity);
+		activity.infoTitle = this.val$item.title;
+		if (info != null) {
+			activity.infoArtist = info.artist;
+			activity.infoAlbum = info.album;
+			activity.infoGenre = info.genre;
+		} else {
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
+		}
+
+		activity.infoComment = "";
+		activity.infoDescription = this.val$item.description;
+		Audio58055.refreshTrackInfo(activity);
+		activity.trackInfoReady = true;
+		Audio58055.resetTrackInfoState(activity);
+
+		activity.showDialog(2);
+	}
+
+}

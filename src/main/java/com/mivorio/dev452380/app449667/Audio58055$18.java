@@ -1,0 +1,30 @@
+package com.mivorio.dev452380.app449667;
+
+final class Audio58055$18 implements Runnable {
+	final Audio58055 activity;
+	final AudioItem val$item;
+
+	Audio58055$18(Audio58055 audio, AudioItem item) {
+		activity = audio;
+		val$item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows dialog 2 without any looked-up info. Unlike the callback, this resets the lookup
+		// state before the fields are filled.
+		activity.removeDialog(3);
+		Audio58055.stopTrackInfoLookup(activity);
+        Audio58055.resetTrackInfoState(activity);
+		activity.infoTitle = this.val$item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoDescription = this.val$item.description;
+        Audio58055.refreshTrackInfo(activity);
+        activity.trackInfoReady = true;
+		activity.showDialog(2);
+	}
+
+}

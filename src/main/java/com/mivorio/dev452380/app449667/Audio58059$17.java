@@ -1,0 +1,44 @@
+package com.mivorio.dev452380.app449667;
+
+final class Audio58059$17
+    implements TrackInfoCallback
+{
+
+    Audio58059$17(Audio58059 audio58059, AudioItem audioitem)
+    {
+        this$0 = audio58059;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this$0.removeDialog(3);
+        Audio58059.access$5300(this$0);
+        this$0.infoTitle = val$item.title;
+        // Without track info the fields are cleared so no values from a previous track remain.
+        if (trackinfo != null)
+        {
+            this$0.infoArtist = trackinfo.artist;
+            this$0.infoAlbum = trackinfo.album;
+            this$0.infoYear = trackinfo.year;
+        } else
+        {
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+            this$0.infoYear = "";
+        }
+        // The comment is always cleared, even when track info is present.
+        this$0.infoComment = "";
+        this$0.infoDescription = val$item.description;
+        Audio58059.access$5100(this$0);
+        // Set before showDialog so the dialog sees that track info is showing.
+        this$0.showingTrackInfo = true;
+        Audio58059.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+
+    final Audio58059 this$0;
+    final AudioItem val$item;
+}

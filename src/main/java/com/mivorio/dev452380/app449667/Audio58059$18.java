@@ -1,0 +1,34 @@
+package com.mivorio.dev452380.app449667;
+
+final class Audio58059$18
+    implements Runnable
+{
+
+    Audio58059$18(Audio58059 audio58059, AudioItem audioitem)
+    {
+        this$0 = audio58059;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows title and description only, clearing every track info field.
+        this$0.removeDialog(3);
+        Audio58059.access$5300(this$0);
+        Audio58059.access$5500(this$0);
+        this$0.infoTitle = val$item.title;
+        this$0.infoArtist = "";
+        this$0.infoAlbum = "";
+        this$0.infoYear = "";
+        this$0.infoComment = "";
+        this$0.infoDescription = val$item.description;
+        Audio58059.access$5100(this$0);
+        // Set before showDialog so the dialog sees that track info is showing.
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    final Audio58059 this$0;
+    final AudioItem val$item;
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev452380.app449667;
+
+final class Audio58060$16
+	implements RemoteInfoTask.LoadCallback
+{
+    final Audio58060 outer;
+    
+    final AudioItem item;
+
+    Audio58060$16(Audio58060 activity, AudioItem audioItem)
+    {
+        super();
+        outer = activity;
+        item = audioItem;
+    }
+    
+	@Override
+	public final void onLoaded(LoadResult result)
+	{	
+        Audio58060.access$3300(outer, item, result);
+	}
+
+    @Override
+    public final void onError(String url, int errorType)
+    {
+        // Only error types -3 and -1 record the url. Other errors are ignored.
+        if (errorType == -3 || errorType == -1) // remember the url that failed
+        {
+        	outer.lastFailedUrl = url;
+        }
+    }
+}

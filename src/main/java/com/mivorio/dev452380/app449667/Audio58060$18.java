@@ -1,0 +1,35 @@
+package com.mivorio.dev452380.app449667;
+
+final class Audio58060$18 implements Runnable
+{
+
+    Audio58060$18(Audio58060 activity, AudioItem audioItem)
+    {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+    	// Shows the same track info dialog with only the item's title and description. Artist,
+    	// album, year and shoutcast are all blank.
+    	outer.removeDialog(3);
+
+		Audio58060.access$5300(outer);
+		Audio58060.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+    	outer.trackInfoAlbum = "";
+    	outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio58060.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio58060 outer;
+
+    final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev452380.app449667;
+
+final class TrackLookupCallback
+  implements TrackLookup.LoadCallback
+{
+  final Audio58058 audio;
+  final AudioItem item;
+
+  TrackLookupCallback(Audio58058 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(LoadResult result)
+  {
+    this.audio.showTrackInfo(this.item, result);
+    return;
+  }
+
+  @Override
+  public final void onError(String response, int code)
+  {
+
+    // Only codes -3 and -1 keep the response in lastBadHtml; every other error code is ignored.
+    if ((code != -3) && (code != -1))
+      return;
+
+    this.audio.lastBadHtml = response;
+    return;
+  }
+}
