@@ -1,0 +1,41 @@
+package com.mivorio.dev452380.app449667;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// The app's start: lists the audio screens and opens the one tapped; the last entry opens the store.
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+	static final Class<?>[] SCREENS = {};
+	static final int[] TITLES = {};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		List<String> entries = new ArrayList<>();
+		for (int title : TITLES) {
+			entries.add(getString(title));
+		}
+		entries.add(getString(R.string.rate_this_app));
+		ListView list = new ListView(this);
+		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, entries));
+		list.setOnItemClickListener(this);
+		setContentView(list);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (position < SCREENS.length) {
+			startActivity(new Intent(this, SCREENS[position]));
+		} else {
+			new Googleplay_1614433094_2e9003326a().runIntent(this);
+		}
+	}
+}
