@@ -1629,7 +1629,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         boolean flag;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             flag = false;
         } else {
             flag = true;
@@ -1642,7 +1642,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag also stops a deferred start from firing in onCreateOptionsMenu.
         progressRunning = false;
@@ -2156,7 +2156,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 

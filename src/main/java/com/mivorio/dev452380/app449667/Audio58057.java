@@ -1043,9 +1043,9 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTextColors(this, theme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, theme));
                 this.accentColor = textColor;
             }
         } else {
@@ -1053,9 +1053,9 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         }
         int c = this.accentColor;
         this.iconColor = c;
-        int theme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTextColors(this, theme2), c);
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, theme2), c);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1434,7 +1434,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         }
         this.progressPending = pending;
@@ -1442,7 +1442,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1793,7 +1793,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, this.appId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -2003,7 +2003,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean haveTrackInfoItem = false;
         if (this.appId == -1) {
-            this.appId = AppInfo.resolveNameId(this);
+            this.appId = AppInfo.getAppId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2072,7 +2072,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -2164,7 +2164,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2238,7 +2238,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                     text = getNowPlayingText(this.listPlaylist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, this.appId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

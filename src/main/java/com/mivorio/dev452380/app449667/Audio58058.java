@@ -58,8 +58,8 @@ public class Audio58058 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
     private static boolean         initialized = true;
-    private static MivorioActivity.ParentChecker
-                                   parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentLookup
+                                   parentChecker = new MivorioActivity.ParentLookup();
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
@@ -1631,7 +1631,7 @@ public class Audio58058 extends MivorioActivity
 
                                 if ( nowPlaying.length() == 0 )
                                 {
-                                    nowPlaying = getString( R.string.listening_to, AppInfo.getName( this, themeId ) );
+                                    nowPlaying = getString( R.string.listening_to, AppInfo.getAppName( this, themeId ) );
                                 }
                                 shareIntent = new Intent( Intent.ACTION_SEND );
                                 shareIntent.setType( "text/plain" );
@@ -2046,7 +2046,7 @@ public class Audio58058 extends MivorioActivity
         // -1 means no theme has been resolved yet.
         if ( themeId == -1 )
         {
-            themeId = AppInfo.getTheme( this );
+            themeId = AppInfo.getAppId( this );
         }   /* if ( themeId == -1 ) */
         boolean     refreshData;
 
@@ -2139,7 +2139,7 @@ public class Audio58058 extends MivorioActivity
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
-        AdLoader.loadAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
+        AdLoader.load( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 
         Display     display = ( ( WindowManager ) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 
@@ -2156,7 +2156,7 @@ public class Audio58058 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = ( LinearLayout ) findViewById( R.id.contentAdLayout );
-        AdLoader.loadAd( this, linearLayout );
+        AdLoader.load( this, linearLayout );
     } /* method onDelayedAdLoad */
 
     @Override
@@ -2270,7 +2270,7 @@ public class Audio58058 extends MivorioActivity
 
                 if ( nowPlaying.length() == 0 )
                 {   /* nothing plays */
-                    nowPlaying = getString( R.string.listening_to, AppInfo.getName( this, themeId ) );
+                    nowPlaying = getString( R.string.listening_to, AppInfo.getAppName( this, themeId ) );
                 }   /* if ( nowPlaying.length() == 0 ) */
                 Intent      shareIntent = new Intent( Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );
@@ -2436,7 +2436,7 @@ public class Audio58058 extends MivorioActivity
         super.onRestart();
         if ( playlistExpandable )
         {
-            AdLoader.reset();
+            AdLoader.refresh();
             // An expanded list is expanded again and a saved one reloaded with a one-day max age;
             // any other status is left alone.
             PlaylistStatus  status = Audio58058_PlaylistManager.status( this );
@@ -2654,11 +2654,11 @@ public class Audio58058 extends MivorioActivity
     {
         if ( accentColor == -1 )
         {
-            int     toolbarTheme = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+            int     toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 
             if ( toolbarTheme != 0 )
             {
-                accentColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeStyle( this, toolbarTheme ) );
+                accentColor = ThemeUtils.getPrimaryColor( ThemeUtils.resolveStyle( this, toolbarTheme ) );
                 this.accentColor = accentColor;
             }   /* if ( toolbarTheme != 0 ) */
         }   /* if ( accentColor == -1 ) */
@@ -2667,10 +2667,10 @@ public class Audio58058 extends MivorioActivity
             this.accentColor = accentColor;
         }   /* else [ accentColor != -1 ] */
         iconColor = this.accentColor;
-        int     toolbarTheme = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+        int     toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 )
         {
-            iconColor = ThemeUtils.getAlteredColor( ThemeUtils.getThemeStyle( this, toolbarTheme ), this.accentColor );
+            iconColor = ThemeUtils.getSecondaryColor( ThemeUtils.resolveStyle( this, toolbarTheme ), this.accentColor );
         }   /* if ( toolbarTheme != 0 ) */
 
         ImageView   iconView = ( ImageView ) findViewById( R.id.play );
@@ -3775,7 +3775,7 @@ public class Audio58058 extends MivorioActivity
 
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             stopIt = false;
         }   /* if ( refreshMenuItem != null ) */
         // progressRunning stays true only when there was no menu item to animate, as before the
@@ -3787,7 +3787,7 @@ public class Audio58058 extends MivorioActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         progressRunning = false;
     } /* method stopRefreshAnimation */

@@ -264,7 +264,7 @@ public class Audio58060 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultThemeId == -1) {
-            defaultThemeId = AppInfo.getThemeId(this);
+            defaultThemeId = AppInfo.getAppId(this);
         }
         if (savedInstanceState != null) {
             // restore saved state
@@ -747,7 +747,7 @@ public class Audio58060 extends MivorioActivity implements
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColorValue;
                     break;
                 default:
@@ -885,7 +885,7 @@ public class Audio58060 extends MivorioActivity implements
             // menu item not created yet (or already closed)
             startProgress = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -897,7 +897,7 @@ public class Audio58060 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1704,7 +1704,7 @@ public class Audio58060 extends MivorioActivity implements
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLiveStream()) {
                         // set the pending intent to continue after the download completes
-                        int id = IdGenerator.nextId();
+                        int id = IdGenerator.next();
                         Playlist target = playlist;
                         String title = audioItem.title;
 
@@ -1727,7 +1727,7 @@ public class Audio58060 extends MivorioActivity implements
                         Intent loadIntent = Audio58060_PlaylistManager.createLoadIntent(this, "Audio58060_playlist.json");
                         playIntent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(), loadIntent, 0));
+                                        IdGenerator.next(), loadIntent, 0));
 
                         // getService can return null. In that case nothing is downloaded and a
                         // toast reports that the audio service could not start.
@@ -3183,12 +3183,12 @@ public class Audio58060 extends MivorioActivity implements
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == Color.WHITE) {
             // set primary and secondary colors from theme's toolbar_theme attribute
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this,
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                swatchColor = ThemeUtils.getAccentColor(
-                        ThemeUtils.getThemeSwatch(this, toolbarThemeId));
+                swatchColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.resolveStyle(this, toolbarThemeId));
                 primaryColorValue = swatchColor;
             }
         } else {
@@ -3196,12 +3196,12 @@ public class Audio58060 extends MivorioActivity implements
         }
         secondaryColorValue = primaryColorValue;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this,
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            secondaryColorValue = ThemeUtils.getTintedColor(
-                    ThemeUtils.getThemeSwatch(this, toolbarThemeId), primaryColorValue);
+            secondaryColorValue = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.resolveStyle(this, toolbarThemeId), primaryColorValue);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
