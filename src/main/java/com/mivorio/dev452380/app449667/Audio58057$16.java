@@ -21,7 +21,7 @@ final class Audio58057$16 implements RemoteInfoTask.LoadCallback
    }
 
    @Override
-   public final void onResult(LoadResult loadresult)
+   public final void onLoaded(LoadResult loadresult)
    {
       Audio58057.updateMetadata(this.this$0, this.val$item, loadresult);
    }

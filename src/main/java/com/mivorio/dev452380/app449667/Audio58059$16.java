@@ -1,7 +1,7 @@
 package com.mivorio.dev452380.app449667;
 
 final class Audio58059$16
-    implements LoadCallback
+    implements RemoteInfoTask.LoadCallback
 {
 
     Audio58059$16(Audio58059 audio58059, AudioItem audioitem)
@@ -11,7 +11,7 @@ final class Audio58059$16
     }
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onLoaded(LoadResult loadresult)
     {
         // Passes the captured item along with the result.
         Audio58059.access$3300(this$0, val$item, loadresult);

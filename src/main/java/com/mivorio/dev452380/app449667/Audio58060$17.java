@@ -10,7 +10,7 @@ final class Audio58060$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
     	// Dialog 3 is removed before dialog 2 is shown.
     	outer.removeDialog(3);

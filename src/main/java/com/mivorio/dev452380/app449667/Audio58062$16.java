@@ -3,7 +3,7 @@ package com.mivorio.dev452380.app449667;
 /**
  * Callback tied to one activity and one audio item.
  */
-final class Audio58062$16 implements ResultLoader.LoadCallback {
+final class Audio58062$16 implements RemoteInfoTask.LoadCallback {
 	final AudioItem item;
 	final Audio58062 this$0;
 

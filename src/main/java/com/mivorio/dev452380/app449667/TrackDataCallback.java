@@ -15,13 +15,13 @@ final class TrackDataCallback
     }
 
     @Override
-    public final void onTrackDataLoaded(LoadResult loadresult)
+    public final void onLoaded(LoadResult loadresult)
     {
         outer.showTrackInfo(item, loadresult);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Records the URL only for codes -3 and -1. Other error codes are ignored.
         if(i == -3 || i == -1)

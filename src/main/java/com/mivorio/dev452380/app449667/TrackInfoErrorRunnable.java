@@ -1,13 +1,17 @@
 package com.mivorio.dev452380.app449667;
 
+import android.app.Activity;
 import android.widget.Toast;
 
+/**
+ * Serves Audio58058 and Audio58061 alike: both are the Activity it is given.
+ */
 final class TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio58058 audio;
+  final Activity audio;
 
-  TrackInfoErrorRunnable(Audio58058 audio)
+  TrackInfoErrorRunnable(Activity audio)
   {
     this.audio = audio;
   }

@@ -18,7 +18,7 @@ final class TrackInfoRunnable
     public final void run()
     {
         // Shows the item's own title and description with blank remote fields. Unlike
-        // TrackInfoCallback, the view is refreshed before the fields are filled.
+        // TrackInfoLoadedCallback, the view is refreshed before the fields are filled.
         outer.removeDialog(3);
         outer.resetTrackInfoState();
         outer.refreshTrackInfoView();

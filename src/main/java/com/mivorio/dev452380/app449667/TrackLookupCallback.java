@@ -1,7 +1,7 @@
 package com.mivorio.dev452380.app449667;
 
 final class TrackLookupCallback
-  implements TrackLookup.LoadCallback
+  implements RemoteInfoTask.LoadCallback
 {
   final Audio58058 audio;
   final AudioItem item;
