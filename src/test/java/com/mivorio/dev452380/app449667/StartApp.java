@@ -21,13 +21,15 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-// Starts the app in Robolectric: launches the manifest's launcher activity, writes target/start.png
-// and prints the texts on the screen. Run with: mvn -q test-compile exec:java
+// Starts the app in Robolectric: starts the stand-in stream server on the loopback port the app's
+// resources name, launches the manifest's launcher activity, writes target/start.png and prints the
+// texts on the screen. Run with: mvn -q test-compile exec:java
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		new StreamServer(8765, new File("stubs/audio"));
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
 		Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
