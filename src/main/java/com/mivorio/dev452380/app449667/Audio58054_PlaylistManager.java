@@ -113,7 +113,7 @@ public class Audio58054_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 // saved
                 setStatus(PlaylistStatus.SAVED);
@@ -140,10 +140,10 @@ public class Audio58054_PlaylistManager extends IntentService {
             // (86,400,000 ms), an elapsed time of 90,000,000 ms is STALE, and so is a negative
             // one.
             long entryTimestamp = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             // Status is not changed here, so it stays LOADING and the caller reports that status.
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             
@@ -200,7 +200,7 @@ public class Audio58054_PlaylistManager extends IntentService {
     /**
      * Same string as the preferences name used for the status, followed by a dot.
      */
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev452380.app449667.Audio58054.PlaylistManager.";
     }
 
@@ -232,7 +232,7 @@ public class Audio58054_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -248,7 +248,7 @@ public class Audio58054_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -332,7 +332,7 @@ public class Audio58054_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
 
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -343,7 +343,7 @@ public class Audio58054_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -384,7 +384,7 @@ public class Audio58054_PlaylistManager extends IntentService {
                         resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -400,7 +400,7 @@ public class Audio58054_PlaylistManager extends IntentService {
                                 expander.albumArtSettings = sourcePlaylist.albumArtSettings;
 
                                 // expand
-                                resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -420,8 +420,7 @@ public class Audio58054_PlaylistManager extends IntentService {
                     broadcastError(null, sourcePlaylistId);
                 } else if (resultPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
 
                     if (resultPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -432,7 +431,7 @@ public class Audio58054_PlaylistManager extends IntentService {
                         currentPlaylist = resultPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveNewPlaylist) {
                         savePlaylist(resultPlaylist, newPlaylistId);

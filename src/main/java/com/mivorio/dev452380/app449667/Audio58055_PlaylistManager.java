@@ -56,7 +56,7 @@ public class Audio58055_PlaylistManager extends IntentService
    }
 
    /**
-    * Returns null when the file is missing, unreadable, stale, cancelled or reported complete. In
+    * Returns null when the file is missing, unreadable, stale, cancelled or failed. In
     * the last two cases the status set by the caller is left as it is.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -76,15 +76,15 @@ public class Audio58055_PlaylistManager extends IntentService
             // The age is measured from the moment before reading starts.
             now = System.currentTimeMillis();
             playlistStorage.load(this, filename);
-            if (!playlistStorage.isCancelled() && !playlistStorage.isComplete())
+            if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed())
             {
-               age = now - playlistStorage.lastModified;
+               age = now - playlistStorage.timestamp;
                // Example with maxAgeMillis 86400000: a file modified 2 hours ago is parsed, and
                // one modified 25 hours ago is STALE. A negative age, from a file modified in the
                // future, is also STALE unless the check is disabled.
                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                {
-                  playlist = playlistStorage.parse(this);
+                  playlist = playlistStorage.read(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -136,12 +136,12 @@ public class Audio58055_PlaylistManager extends IntentService
       return "com.mivorio.dev452380.app449667.Audio58055.PlaylistManager.";
    }
 
-   static Playlist getLoadedPlaylist()
+   static Playlist getCurrentPlaylist()
    {
       return loadedPlaylist;
    }
 
-   static void setLoadedPlaylist(Playlist playlist)
+   static void setCurrentPlaylist(Playlist playlist)
    {
       Audio58055_PlaylistManager.loadedPlaylist = playlist;
    }
@@ -278,9 +278,9 @@ public class Audio58055_PlaylistManager extends IntentService
    public void onDestroy()
    {
       // Unfinished file work is cancelled unless a save is in progress
-      if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving()))
+      if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning()))
       {
-         playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
+         playlistStorage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
       if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
       {
@@ -346,11 +346,11 @@ public class Audio58055_PlaylistManager extends IntentService
                   Intent loadBroadcastIntent = new Intent();
                   loadBroadcastIntent.setAction("com.mivorio.dev452380.app449667.Audio58055.PlaylistManager.broadcast.PLAYLIST_LOADED");
                   loadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  // Stored before the broadcast so receivers calling getLoadedPlaylist see the new
+                  // Stored before the broadcast so receivers calling getCurrentPlaylist see the new
                   // playlist.
                   Audio58055_PlaylistManager.loadedPlaylist = playlist;
                   loadBroadcastIntent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME", filename);
-                  loadBroadcastIntent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                  loadBroadcastIntent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                   broadcaster.sendBroadcast(loadBroadcastIntent);
                }
             }
@@ -364,7 +364,7 @@ public class Audio58055_PlaylistManager extends IntentService
             playlist = loadedPlaylist;
             if (playlist != null)
             {
-               playlistId = playlist.playlistId;
+               playlistId = playlist.id;
                filesId = intent.getIntExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILES_RES_ID", 0);
                titlesId = intent.getIntExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.TITLES_RES_ID", 0);
                descriptionsId = intent.getIntExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -376,14 +376,14 @@ public class Audio58055_PlaylistManager extends IntentService
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  sendErrorBroadcast(null, playlist.playlistId);
+                  sendErrorBroadcast(null, playlist.id);
                }
                else if (playlist != null)
                {
                   resources = getResources();
                   if (resources != null)
                   {
-                     playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceName);
+                     playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                      if (playlistExpander != null)
                      {
                         playlistExpander.title = playlist.title;
@@ -407,14 +407,14 @@ public class Audio58055_PlaylistManager extends IntentService
                else if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   Intent expandBroadcastIntent = new Intent();
                   expandBroadcastIntent.setAction("com.mivorio.dev452380.app449667.Audio58055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                   expandBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Replaced before broadcasting, so receivers and any later SAVE use the expanded
                   // playlist.
                   Audio58055_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                  expandBroadcastIntent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                  expandBroadcastIntent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                   broadcaster.sendBroadcast(expandBroadcastIntent);
                   // Saving runs in the same request, so the final status is SAVED or ERROR_SAVING
                   // rather than EXPANDED.
@@ -426,7 +426,7 @@ public class Audio58055_PlaylistManager extends IntentService
                else
                {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  sendErrorBroadcast(null, playlist.playlistId);
+                  sendErrorBroadcast(null, playlist.id);
                }
             }
             else
@@ -468,7 +468,7 @@ public class Audio58055_PlaylistManager extends IntentService
             cancelled = true;
             if (playlistStorage != null)
             {
-               playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
+               playlistStorage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (playlistExpander != null)
             {

@@ -44,7 +44,7 @@ public class Audio58057_PlaylistManager extends IntentService {
 
 	private static Playlist currentPlaylist;
 
-	volatile private Playlist.PlaylistLoader playlistLoader;
+	volatile private Playlist.PlaylistFile playlistLoader;
 	volatile private PlaylistStatus status = PlaylistStatus.UNKNOWN; // 同时保存在 SharedPreferences 中
 	/**
 	 * Written on the main thread in onStartCommand and read on the worker thread, hence volatile.
@@ -71,7 +71,7 @@ public class Audio58057_PlaylistManager extends IntentService {
 	 * AudioService.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) { // 加载播放列表
-		playlistLoader = new Playlist.PlaylistLoader(); // 加载器
+		playlistLoader = new Playlist.PlaylistFile(); // 加载器
 		if (playlistLoader != null) {
 			try {
 				// Taken before load, so the time spent loading does not count toward the file's
@@ -84,7 +84,7 @@ public class Audio58057_PlaylistManager extends IntentService {
 				} else if (playlistLoader.hasFailed()) { // 失败
 					return null;
 				} else {
-					long lastModified = playlistLoader.lastModified; // 最后修改
+					long lastModified = playlistLoader.timestamp; // 最后修改
 					if (maxAgeMillisecs > 0) {
 						// With maxAgeMillisecs 86,400,000 (one day), a file modified 25 hours
 						// earlier is rejected. A lastModified in the future gives a negative age
@@ -97,11 +97,11 @@ public class Audio58057_PlaylistManager extends IntentService {
 						}
 					}
 
-					Playlist playlist = playlistLoader.createPlaylist(this); // 化成播放列表
+					Playlist playlist = playlistLoader.read(this); // 化成播放列表
 					setStatus(PlaylistStatus.FRESH); // 新鲜的
 
 					// AudioService has a copy
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 
 					return playlist;
 				}
@@ -175,7 +175,7 @@ public class Audio58057_PlaylistManager extends IntentService {
 
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING); // 正在保存
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
@@ -262,9 +262,9 @@ public class Audio58057_PlaylistManager extends IntentService {
 		// directly, and the expander through cancel().
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					// Cancel loading or expanding
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 	// 取消加载
+					playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED; 	// 取消加载
 				}
 			}
 		}
@@ -310,7 +310,7 @@ public class Audio58057_PlaylistManager extends IntentService {
 							currentPlaylist = p;
 
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
@@ -340,7 +340,7 @@ public class Audio58057_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String originalPlaylistId = originalplaylist.playlistId;
+				String originalPlaylistId = originalplaylist.id;
 				
 				Resources r;
 				// All four ids must be supplied. 0 is not a valid resource id, and getStringArray
@@ -359,25 +359,25 @@ public class Audio58057_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING); // 取消扩展
-					broadcastError(null, originalplaylist.playlistId);					
+					broadcastError(null, originalplaylist.id);					
 				} else if (originalplaylist != null && (r = getResources()) != null) {
-					playlistExpander = new Playlist.PlaylistExpander(originalplaylist.playlistId, originalplaylist.name); // 扩展器
+					playlistExpander = new Playlist.PlaylistExpander(originalplaylist.id, originalplaylist.title); // 扩展器
 					if (playlistExpander != null) {
 						String[] filesArray = r.getStringArray(filesResId); 	// 文件名
 						String[] titlesArray = r.getStringArray(titlesResId); 	// 标题
 						String[] descriptionsArray = r.getStringArray(descriptionsResId); 	// 描述
 						String[] trackTypesArray = r.getStringArray(trackTypesResId); 	// 音轨，类型
 						
-						playlistExpander.url = originalplaylist.sourceUrl;
-						playlistExpander.title = originalplaylist.sourceTitle;
-						playlistExpander.path = originalplaylist.sourcePath;
-						playlistExpander.type = originalplaylist.sourceType;						
+						playlistExpander.sourceUrl = originalplaylist.sourceUrl;
+						playlistExpander.sourceTitle = originalplaylist.sourceTitle;
+						playlistExpander.sourcePath = originalplaylist.sourcePath;
+						playlistExpander.sourceType = originalplaylist.sourceType;						
 						
 						p = playlistExpander.expand(
 								filesArray, 
 								titlesArray, 
 								descriptionsArray,
-								trackTypesArray).getPlaylist(); 	// 扩展
+								trackTypesArray).build(); 	// 扩展
 					}
 				}
 
@@ -389,7 +389,7 @@ public class Audio58057_PlaylistManager extends IntentService {
 				} else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Replace the playlist in AudioService
-					AudioService.replacePlaylist(originalplaylist);
+					AudioService.onPlaylistExpanded(p);
 
 					if (p != null) {
 						Intent broadcast = new Intent();
@@ -399,7 +399,7 @@ public class Audio58057_PlaylistManager extends IntentService {
 						// Save the playlist in a semi-static variable 就是保持一个拷贝
 						currentPlaylist = p;
 
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
 						localBroadcastManager.sendBroadcast(broadcast);
 					}
@@ -440,7 +440,7 @@ public class Audio58057_PlaylistManager extends IntentService {
 				// checks after load and expand pick these flags up.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // 取消加载
+					playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED; // 取消加载
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel(); // 取消扩展

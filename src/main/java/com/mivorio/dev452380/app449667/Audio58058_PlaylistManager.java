@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio58058_PlaylistManager extends IntentService {
     /**
-     * Status is kept in this preferences file so other components can read it through getStatus
+     * Status is kept in this preferences file so other components can read it through readStatus
      * without a service instance.
      */
     private static final String PREFS_NAME = "com.mivorio.dev452380.app449667.Audio58058.PlaylistManager";
@@ -55,7 +55,7 @@ public class Audio58058_PlaylistManager extends IntentService {
      * Matches the start of the preference, action and broadcast names used here; the extra keys
      * use a different prefix.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev452380.app449667.Audio58058.PlaylistManager.";
     }
 
@@ -76,7 +76,7 @@ public class Audio58058_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus defaultValue = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
         if (settings == null || !settings.contains(PREF_STATUS)) {
@@ -88,18 +88,18 @@ public class Audio58058_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
     }
@@ -139,8 +139,8 @@ public class Audio58058_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // A cancelled or failed load sets no status here, so it stays LOADING and null is
                 // returned for the caller to handle.
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    final long fileAge = publishTime - playlistFile.date;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    final long fileAge = publishTime - playlistFile.timestamp;
                     // A file dated in the future also counts as stale. With a maximum of 86400000
                     // ms, a file 25 hours old (90000000 ms) is STALE.
                     if (maxAgeMilliSecs > 0L && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
@@ -148,7 +148,7 @@ public class Audio58058_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // File was found and it has a date as expected
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -188,7 +188,7 @@ public class Audio58058_PlaylistManager extends IntentService {
 
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        // commit writes synchronously, so a getStatus call after this returns sees the new value.
+        // commit writes synchronously, so a readStatus call after this returns sees the new value.
         putStatus(PREF_STATUS, status);
     }
 
@@ -315,10 +315,10 @@ public class Audio58058_PlaylistManager extends IntentService {
                             // Copies playback state so the expanded playlist resumes at the same
                             // track, position and modes.
                             playlistExpander.currentIndex = minimalPlaylist.currentIndex;
-                            playlistExpander.repeat = minimalPlaylist.repeat;
-                            playlistExpander.shuffle = minimalPlaylist.shuffle;
+                            playlistExpander.repeatMode = minimalPlaylist.repeatMode;
+                            playlistExpander.playbackOrder = minimalPlaylist.playbackOrder;
                             playlistExpander.position = minimalPlaylist.position;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions,
+                            playlist = playlistExpander.expand(files, titles, descriptions,
                                     trackTypes).build();
                         }
                     }
@@ -330,7 +330,7 @@ public class Audio58058_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(minimalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev452380.app449667.Audio58058.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

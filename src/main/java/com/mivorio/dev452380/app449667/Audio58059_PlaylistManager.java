@@ -24,7 +24,7 @@ public class Audio58059_PlaylistManager extends IntentService
 	 * SAVE intents, even in a new service instance.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistFile playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * These fields are volatile because onStartCommand sets them on the main thread while
@@ -57,12 +57,12 @@ public class Audio58059_PlaylistManager extends IntentService
     {
     	Playlist playlist = null;
     	
-    	playlistLoader = new Playlist.PlaylistLoader();
+    	playlistLoader = new Playlist.PlaylistFile();
     	if (playlistLoader != null)
     	{
     		try 
     		{
-    			// The time is taken before loading. A negative age, with loadedTimeMillis after
+    			// The time is taken before loading. A negative age, with timestamp after
     			// this moment, counts as stale.
     			long now = System.currentTimeMillis();
     			
@@ -71,12 +71,12 @@ public class Audio58059_PlaylistManager extends IntentService
     			// leaves the status at LOADING. The caller decides whether it was a cancel.
     			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
     			{
-    				long age = now - playlistLoader.loadedTimeMillis;
+    				long age = now - playlistLoader.timestamp;
     				// For example, with maxAgeMillis 86,400,000 and a file loaded 90,000,000 ms
     				// ago, the result is STALE and null is returned.
     				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) // age ignored, or within the age limit
     				{
-    					playlist = playlistLoader.getPlaylist(this);
+    					playlist = playlistLoader.read(this);
     					setStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(playlist);
     				}
@@ -104,7 +104,7 @@ public class Audio58059_PlaylistManager extends IntentService
      * If the key is missing, this returns UNKNOWN. A stored name that is not a PlaylistStatus
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev452380.app449667.Audio58059.PlaylistManager", 0);
@@ -117,20 +117,20 @@ public class Audio58059_PlaylistManager extends IntentService
     
     static boolean isExpanding(ContextWrapper context)
     {
-    	return getStatus(context) == PlaylistStatus.EXPANDING;
+    	return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
 
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
     	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
@@ -159,7 +159,7 @@ public class Audio58059_PlaylistManager extends IntentService
     	{
     		setStatus(PlaylistStatus.SAVING);
     		
-        	playlistLoader = new Playlist.PlaylistLoader(playlist);
+        	playlistLoader = new Playlist.PlaylistFile(playlist);
         	if (playlistLoader == null)
         	{
         		return;
@@ -186,7 +186,7 @@ public class Audio58059_PlaylistManager extends IntentService
     }
 
     /**
-     * Updates the field used in broadcasts and the persisted copy read by getStatus. commit writes
+     * Updates the field used in broadcasts and the persisted copy read by readStatus. commit writes
      * synchronously, so the new value is readable as soon as this returns.
      */
     private void setStatus(PlaylistStatus status)
@@ -201,7 +201,7 @@ public class Audio58059_PlaylistManager extends IntentService
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status)
@@ -237,7 +237,7 @@ public class Audio58059_PlaylistManager extends IntentService
         	intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     @Override
@@ -255,7 +255,7 @@ public class Audio58059_PlaylistManager extends IntentService
     	{
     		if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
     		{
-    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel if still in progress
+    			playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED; // cancel if still in progress
     		}
     	}
 
@@ -311,8 +311,8 @@ public class Audio58059_PlaylistManager extends IntentService
                                 // see the new playlist.
                                 currentPlaylist = completePlaylist;
                                 intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME", filename);
-                                intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.PLAYLIST_ID", completePlaylist.playlistId);
-                                localBroadcastManager.a(intent);
+                                intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.PLAYLIST_ID", completePlaylist.id);
+                                localBroadcastManager.sendBroadcast(intent);
                     		}
             			}
             			
@@ -326,7 +326,7 @@ public class Audio58059_PlaylistManager extends IntentService
                             // if the loader failed without throwing.
                             intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.STATUS", status.name());
                             intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME", filename);
-                            localBroadcastManager.a(intent);
+                            localBroadcastManager.sendBroadcast(intent);
             			}
             		}
         		}
@@ -350,7 +350,7 @@ public class Audio58059_PlaylistManager extends IntentService
         		
         		if (originalPlaylist != null)
         		{
-            		String playlistId = originalPlaylist.playlistId;
+            		String playlistId = originalPlaylist.id;
             		
             		// Missing resource extras default to 0. Resources cannot resolve 0, so
             		// getStringArray would throw NotFoundException.
@@ -366,14 +366,14 @@ public class Audio58059_PlaylistManager extends IntentService
             		if (cancelRequested)
                 	{
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			broadcastError(null, originalPlaylist.playlistId);
+            			broadcastError(null, originalPlaylist.id);
                 	}
             		else if (originalPlaylist != null)
             		{
     					Resources res = getResources();
     					if (res != null)
     					{
-    	            		playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.sourceUrl);
+    	            		playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.sourceUrl);
     	            		if (playlistExpander != null)
     	            		{
     	    					String[] urls = res.getStringArray(filesResId);
@@ -384,7 +384,7 @@ public class Audio58059_PlaylistManager extends IntentService
     	    					playlistExpander.artist = originalPlaylist.artist;
     	    					playlistExpander.album = originalPlaylist.album;
     	    					playlistExpander.year = originalPlaylist.year;
-    	    					expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypeIds).toPlaylist();
+    	    					expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypeIds).build();
     	            		}
     					}
             		}
@@ -400,7 +400,7 @@ public class Audio58059_PlaylistManager extends IntentService
                 		if (expandedPlaylist != null)
                 		{
                 			setStatus(PlaylistStatus.EXPANDED);
-                			AudioService.onPlaylistExpanded(originalPlaylist);
+                			AudioService.onPlaylistExpanded(expandedPlaylist);
                 			
                     		if (expandedPlaylist != null)
                     		{
@@ -410,8 +410,8 @@ public class Audio58059_PlaylistManager extends IntentService
                                 // Assigned before sending, so receivers of PLAYLIST_EXPANDED read
                                 // the expanded playlist.
                                 currentPlaylist = expandedPlaylist;
-                                intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                                localBroadcastManager.a(intent);
+                                intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                localBroadcastManager.sendBroadcast(intent);
                     		}
 
                 			// Saving runs only after the EXPANDED broadcast. The status then moves
@@ -472,7 +472,7 @@ public class Audio58059_PlaylistManager extends IntentService
         		
         		if (playlistLoader != null)
         		{
-        			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        			playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         		}
         		
         		if (playlistExpander != null)

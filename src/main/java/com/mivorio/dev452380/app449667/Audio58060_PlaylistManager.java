@@ -22,7 +22,7 @@ public class Audio58060_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy on the main thread touch these fields while
      * the worker thread uses them.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     volatile private Playlist.PlaylistExpander expander;
 	/**
 	 * Static so it outlives the service instance and can be read through getCurrentPlaylist from
@@ -139,13 +139,13 @@ public class Audio58060_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // The time is taken before opening, so the file's age is measured against the
                 // moment loading started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Check if load was cancelled before it was complete. Then we should skip it.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -156,11 +156,11 @@ public class Audio58060_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before the LOADED broadcast is sent from
                         // onHandleIntent.
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
 
                 }
@@ -218,7 +218,7 @@ public class Audio58060_PlaylistManager extends IntentService {
 	 * Matches the prefix of the action and broadcast names. The EXTRA_ keys use a shorter prefix
 	 * without "Audio58060.".
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return  "com.mivorio.dev452380.app449667.Audio58060.PlaylistManager.";
 	}
 
@@ -234,7 +234,7 @@ public class Audio58060_PlaylistManager extends IntentService {
 		
 		// The field now holds the saving loader, so CANCEL can reach it. onDestroy leaves it alone
 		// while the status is SAVING.
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, filename);
@@ -265,7 +265,7 @@ public class Audio58060_PlaylistManager extends IntentService {
 				
 				// Tell the loader and the expander to stop
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -387,7 +387,7 @@ public class Audio58060_PlaylistManager extends IntentService {
 			        		expander.imageUrl = existingPlaylist.imageUrl;
 			        		expander.author = existingPlaylist.author;
 			        		expander.link = existingPlaylist.link;
-			        		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			        		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		            	}
             		} else {
                 		expandedPlaylist = null;
@@ -401,9 +401,7 @@ public class Audio58060_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	// AudioService receives the playlist as it was before expanding.
-                	// currentPlaylist is replaced below.
-                	AudioService.notifyPlaylistExpanded(existingPlaylist);
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                
                 	// Replace the current playlist with the expanded version
                 	if (expandedPlaylist != null) {
@@ -478,7 +476,7 @@ public class Audio58060_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Tell the loader to stop
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED; // Tell the loader to stop
 				}
 			}
 		}

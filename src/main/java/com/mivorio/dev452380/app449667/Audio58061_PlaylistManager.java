@@ -77,7 +77,7 @@ public class Audio58061_PlaylistManager extends IntentService {
 		super(INTENT_SERVICE_NAME);
 	}
 		
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME_PRIVATE, Context.MODE_PRIVATE);
@@ -92,7 +92,7 @@ public class Audio58061_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public	static String 		getPackagePrefix()	{ return PACKAGE_AND_OBJECT; }
+	public	static String 		getActionPrefix()	{ return PACKAGE_AND_OBJECT; }
 	
 	/**
 	 * Loads a playlist from a file.
@@ -116,7 +116,7 @@ public class Audio58061_PlaylistManager extends IntentService {
 				// and null is returned.
 				this.playlistFile.load(this, filename);
 				
-				if (this.playlistFile.isCancelled() || this.playlistFile.hasError()) {
+				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
 					
 					// We were cancelled or had a problem
 					
@@ -135,7 +135,7 @@ public class Audio58061_PlaylistManager extends IntentService {
 					} else {
 						
 						// File is recent enough, so use it.
-						playlist = this.playlistFile.getPlaylist(this);
+						playlist = this.playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Status becomes FRESH before AudioService is told, so anything reading
@@ -237,26 +237,26 @@ public class Audio58061_PlaylistManager extends IntentService {
 	}
 
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving, because an expand may end with a save.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
@@ -348,7 +348,7 @@ public class Audio58061_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Stored before the broadcast so receivers can read it through
-						// getLoadedPlaylist.
+						// getCurrentPlaylist.
 						Audio58061_PlaylistManager.loadedPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -410,7 +410,7 @@ public class Audio58061_PlaylistManager extends IntentService {
 								this.playlistExpander.annotation = loadedPlaylist.annotation;
 								this.playlistExpander.info       = loadedPlaylist.info;
 								
-								playlist = this.playlistExpander.expand(names, titles, desc, trackTypes).toPlaylist();
+								playlist = this.playlistExpander.expand(names, titles, desc, trackTypes).build();
 							}
 						}
 					}
@@ -423,7 +423,7 @@ public class Audio58061_PlaylistManager extends IntentService {
 					
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendError(null, id);

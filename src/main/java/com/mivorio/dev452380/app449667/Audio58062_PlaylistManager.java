@@ -51,7 +51,7 @@ public class Audio58062_PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelRequested;
     private LocalBroadcastManager localBroadcastManager;
@@ -71,18 +71,18 @@ public class Audio58062_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 long t = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed loader returns null without changing the status, so the
                 // status stays LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the saved time is later than now, and it is treated as
                     // stale. With a one-day limit (86,400,000 ms), an age of 90,000,000 ms is
                     // stale.
-                    long age = t - loader.savedTimeMillis;
+                    long age = t - loader.timestamp;
                     if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)) {
                         // Playlist is too old.
                         setStatus(PlaylistStatus.STALE);
@@ -121,7 +121,7 @@ public class Audio58062_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         // The trailing dot lets callers append a suffix directly.
         return PACKAGE_PREFIX + ".";
     }
@@ -140,10 +140,10 @@ public class Audio58062_PlaylistManager extends IntentService {
         // SAVING has to be set before the write starts, because onDestroy leaves a loader alone
         // while the status is SAVING.
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -164,7 +164,7 @@ public class Audio58062_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String tag, PlaylistStatus status) {
@@ -192,7 +192,7 @@ public class Audio58062_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -227,8 +227,8 @@ public class Audio58062_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An active save is not interrupted. Other reads and writes are cancelled when the service
         // is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -270,7 +270,7 @@ public class Audio58062_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -280,7 +280,7 @@ public class Audio58062_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -323,12 +323,12 @@ public class Audio58062_PlaylistManager extends IntentService {
                                 expander.album = playlist.album;
                                 expander.artwork = playlist.artwork;
                                 expander.genre = playlist.genre;
-                                expandedPlaylist = expander.addTracks(files, names, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, names, descriptions, trackTypes).build();
                             }
                         }
                     }
                 }
-                // The expander can be cancelled from the main thread while addTracks runs. In that
+                // The expander can be cancelled from the main thread while expand runs. In that
                 // case the built result is discarded.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -337,7 +337,7 @@ public class Audio58062_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -346,7 +346,7 @@ public class Audio58062_PlaylistManager extends IntentService {
                             // see the expanded list.
                             currentPlaylist = expandedPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
                         // The save runs only after EXPANDED is set and broadcast, so receivers
                         // learn of the expansion first.
@@ -380,7 +380,7 @@ public class Audio58062_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
 			if (expander != null) {
 				expander.cancel();
