@@ -1013,8 +1013,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 
 	/**
 	 * Returns true if the URL is already pending, already on disk, or was queued. Returns false
-	 * with no cache, an empty URL, or unusable storage. The foreground start and count increase
-	 * happen before every check below.
+	 * with no cache, an empty URL, or unusable storage. Only a queued download starts the
+	 * foreground notification and raises the count.
 	 */
 	public final boolean download(String fromURI, boolean force, boolean autoplay, PendingIntent
 			autoplayIntent) {
@@ -1022,10 +1022,6 @@ public class AudioCacheService extends Service implements CacheRequest {
 		if (requestPending) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		startForegroundNotification(notification);
 		if (currentCache != null && fromURI != null && fromURI.length() > 0) {
 			// If not forced and url is cached
 			if (!force && currentCache.isCached(fromURI)) {
@@ -1041,6 +1037,10 @@ public class AudioCacheService extends Service implements CacheRequest {
 			}
 			// If the cache storage can be used
 			if (CacheSettings.isCacheAvailable()) {
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				startForegroundNotification(notification);
 				currentCache.setStatus(fromURI, CacheItem.CacheState.QUEUED);
 				// Create directory if needed
 				File dir = new File(currentCache.getDirectory());

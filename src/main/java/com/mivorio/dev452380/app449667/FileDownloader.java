@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
 			i.putExtras(intent.getExtras());
 		}
 		i.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", fromUri);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
 		}
 		i.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", fromUri);
 		i.putExtra("com.mivorio.dev452380.app449667.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
 		i.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", fromUri);
 		i.putExtra("com.mivorio.dev452380.app449667.extra.PROGRESS_BYTES", progressBytes);
 		i.putExtra("com.mivorio.dev452380.app449667.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath, Intent intent) {
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
 		}
 		i.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", fromUri);
 		i.putExtra("com.mivorio.dev452380.app449667.extra.TO_PATH", toPath);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
 		}
 		i.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", fromUri);
 		i.putExtra("com.mivorio.dev452380.app449667.extra.TO_PATH", toPath);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -197,6 +197,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand. It ends here, so a later download is no longer
+		// cancelled.
+		if ("com.mivorio.dev452380.app449667.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev452380.app449667.extra.TIMESTAMP", 0);
 		String toUri = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.TO_PATH");
@@ -235,15 +239,14 @@ public class FileDownloader extends IntentService {
 				boolean timeStampMatches = cancelTimestamp==0 || timestamp==0 || cancelTimestamp>=timestamp;
 				// A cancel without a URI stops whatever is running. An empty URI never matches.
 				if (cancelFromUri == null || (cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri) && timeStampMatches)) {
-					// Valid cancellation request for this downloader
+					// Valid cancellation request for this downloader. The running download reports
+					// CANCELLED once it stops; the queued ones still run.
 					cancelled = true;
 					if (reporter != null) reporter.cancelled = true;
-					broadcastCancelled(fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
-		// The cancel intent is passed on as well, so it also reaches onHandleIntent in turn.
+		// The cancel intent is passed on as well, so the service still stops after its last intent.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }
