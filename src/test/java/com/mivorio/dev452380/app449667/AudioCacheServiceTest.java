@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -220,6 +219,19 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(base + "slow.mp3").state);
         assertFalse(file.exists());
         assertFalse(received.contains("STATUS_CHANGE ERROR"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadForAnEarlierCacheIsRecordedInItsFile() throws Exception {
+        service.switchCache("t.dat");
+        start("DOWNLOAD", "held.mp3", null);
+        await("DOWNLOADING");
+        service.switchCache("audio_cache.dat");
+        hold.countDown();
+        await("DOWNLOADED");
+        assertTrue(AudioCacheLoader.read(app, "t.dat").isCached(base + "held.mp3"));
+        assertFalse(service.containsItem(base + "held.mp3"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
