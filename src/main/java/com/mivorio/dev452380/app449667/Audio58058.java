@@ -242,14 +242,14 @@ public class Audio58058 extends MivorioActivity
                 // audioService without a check.
                 boolean             same = !(    audioService == null
                                               || audioService.getPlaylist() != null
-                                                 && !audioService.getPlaylist().matches( playlist ) );
+                                                 && !audioService.getPlaylist().isSamePlaylist( playlist ) );
                 // Both modes are read before the swap, so the user's current repeat and shuffle
                 // settings are carried onto the loaded list instead of those it was stored with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
                 // Takes whatever list the manager staged; a null result leaves the current list
                 // and controls untouched.
-                Playlist            staged = Audio58058_PlaylistManager.takeStaged();
+                Playlist            staged = Audio58058_PlaylistManager.getCurrentPlaylist();
 
                 if ( staged != null )
                 {
@@ -292,10 +292,10 @@ public class Audio58058 extends MivorioActivity
                 // expanded one replaces it.
                 boolean             same = !(    audioService == null
                                               || audioService.getPlaylist() != null
-                                                 && !audioService.getPlaylist().matches( playlist ) );
+                                                 && !audioService.getPlaylist().isSamePlaylist( playlist ) );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-                Playlist            staged = Audio58058_PlaylistManager.takeStaged();
+                Playlist            staged = Audio58058_PlaylistManager.getCurrentPlaylist();
 
                 if ( staged != null )
                 {
@@ -380,7 +380,7 @@ public class Audio58058 extends MivorioActivity
             }
             else
             {   /* activity.playlist != null && activity.cacheService != null */
-                boolean     cacheEnabled = CacheSettings.isEnabled();
+                boolean     cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean     cacheOnQueue = CacheSettings.isQueueEnabled();
                 AudioItem   item;
                 CacheItem   cacheItem;
@@ -397,7 +397,7 @@ public class Audio58058 extends MivorioActivity
 
                     for ( int i = 0; i < count && !isCancelled(); ++i )
                     {
-                        item = activity.playlist.itemAt( i );
+                        item = activity.playlist.getItem( i );
                         if ( item == null )
                         {
                             continue;
@@ -408,11 +408,11 @@ public class Audio58058 extends MivorioActivity
                             continue;
                         }   /* if ( !activity.cacheService.containsItem( uri ) ) */
                         cacheItem = activity.cacheService.getCacheItem( uri );
-                        if ( cacheItem.pinned )
+                        if ( cacheItem.downloaded )
                         {   /* item has been pinned, so user explicitly downloaded */
                             // A pinned item stays complete only while caching is enabled and its
                             // file still exists; otherwise it is marked incomplete.
-                            if ( cacheEnabled && activity.isCachedFilePresent( cacheItem.filePath ) )
+                            if ( cacheEnabled && activity.isCachedFilePresent( cacheItem.fileName ) )
                             {
                                 continue;
                             }
@@ -427,7 +427,7 @@ public class Audio58058 extends MivorioActivity
                             {
                                 continue;
                             }
-                            preloaded = cacheEnabled && activity.isCachedFilePresent( cacheItem.filePath );
+                            preloaded = cacheEnabled && activity.isCachedFilePresent( cacheItem.fileName );
                             if ( preloaded )
                             {
                                 activity.cacheService.setComplete( uri, true );
@@ -446,26 +446,26 @@ public class Audio58058 extends MivorioActivity
                 {   /* activity.playlist != null && activity.cacheService != null && activity.audioService != null */
                     // For a different list currentItem is AudioItem.empty(), and every
                     // current-track update below is also gated on samePlaylist.
-                    boolean     samePlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
+                    boolean     samePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     AudioItem   currentItem = ( samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty() );
                     int         count = activity.playlist.size();
 
                     for ( int i = 0; i < count && !isCancelled(); ++i )
                     {
-                        item = activity.playlist.itemAt( i );
+                        item = activity.playlist.getItem( i );
                         if ( item == null )
                         {
                             continue;
                         }
                         uri = item.uri;
-                        currentTrack = item.matches( currentItem );
+                        currentTrack = item.isSameAs( currentItem );
                                                 /* account for if it exists in local cache */
                         if ( activity.cacheService.containsItem( uri ) )
                         {
                             cacheItem = activity.cacheService.getCacheItem( uri );
-                            if ( cacheItem.pinned )
+                            if ( cacheItem.downloaded )
                             {   /* item has been pinned, so user explicitly downloaded */
-                                if ( !( cacheEnabled && activity.isCachedFilePresent( cacheItem.filePath ) ) )
+                                if ( !( cacheEnabled && activity.isCachedFilePresent( cacheItem.fileName ) ) )
                                 {
                                     activity.cacheService.setComplete( uri, false );
                                     anyChanged = true;
@@ -474,7 +474,7 @@ public class Audio58058 extends MivorioActivity
                             else
                             if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {   /* file was downloaded for caching, so account for the cache settings */
-                                preloaded = cacheEnabled && activity.isCachedFilePresent( cacheItem.filePath );
+                                preloaded = cacheEnabled && activity.isCachedFilePresent( cacheItem.fileName );
                                 if ( preloaded )
                                 {
                                     activity.cacheService.setComplete( uri, true );
@@ -492,7 +492,7 @@ public class Audio58058 extends MivorioActivity
                                  && state == CacheItem.CacheState.QUEUED )
                             {
                                 if (    item.isDownloadable()
-                                     && !item.type.isLive() )
+                                     && !item.playerType.isLiveStream() )
                                 {
                                     activity.cacheService.downloadFile( item.uri );
                                 }
@@ -634,7 +634,7 @@ public class Audio58058 extends MivorioActivity
                     audioService.startIndex = 0;
                     audioService.setAutoStart( false );
                 }
-                else if ( Audio58058.this.playlist.matches( playlist ) )
+                else if ( Audio58058.this.playlist.isSamePlaylist( playlist ) )
                 {   /* same list, so take over the service's copy */
                     // Adopting the service's copy makes this screen's current index and playback
                     // state the service's own, and the adapter is pointed at that same object.
@@ -810,7 +810,7 @@ public class Audio58058 extends MivorioActivity
                                              this,
                                              audioService.getClass() );
 
-                intent.putExtra( "com.mivorio.dev452380.app449667.extra.TRACK_INDEX", ( playlist == null ? 0 : playlist.currentIndex() ) );
+                intent.putExtra( "com.mivorio.dev452380.app449667.extra.TRACK_INDEX", ( playlist == null ? 0 : playlist.getCurrentIndex() ) );
                 intent.putExtra( "com.mivorio.dev452380.app449667.extra.PLAYER_TYPE", 0 );
                 startService( intent );
                 getEventName();
@@ -1321,14 +1321,14 @@ public class Audio58058 extends MivorioActivity
 
                 if ( item != null )
                 {
-                    if ( item.type.isLive() )
+                    if ( item.playerType.isLiveStream() )
                     {
                         // A live stream whose address equals lastBadHtml is not fetched again; the
                         // dialog shows the item's own data instead.
                         if ( isNewHtml( item.uri ) )
                         {
                             pendingItem = item;
-                            RemoteLoadCallback  callback = new RemoteLoadCallback( this, item );
+                            TrackLookupCallback callback = new TrackLookupCallback( this, item );
                             RemoteInfoTask      task = new RemoteInfoTask( callback );
 
                             infoTask = task;
@@ -1346,7 +1346,7 @@ public class Audio58058 extends MivorioActivity
 
                         if ( item.isAsset() )
                         {
-                            AssetInfoTask   task = new AssetInfoTask( callback );
+                            AssetInfoTask   task = new AssetInfoTask( new TrackInfoReadyCallback( this, item ) );
 
                             infoTask = task;
                             try
@@ -1375,7 +1375,7 @@ public class Audio58058 extends MivorioActivity
 
                                 if ( handler != null )
                                 {
-                                    handler.post( new AssetFailureAction( this, item ) );
+                                    handler.post( new ShowTrackInfoRunnable( this, item ) );
                                 }   /* on error opening asset file */
                             }
                         }   /* if ( item.isAsset() */
@@ -1394,7 +1394,7 @@ public class Audio58058 extends MivorioActivity
                     {
                         // With no item there is nothing to load; the progress dialog is removed on
                         // a later pass of the handler, not inside this prepare call.
-                        handler.post( new NoInfoAction( this ) );
+                        handler.post( new TrackInfoErrorRunnable( this ) );
                     }
                 }
                 break;
@@ -1467,7 +1467,7 @@ public class Audio58058 extends MivorioActivity
                     nowPlaying += ")";
                 }   /* if ( hasAlbum || hasArtist || hasYear ) */
                                                 /* append the source URI where the item has one */
-                if ( item.hasSource() )
+                if ( item.showsUrl() )
                 {
                     // The space is added only between two non-empty parts.
                     if ( nowPlaying.length() > 0 )
@@ -1514,7 +1514,7 @@ public class Audio58058 extends MivorioActivity
         if (    playlist != null
              && playlist.isValidIndex( position ) )
         {
-            AudioItem   item = playlist.itemAt( position );
+            AudioItem   item = playlist.getItem( position );
 
             if ( item != null )
             {
@@ -1623,7 +1623,7 @@ public class Audio58058 extends MivorioActivity
                     {
                         if ( playlist != null )
                         {
-                            AudioItem   selected = playlist.itemAt( id );
+                            AudioItem   selected = playlist.getItem( id );
 
                             if ( selected != null )
                             {
@@ -1659,7 +1659,7 @@ public class Audio58058 extends MivorioActivity
                 {
                     if ( playlist != null )
                     {   /* have a valid playlist */
-                        AudioItem   selected = playlist.itemAt( id );
+                        AudioItem   selected = playlist.getItem( id );
 
                         if ( selected != null )
                         {
@@ -1676,11 +1676,11 @@ public class Audio58058 extends MivorioActivity
                 {
                     if ( playlist != null )
                     {   /* have a valid playlist */
-                        AudioItem   selected = playlist.itemAt( id );
+                        AudioItem   selected = playlist.getItem( id );
 
                         if (    selected != null
                              && selected.isDownloadable()
-                             && !selected.type.isLive() )
+                             && !selected.playerType.isLiveStream() )
                         {   /* got a valid item to download */
                             // Without a bound cache service the request goes out as a service
                             // intent; with one it is called directly.
@@ -1709,7 +1709,7 @@ public class Audio58058 extends MivorioActivity
                     if (    playlist != null
                             && cacheService != null )
                     {
-                        AudioItem   selected = playlist.itemAt( id );
+                        AudioItem   selected = playlist.getItem( id );
 
                         if ( selected != null )
                         {
@@ -1723,7 +1723,7 @@ public class Audio58058 extends MivorioActivity
                 {
                     if ( playlist != null )
                     {   /* have a valid playlist */
-                        AudioItem   selected = playlist.itemAt( id );
+                        AudioItem   selected = playlist.getItem( id );
 
                         if ( selected != null )
                         {   /* got a valid item */
@@ -1741,7 +1741,7 @@ public class Audio58058 extends MivorioActivity
                             }   /* if ( cacheService == null ) */
                             else
                             {
-                                cacheService.deleteFile( selected.uri );
+                                cacheService.deleteDownload( selected.uri );
                             }   /* if ( cacheService != null ) */
                         }   /* if ( selected != null ) */
                     }   /* if ( playlist != null ) */
@@ -1760,13 +1760,13 @@ public class Audio58058 extends MivorioActivity
                 case 16 : /* pause playing */
                 {
                     boolean     same = audioService != null && playlist != null &&
-                        playlist.matches( audioService.getPlaylist() );
+                        playlist.isSamePlaylist( audioService.getPlaylist() );
 
                     if ( same )
                     {
                         // Pause and stop act on whatever the service is playing; the position only
                         // has to be playable in a list that matches the service's.
-                        boolean     valid = playlist.isPlayableAt( id );
+                        boolean     valid = playlist.isSelectable( id );
 
                         if ( valid )
                         {
@@ -1784,11 +1784,11 @@ public class Audio58058 extends MivorioActivity
                 case 17 : /* stop playing */
                 {
                     boolean     same = audioService != null && playlist != null &&
-                        playlist.matches( audioService.getPlaylist() );
+                        playlist.isSamePlaylist( audioService.getPlaylist() );
 
                     if ( same )
                     {
-                        boolean     valid = playlist.isPlayableAt( id );
+                        boolean     valid = playlist.isSelectable( id );
 
                         if ( valid )
                         {
@@ -1808,27 +1808,27 @@ public class Audio58058 extends MivorioActivity
                     if (    audioService != null
                             && playlist != null )
                     {
-                        boolean     same = playlist.matches( audioService.getPlaylist() );
+                        boolean     same = playlist.isSamePlaylist( audioService.getPlaylist() );
                         boolean     updateList = false;
 
                         // seekTo acts on the service's current track, and the position only gates
                         // it. The stored progress for that position is reset whenever a cache
                         // service is bound, whether or not the list matches.
-                        if ( same && playlist.isPlayableAt( id ) )
+                        if ( same && playlist.isSelectable( id ) )
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoStart( false );
                             audioService.seekTo( 0 );
                             if ( cacheService != null )
                             {
-                                cacheService.setProgress( playlist.uriAt( id ), 0 );
+                                cacheService.setProgress2( playlist.getTrackKey( id ), 0 );
                             }
                             updateList = true;
                         }
                         else
                         if ( cacheService != null )
                         {
-                            cacheService.setProgress( playlist.uriAt( id ), 0 );
+                            cacheService.setProgress2( playlist.getTrackKey( id ), 0 );
                             updateList = true;
                         }
                         if ( updateList )
@@ -1848,11 +1848,11 @@ public class Audio58058 extends MivorioActivity
                 {
                     if ( playlist != null )
                     {   /* have a valid playlist */
-                        AudioItem   selected = playlist.itemAt( id );
+                        AudioItem   selected = playlist.getItem( id );
 
                         if (    selected != null
                                 && selected.isDownloadable()
-                                && !selected.type.isLive() )
+                                && !selected.playerType.isLiveStream() )
                         {
                             PendingIntent       loadPlaylistIntent;
                             // Each PendingIntent gets a fresh request code. PendingIntent treats
@@ -1870,9 +1870,9 @@ public class Audio58058 extends MivorioActivity
                                                                                         /* send a couple of hints for the playlist */
                             if ( playlist != null )
                             {
-                                intent.putExtra( "com.mivorio.dev452380.app449667.extra.PLAYLIST_ID", playlist.playlistId );
+                                intent.putExtra( "com.mivorio.dev452380.app449667.extra.PLAYLIST_ID", playlist.id );
                             }
-                            intent.putExtra( "com.mivorio.dev452380.app449667.extra.PLAYLIST_MANAGER_PREFIX", Audio58058_PlaylistManager.prefix() );
+                            intent.putExtra( "com.mivorio.dev452380.app449667.extra.PLAYLIST_MANAGER_PREFIX", Audio58058_PlaylistManager.getActionPrefix() );
                             String      title = selected.title;
 
                             if ( title != null && !title.isEmpty() )
@@ -1881,7 +1881,7 @@ public class Audio58058 extends MivorioActivity
                             }   /* if ( title != null && !title.isEmpty() ) */
                             // A second PendingIntent lets the playlist be reloaded from its saved
                             // file when the play request fires later.
-                            Intent  loadPlaylistService = Audio58058_PlaylistManager.fileIntent( this, "Audio58058_playlist.json" );
+                            Intent  loadPlaylistService = Audio58058_PlaylistManager.createLoadIntent( this, "Audio58058_playlist.json" );
                             loadPlaylistIntent = PendingIntent.getService( this, IdGenerator.next(), loadPlaylistService, 0 );
                             intent.putExtra( "com.mivorio.dev452380.app449667.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent );
                             PendingIntent   playIntent = PendingIntent.getService( this, requestCode, intent, 0 );
@@ -2112,13 +2112,13 @@ public class Audio58058 extends MivorioActivity
 
                 // The storage key and playlist id must match those in expandPlaylist, so both
                 // paths describe the same list.
-                playlistExpander.storageKey = "Audio58058/playlist_3";
+                playlistExpander.id = "Audio58058/playlist_3";
                 playlistExpander = playlistExpander.withResources( this, R.array.Audio58058_track_files,
                                                                    R.array.Audio58058_track_titles, R.array.Audio58058_track_descriptions, R.array.Audio58058_track_types );
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.playbackOrder = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.playlistId = this.getClass().getName();
+                playlistExpander.className = this.getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }   /* else [ !playlistExpandable ] */
@@ -2132,7 +2132,7 @@ public class Audio58058 extends MivorioActivity
                 needRefreshAction = playlistExpandable;
             }
 
-            if ( Audio58058_PlaylistManager.isSaved( this ) )
+            if ( Audio58058_PlaylistManager.isExpanding( this ) )
             {
                 startRefreshAnimation();
             }
@@ -2248,7 +2248,7 @@ public class Audio58058 extends MivorioActivity
                     AudioItem   currentItem = audioService.getCurrentItem();
 
                     if (    currentItem != null
-                         && currentItem.hasSource() )
+                         && currentItem.showsUrl() )
                     {
                         if ( nowPlaying.length() > 0 )
                         {
@@ -2262,9 +2262,9 @@ public class Audio58058 extends MivorioActivity
                     // Without a track in the service, the list's current item is shared instead;
                     // index -1 means there is none.
                     if (    playlist != null
-                         && playlist.currentIndex() != -1 )
+                         && playlist.getCurrentIndex() != -1 )
                     {
-                        nowPlaying = formatNowPlaying( playlist.currentItem() );
+                        nowPlaying = formatNowPlaying( playlist.getCurrentItem() );
                     }
                 }
 
@@ -2439,7 +2439,7 @@ public class Audio58058 extends MivorioActivity
             AdLoader.refresh();
             // An expanded list is expanded again and a saved one reloaded with a one-day max age;
             // any other status is left alone.
-            PlaylistStatus  status = Audio58058_PlaylistManager.status( this );
+            PlaylistStatus  status = Audio58058_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED )
             {   /* re-expand */
                 expandPlaylist();
@@ -2582,7 +2582,7 @@ public class Audio58058 extends MivorioActivity
 
         // Expandable lists are saved unless the manager already reports them in saved state.
         if (    playlistExpandable
-                && !Audio58058_PlaylistManager.isSavedState( this ) )
+                && !Audio58058_PlaylistManager.isSavingOrExpanding( this ) )
         {
             savePlaylist();
         }
@@ -2740,7 +2740,7 @@ public class Audio58058 extends MivorioActivity
                                      this, Audio58058_PlaylistManager.class );
         intent.putExtra( "com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME", "Audio58058_playlist.json" );
         // The list is staged before the service starts, so the save request finds it waiting.
-        Audio58058_PlaylistManager.stage( playlist );
+        Audio58058_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     } /* method savePlaylist */
 
@@ -2757,7 +2757,7 @@ public class Audio58058 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean     same = ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) );
+        boolean     same = ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
 
         return same;
 
@@ -2983,7 +2983,7 @@ public class Audio58058 extends MivorioActivity
             if ( shuffleMode == Playlist.PlaybackOrder.SHUFFLE )
             {   /* shuffle the list */
                 if (    local_playlist == null
-                        || !servicePlaylist.contentEquals( local_playlist ) )
+                        || !servicePlaylist.hasSameItems( local_playlist ) )
                 {
                     servicePlaylist.shuffle();
                 }
@@ -3081,13 +3081,13 @@ public class Audio58058 extends MivorioActivity
                                          Audio58058_PlaylistManager.class );
         Playlist.PlaylistExpander   playlistExpander = new Playlist.PlaylistExpander( this );
 
-        playlistExpander.storageKey = "Audio58058/playlist_3";
+        playlistExpander.id = "Audio58058/playlist_3";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.playbackOrder = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         // Staged before the service starts so the service finds it.
-        Audio58058_PlaylistManager.stage( playlistExpander.build() );
+        Audio58058_PlaylistManager.setCurrentPlaylist( playlistExpander.build() );
         intent.putExtra( "com.mivorio.dev452380.app449667.PlaylistManager.extra.FILES_RES_ID",                 /* tell the service what to read */
                          R.array.Audio58058_track_files );
         intent.putExtra( "com.mivorio.dev452380.app449667.PlaylistManager.extra.TITLES_RES_ID",
@@ -3137,7 +3137,7 @@ public class Audio58058 extends MivorioActivity
         {
             if ( autoPlayTrack >= 0 )
             {
-                boolean     sameList = playlist.matches( audioService.getPlaylist() );
+                boolean     sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 
                 // Because && binds tighter than ||, this reads isPreparing() || ( isPaused() &&
                 // !sameList ). autoPlayTrack is cleared whether or not the track was played, so a
@@ -3158,7 +3158,7 @@ public class Audio58058 extends MivorioActivity
                 {
                     return;
                 }
-                boolean     sameList = playlist.matches( audioService.getPlaylist() );
+                boolean     sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 
                 if (    audioService.isPreparing()
                         || audioService.isPaused()
@@ -3214,7 +3214,7 @@ public class Audio58058 extends MivorioActivity
                         // Playback state and current index are saved alongside the scroll
                         // position.
                         editor.putString( "playerState", playlist.playbackState.name() );
-                        editor.putInt( "currentTrack", playlist.currentIndex() );
+                        editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }   /* if ( playlist != null ) */
                     editor.commit();
                 }
@@ -3505,11 +3505,11 @@ public class Audio58058 extends MivorioActivity
         {
             if ( playlist != null )
             {
-                AudioItem   item = ( playlist.isValidIndex( soundIndex ) ? playlist.itemAt( soundIndex ) : null );
+                AudioItem   item = ( playlist.isValidIndex( soundIndex ) ? playlist.getItem( soundIndex ) : null );
 
                 if ( item != null )
                 {
-                    if ( item.type.isLive() )
+                    if ( item.playerType.isLiveStream() )
                     {   /* no go if it's live */
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
                     }   /* if ( item.type.isLive() ) */
@@ -3826,25 +3826,25 @@ public class Audio58058 extends MivorioActivity
 
             if ( servicePlaylist != null )
             {
-                Playlist.checkState();
+                Playlist.prepareSync();
                 // This compares with the playlist field, not the argument. Both callers assign
                 // newPlaylist to that field first, so it asks whether the service already holds
                 // that very list object.
-                if ( !servicePlaylist.isSameAs( ( Object ) playlist ) )
+                if ( !servicePlaylist.isEqualTo( ( Object ) playlist ) )
                 {
                     // A service holding an unrelated list keeps it; nothing is handed over and the
                     // playback state is not copied.
-                    if ( !servicePlaylist.matches( newPlaylist ) )
+                    if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
                     {
                         return;
                     }
-                    int         index = servicePlaylist.currentIndex();
+                    int         index = servicePlaylist.getCurrentIndex();
 
                     // The service's index is reused only while the item at that index is still the
                     // service's current item. Otherwise the current item is searched for in the
                     // new list, first as an item and then by its address.
                     if (    index == -1
-                         || !AudioItem.areEqual( servicePlaylist.itemAt( index ), audioService.getCurrentItem() ) )
+                         || !AudioItem.equalItems( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
                     {   /* locate the service's current item in the new list */
                         AudioItem   currentItem = audioService.getCurrentItem();
 
@@ -3915,7 +3915,7 @@ public class Audio58058 extends MivorioActivity
         trackInfoDescription = item.description;
     } /* method fillTrackInfo */
 
-    private void showTrackInfo( final AudioItem item,
+    void showTrackInfo( final AudioItem item,
                                 final LoadResult result )
     {
         // Cleared first so a new lookup can start.
@@ -3955,6 +3955,31 @@ public class Audio58058 extends MivorioActivity
     } /* method isNewHtml */
 
     /**
+     * Ends the lookup once its result is in, so a new one can start; as showTrackInfo does first.
+     */
+    void resetTrackInfo()
+    {
+        infoTask = null;
+        pendingItem = null;
+    } /* method resetTrackInfo */
+
+    /**
+     * The details, once filled, open at their top.
+     */
+    void prepareTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    } /* method prepareTrackInfo */
+
+    /**
+     * Drops the details dialog shown before, so the next showDialog( 2 ) builds it afresh.
+     */
+    void refreshTrackInfoDialog()
+    {
+        removeDialog( 2 /* show track info */ );
+    } /* method refreshTrackInfoDialog */
+
+    /**
      * Sends an asset or local lookup result to showTrackInfo; a cancel clears the lookup state
      * without showing anything.
      */
@@ -3972,14 +3997,19 @@ public class Audio58058 extends MivorioActivity
         } /* constructor */
 
         @Override
-        public void onPostExecute( LoadResult loadResult )
+        public void onProgressStart( ProgressTask task )
+        {
+        }
+
+        @Override
+        public void onResult( LoadResult loadResult )
         {
             activity.showTrackInfo( item, loadResult );
 
         } /* method onPostExecute */
 
         @Override
-        public void onCancelled()
+        public void onProgressStop( ProgressTask task )
         {
             activity.infoTask = null;
             activity.showingTrackInfo = false;
@@ -4006,14 +4036,19 @@ public class Audio58058 extends MivorioActivity
         } /* constructor */
 
         @Override
-        public void onPostExecute( LoadResult loadResult )
+        public void onProgressStart( ProgressTask task )
+        {
+        }
+
+        @Override
+        public void onResult( LoadResult loadResult )
         {
             activity.showTrackInfo( item, loadResult );
 
         } /* method onPostExecute */
 
         @Override
-        public void onCancelled()
+        public void onProgressStop( ProgressTask task )
         {
             activity.infoTask = null;
             activity.showingTrackInfo = false;
