@@ -209,6 +209,7 @@ public class AudioCacheServiceTest {
         File file = new File(await("DOWNLOADING").getStringExtra(TO_PATH));
         start("DOWNLOAD", "held.mp3", null);
         service.cancelDownload(base + "slow.mp3");
+        pump(() -> shadowOf(app).peekNextStartedService() == null);
         release.countDown();
         await("STATUS_CHANGE CANCELLED");
         // The queued download still runs, and holds the notification up until it ends.
