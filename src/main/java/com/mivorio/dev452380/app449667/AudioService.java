@@ -76,6 +76,8 @@ public class AudioService extends Service
 
     private Playlist playlist;
     private MediaPlayer player;
+    /** The track player was given. */
+    private AudioItem playerItem;
     /** Whether player is prepared: it has a track with a position and duration. */
     private boolean prepared;
     private PlaybackState playbackState = PlaybackState.Stopped;
@@ -150,12 +152,12 @@ public class AudioService extends Service
         if (!playlist.isValidIndex(index)) {
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
         }
-        if (playbackState == PlaybackState.Paused && prepared && index == playlist.getCurrentIndex()) {
+        playlist.setCurrentIndex(index);
+        if (playbackState == PlaybackState.Paused && prepared && playlist.getItem(index).isSameAs(playerItem)) {
             player.start();
             setState(PlaybackState.Playing);
             return;
         }
-        playlist.setCurrentIndex(index);
         playCurrent();
     }
 
@@ -224,6 +226,7 @@ public class AudioService extends Service
             return;
         }
         player = new MediaPlayer();
+        playerItem = item;
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);

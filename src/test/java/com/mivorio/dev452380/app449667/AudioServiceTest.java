@@ -90,10 +90,12 @@ public class AudioServiceTest {
     @Test
     public void pauseNextPrevAndStop() {
         send(service.getPlayAction(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
         send(service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
+        assertEquals("resumed, not restarted", 300, service.getPosition());
         assertFalse(shadowOf(service).isForegroundStopped());
         send(service.getNextAction(), -1);
         assertEquals(1, playlist.getCurrentIndex());
