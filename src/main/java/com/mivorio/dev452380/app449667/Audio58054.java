@@ -62,7 +62,7 @@ import java.io.IOException;
  * service, ringtone and playlist-manager broadcasts, and keeps the list, seek bar and controls in
  * step with whatever the service is playing.
  */
-public class Audio58054 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio58054 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean initialized = true;
     private static MivorioActivity.ParentLookup parentLookup = new MivorioActivity.ParentLookup();
@@ -158,14 +158,13 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
                 // Checked for null below before use.
-                audioService = (AudioService) (((ServiceBinder) ibinder).reference.get());
+                audioService = (AudioService) (((ServiceBinder) ibinder).serviceRef.get());
                 serviceBound = true;
                 refreshPlayerUi();
-                // A service already paused on this playlist must not keep the time display
-                // blinking.
+                // A service already paused on this playlist makes the time display blink.
                 if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
                 if (playlist != null && audioService != null) {
@@ -213,10 +212,13 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioCacheService = (AudioCacheService) (((ServiceBinder) ibinder).reference.get());
+                audioCacheService = (AudioCacheService) (((ServiceBinder) ibinder).serviceRef.get());
                 cacheServiceBound = true;
                 audioCacheService.switchCache("audio_cache.dat");
                 audioCacheService.preload("Audio58054_cache.dat");
+                if (recyclerView.getAdapter() != null) {
+                    ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+                }
             }
 
             @Override
@@ -402,6 +404,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYER_TYPE", 0);
             // Flag 1 is BIND_AUTO_CREATE, so the service is created if it is not running.
             bindService(intent, playerConnection, 1);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, 1);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // which allows the next registration.
@@ -459,6 +462,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         }
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -932,13 +936,13 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 // Live streams fetch remote metadata only for a URL different from lastBad7Html.
                 // Otherwise the dialog opens with an empty result.
                 if (item.playerType.isLiveStream()) {
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         gettingTrackItem = item;
                         RemoteInfoTaskCallback callback = new RemoteInfoTaskCallback(this, item);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[] {
-                            item.url
+                            item.uri
                         });
                         return;
                     }
@@ -953,7 +957,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
                     try {
-                        String s1 = item.url;
+                        String s1 = item.uri;
                         String s = playlist.folder;
                         // An empty or null folder means the URL is already the asset path. For
                         // example, folder "audio" with URL "a.mp3" opens "audio/a.mp3".
@@ -963,13 +967,14 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                         });
                         return;
                     } catch (IOException e) {
-                        // If the asset cannot be opened, clear the fetch state first, then post
-                        // the failure so it runs after this prepare call returns.
+                        // If the asset cannot be opened, clear the fetch state first, then show
+                        // the item's own info, which showTrackInfo posts to run after this
+                        // prepare call returns.
                         e.printStackTrace();
                         infoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new HtmlInfoTaskFailure(this, item));
+                            showTrackInfo(item, LoadResult.empty());
                         }
                         return;
                     }
@@ -977,14 +982,14 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
                 infoTask = htmlTask;
                 htmlTask.execute(new String[] {
-                    item.url
+                    item.uri
                 });
                 return;
             }
             // Dialog 3 was shown without an item, so a failure is posted instead of leaving the
             // progress dialog spinning.
             if (handler != null) {
-                handler.post(new NoItemFailure(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1086,7 +1091,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     if (s.length() > 0) {
                         s = s + " ";
                     }
-                    s = s + currentItem.url;
+                    s = s + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 s = getNowPlayingText(playlist.getCurrentItem());
@@ -1132,7 +1137,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             return super.onContextItemSelected(menuitem);
         }
         // The group id selects the action, and the item id is the track index set by
-        // onCreateContextMenu.
+        // onCreateItemContextMenu.
         int j = menuitem.getGroupId();
         switch (j) {
         case 1:
@@ -1221,7 +1226,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         intent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYLIST_MANAGER_PREFIX", Audio58054_PlaylistManager.getKeyPrefix());
+                    intent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYLIST_MANAGER_PREFIX", Audio58054_PlaylistManager.getActionPrefix());
                     if (s != null && !s.isEmpty()) {
                         intent.putExtra("com.mivorio.dev452380.app449667.extra.TITLE", s);
                     }
@@ -1235,10 +1240,10 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                         // With the cache service bound, call it directly; otherwise start it with
                         // a DOWNLOAD intent carrying the same autoplay request.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioitem.url, false, true, service);
+                            audioCacheService.download(audioitem.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev452380.app449667.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", audioitem.url);
+                            downloadIntent.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", audioitem.uri);
                             downloadIntent.putExtra("com.mivorio.dev452380.app449667.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev452380.app449667.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
@@ -1261,12 +1266,12 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     // DOWNLOAD action.
                     if (audioCacheService == null) {
                         Intent downloadIntent = new Intent("com.mivorio.dev452380.app449667.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", audioitem.url);
+                        downloadIntent.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", audioitem.uri);
                         downloadIntent.putExtra("com.mivorio.dev452380.app449667.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else
                     {
-                        audioCacheService.queueDownload(audioitem.url);
+                        audioCacheService.downloadFile(audioitem.uri);
                     }
                 }
             }
@@ -1277,7 +1282,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioitem = playlist.getItem(i);
                 if (audioitem != null) {
-                    audioCacheService.cancelDownload(audioitem.url);
+                    audioCacheService.cancelDownload(audioitem.uri);
                 }
             }
             return true;
@@ -1317,12 +1322,12 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     audioService.setStartPlaying(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackKey(i), 0);
+                        audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
                     }
                     flag = true;
                 } else
                 if (audioCacheService != null) {
-                    audioCacheService.setSavedPosition(playlist.getTrackKey(i), 0);
+                    audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
                     flag = true;
                 }
                 // Redraw the rows only when a saved position was actually changed.
@@ -1341,10 +1346,10 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 if (audioitem != null) {
                     if (audioCacheService == null) {
                         Intent deleteIntent = new Intent("com.mivorio.dev452380.app449667.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", audioitem.url);
+                        deleteIntent.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", audioitem.uri);
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.deleteCached(audioitem.url);
+                        audioCacheService.deleteDownload(audioitem.uri);
                     }
                 }
             }
@@ -1356,7 +1361,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         // Only a valid index gets a menu. The track index becomes each item id, which
         // onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(i)) {
@@ -1384,7 +1389,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Fetch state is cleared before posting, so a new fetch may begin while this result is
         // still waiting to be shown.
         infoTask = null;
@@ -1399,11 +1404,11 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     // statistics.
                     if (result != null && result != LoadResult.empty()) {
                         String s = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
+                        if (result.getDescription().length() > 0) {
                             // A non-empty remote title goes under the item title after a blank
                             // line. For example, "Song" and "Live" become "Song", line break, line
                             // break, "Live", using the platform line separator.
-                            trackInfoTitle = item.title + s + s + result.getTitle();
+                            trackInfoTitle = item.title + s + s + result.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1432,7 +1437,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     // Set before showDialog so onPrepareDialog fills the views.
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1479,15 +1484,15 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     title = text + ")";
                 }
                 if (audioitem.showsUrl()) {
-                    s = (title.length() > 0 ? title + " " : title) + audioitem.url;
+                    s = (title.length() > 0 ? title + " " : title) + audioitem.uri;
                 } else {
                     s = title;
                 }
             } else
             {
-                String url = audioitem.url;
+                String url = audioitem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioitem.url;
+                    s = audioitem.uri;
                 }
             }
         }
@@ -1748,7 +1753,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
     // Whether the cache holds an existing local file at the given path
     private boolean cachedFileExists(String s) {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCacheFilePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
     }
 
     /**
@@ -1774,7 +1779,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2276,6 +2281,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 playlistadapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -2422,11 +2428,11 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Starts the blinker, then forces the time label visible so it never stays hidden mid-blink.
+     * Stops the blinker, then forces the time label visible so it never stays hidden mid-blink.
      */
     private void resetBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(0);
         }
     }
@@ -2539,23 +2545,23 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioitem1 = activity.playlist.getItem(i);
                         if (audioitem1 != null) {
-                            String s = audioitem1.url;
+                            String s = audioitem1.uri;
                             boolean isCurrent = audioitem1.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(s)) {
                                 CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
                                 // A cached flag is kept only while caching is enabled and the file
                                 // exists.
-                                if (cacheitem.cached) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheitem.filePath))) {
-                                        activity.audioCacheService.setCached(s, false);
+                                if (cacheitem.downloaded) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheitem.fileName))) {
+                                        activity.audioCacheService.setComplete(s, false);
                                         flag = true;
                                     }
                                 } else
                                 if (cacheitem.state == CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.filePath)) {
-                                        activity.audioCacheService.setCached(s, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName)) {
+                                        activity.audioCacheService.setComplete(s, true);
                                     } else {
-                                        activity.audioCacheService.setState(s, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(s, CacheState.NONE);
                                     }
                                     flag = true;
                                 }
@@ -2564,11 +2570,11 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                                 // item is downloadable and not live.
                                 if (queueEnabled && cachestate == CacheState.QUEUED) {
                                     if (audioitem1.isDownloadable() && !audioitem1.playerType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioitem1.url);
+                                        activity.audioCacheService.downloadFile(audioitem1.uri);
                                     }
                                 } else
                                 if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(s, CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(s, CacheState.STOPPED);
                                     flag = true;
                                 }
                             }
@@ -2585,11 +2591,11 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                                         audiocacheservice = activity.audioCacheService;
                                         cachestate1 = CacheState.PLAYING;
                                     }
-                                    audiocacheservice.setState(s, cachestate1);
+                                    audiocacheservice.setStatus(s, cachestate1);
                                     flag = true;
                                 } else
                                 if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(s, CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(s, CacheState.PAUSED);
                                     flag = true;
                                 }
                             }
@@ -2604,23 +2610,23 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     for (int j = 0; j < size && !isCancelled(); j++) {
                         AudioItem audioitem2 = activity.playlist.getItem(j);
                         if (audioitem2 != null) {
-                            String s1 = audioitem2.url;
+                            String s1 = audioitem2.uri;
                             if (activity.audioCacheService.containsItem(s1)) {
                                 CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s1);
-                                if (cacheitem1.cached) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheitem1.filePath)) {
+                                if (cacheitem1.downloaded) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheitem1.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(s1, false);
+                                    activity.audioCacheService.setComplete(s1, false);
                                 } else
                                 {
                                     if (cacheitem1.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheitem1.filePath)) {
-                                        activity.audioCacheService.setCached(s1, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cacheitem1.fileName)) {
+                                        activity.audioCacheService.setComplete(s1, true);
                                     } else {
-                                        activity.audioCacheService.setState(s1, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(s1, CacheState.NONE);
                                     }
                                 }
                                 flag = true;
@@ -2691,7 +2697,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2802,7 +2808,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 case Paused:
                     updatePlayButtons(false);
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                     break;
 
