@@ -173,14 +173,14 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     // playlist. Playback is left to the auto-play checks below.
                     if (playlist1 == null || playlist1.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setStartPlaying(false);
                     } else
                     if (playlist.isSamePlaylist(playlist1)) {
                         // Same playlist: adopt the service's instance so the list shows the
                         // service's current index and state.
                         playlist = playlist1;
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setStartPlaying(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null) {
@@ -1298,7 +1298,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             // Pause and stop act only when the service holds this playlist and the index is
             // selectable.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(i)) {
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setStartPlaying(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
@@ -1306,7 +1306,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
         case 17:
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(i)) {
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setStartPlaying(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
@@ -1318,7 +1318,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 // Rewinding seeks the live player only for this playlist. For any other playlist,
                 // only the saved position is reset.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(i)) {
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setStartPlaying(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
@@ -1529,7 +1529,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int j;
                 if (playlist != null)
@@ -1796,7 +1796,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             }
             // Also reached when the service had no playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1813,7 +1813,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         // out-of-range index only moves the playlist cursor.
         if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setStartPlaying(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev452380.app449667.extra.TRACK_INDEX", i);
@@ -2286,9 +2286,9 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play only when the service is active, or when it is paused on a different
+                // Auto-play only when the service is stopped, or when it is paused on a different
                 // playlist. A paused track from this same playlist is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !flag)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !flag)) {
                     playTrack(autoPlayTrack);
                 }
                 // An explicit track is consumed even when the service state blocked playing it.
@@ -2300,7 +2300,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !flag)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !flag)) {
                     playTrack(0);
                 }
             }
@@ -2692,7 +2692,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     savePlaylistFile();
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
@@ -2726,7 +2726,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stopped even when no playlist came back, so the spinner never stays on.

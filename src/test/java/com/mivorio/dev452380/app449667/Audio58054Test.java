@@ -1,0 +1,257 @@
+package com.mivorio.dev452380.app449667;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.ColorFilter;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ImageButton;
+import android.os.Environment;
+import android.support.v4.view.MenuItemCompat;
+import android.view.MenuItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio58054Test {
+    private static final List<String> TRACKS = Arrays.asList("Tuning tone", "Sample track", "Live radio", "Episode 1", "Episode 2");
+    private ScreenHarness h;
+    private Audio58054 screen;
+
+    @Before
+    public void open() throws Exception {
+        h = new ScreenHarness(ScreenHarness.APP + "audio.action.START");
+        screen = h.open(Audio58054.class);
+    }
+
+    @After
+    public void close() {
+        h.stop();
+    }
+
+    @Test
+    public void opensFromHomeAndShowsTheTracks() {
+        assertEquals(TRACKS, h.rows());
+        assertEquals("No track", h.text(R.id.track_title));
+    }
+
+    @Test
+    public void refreshSpinsThenShowsTheExpandedList() {
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
+        h.await(() -> !MenuItemCompat.isActionViewExpanded(refresh));
+        assertEquals(TRACKS, h.rows());
+    }
+
+    @Test
+    public void gotoCurrentTrackSaysNoneIsPlaying() {
+        h.menu(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoShowsTheLiveStreamsStatus() {
+        h.contextItem(2, "Track info");
+        h.await(() -> ShadowAlertDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        android.support.v7.app.AlertDialog info = (android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        String title = ((android.widget.TextView) info.findViewById(R.id.title_text)).getText().toString();
+        assertTrue(title, title.startsWith("Live radio"));
+        String status = ((android.widget.TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(status, status.contains("Online"));
+    }
+
+    @Test
+    public void setsATrackAsAlarmSoundOnceStorageIsAllowed() {
+        SetRingtoneServiceTest.MediaStoreProvider media =
+                Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        h.contextItem(0, "Set as alarm sound");
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+        h.await(() -> RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_ALARM) != null);
+        assertEquals("tuning_tone.mp3", new File(media.inserted.getAsString(MediaStore.MediaColumns.DATA)).getName());
+    }
+
+    @Test
+    public void aLiveStreamOrMissingStorageIsNoSound() {
+        shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        h.contextItem(2, "Set as notification sound");
+        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        h.contextItem(0, "Set as ringtone");
+        assertEquals("Unable to set the ringtone: there is no external storage", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, h.lastStarted(SetRingtoneService.class));
+    }
+
+    @Test
+    public void sharesATrackWithItsDetails() {
+        h.contextItem(3, "Share");
+        Intent send = shadowOf(h.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Episode 1 (Loopback Podcast) " + h.base + "/files/Episode_1.mp3",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+        h.contextItem(0, "Share");
+        assertEquals("Listening to Tuning tone", shadowOf(h.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheBarAndTheMenuAreKept() {
+        ImageButton shuffle = (ImageButton) screen.findViewById(R.id.indicator_shuffle);
+        ColorFilter off = shuffle.getColorFilter();
+        shuffle.performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(off, shuffle.getColorFilter());
+        ImageButton repeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);
+        List<String> toasts = new ArrayList<>();
+        List<Integer> icons = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            repeat.performClick();
+            toasts.add(ShadowToast.getTextOfLatestToast());
+            icons.add(shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        }
+        assertEquals(Arrays.asList("Repeating the current song", "Repeating all songs", "Repeat is off"), toasts);
+        assertEquals(Arrays.asList(R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp), icons);
+        h.menu(R.id.repeat_mode_all);
+        screen = h.reopen(Audio58054.class);
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        h.menu(R.id.shuffle_mode_off);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals(off, ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+    }
+
+    @Test
+    public void downloadsAndDeletesATrackFromItsContextMenu() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertEquals(Arrays.asList("Download and play", "Download", "Track info", "Set as ringtone",
+                "Set as notification sound", "Set as alarm sound", "Share"), h.contextMenu(1));
+        h.contextItem(1, "Download");
+        h.await(() -> h.contextMenu(1).contains("Delete download"));
+        File file = new File(h.cache.get().getFilePath(h.base + "/files/Episode_1.mp3"));
+        assertTrue(file.exists());
+        assertEquals(Arrays.asList("Play", "Rewind", "Delete download"), h.contextMenu(1).subList(0, 3));
+        h.contextItem(1, "Delete download");
+        h.await(() -> h.contextMenu(1).contains("Download"));
+        assertFalse(file.exists());
+    }
+
+    /** Taps the row, waits until it plays, and lets it play for two seconds. */
+    private void play(int position, String title) {
+        h.row(position).performClick();
+        h.await(() -> h.player.get().isPlaying() && title.equals(h.text(R.id.track_title)));
+        h.idle(2000);
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void tappingATrackPlaysIt() {
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        play(0, "Tuning tone");
+        assertEquals(Arrays.asList(false, true), Arrays.asList(shown(R.id.play), shown(R.id.pause)));
+        assertEquals(Arrays.asList("0:02", "0:10"), Arrays.asList(h.text(R.id.time_current), h.text(R.id.time_total)));
+        assertTrue(seekBar.getProgress() >= 2000);
+        assertEquals(ScreenHarness.TRACK_MILLIS, seekBar.getMax());
+    }
+
+    @Test
+    public void pausePreviousNextAndStop() {
+        play(0, "Tuning tone");
+        screen.findViewById(R.id.pause).performClick();
+        h.await(() -> shown(R.id.play));
+        assertTrue(h.player.get().isPaused());
+        h.idle(500);
+        assertFalse("the time blinks while paused", shown(R.id.time_current));
+        screen.findViewById(R.id.next).performClick();
+        h.await(() -> "Sample track".equals(h.text(R.id.track_title)) && h.player.get().isPlaying());
+        h.idle(1250);
+        assertTrue("and stands still while playing", shown(R.id.time_current));
+        screen.findViewById(R.id.prev).performClick();
+        h.await(() -> "Tuning tone".equals(h.text(R.id.track_title)) && h.player.get().isPlaying());
+        h.menu(R.id.stop);
+        h.await(() -> h.player.get().isStopped());
+        assertEquals(Arrays.asList(true, false, "", "0:00"),
+                Arrays.asList(shown(R.id.play), shown(R.id.pause), h.text(R.id.track_title), h.text(R.id.time_current)));
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() {
+        play(0, "Tuning tone");
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7000, h.player.get().getPosition());
+        assertEquals("0:07", h.text(R.id.time_current));
+    }
+
+    @Test
+    public void sharesWhatIsPlaying() {
+        play(2, "Live radio");
+        h.menu(R.id.share);
+        assertEquals("Listening to Live radio " + h.base + "/stream",
+                shadowOf(h.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void shuffleAndRepeatAllPlayEveryTrackOnceThenStartOver() {
+        play(0, "Tuning tone");
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < TRACKS.size(); i++) {
+            String before = h.text(R.id.track_title);
+            screen.findViewById(R.id.next).performClick();
+            h.await(() -> !before.equals(h.text(R.id.track_title)) && h.player.get().isPlaying());
+            played.add(h.text(R.id.track_title));
+        }
+        assertEquals("Tuning tone", played.get(TRACKS.size() - 1));
+        assertEquals(new HashSet<>(TRACKS.subList(1, TRACKS.size())), new HashSet<>(played.subList(0, TRACKS.size() - 1)));
+    }
+
+    @Test
+    public void rotationKeepsTheTrackAndTheTrackInfo() {
+        play(0, "Tuning tone");
+        h.contextItem(2, "Track info");
+        h.await(() -> ShadowAlertDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        h.rotate();
+        screen = (Audio58054) h.activity();
+        h.await(() -> "Tuning tone".equals(h.text(R.id.track_title)) && shown(R.id.pause));
+        assertEquals(TRACKS, h.rows());
+        TextView title = (TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertTrue(title.getText().toString().startsWith("Live radio"));
+    }
+}
