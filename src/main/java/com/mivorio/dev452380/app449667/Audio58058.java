@@ -100,7 +100,7 @@ public class Audio58058 extends MivorioActivity
                     {
                         if ( audioService != null )
                         {
-                            setTrackTitle( audioService.getTitle() );
+                            setTrackTitle( audioService.getTrackTitle() );
                         }
                         updatePlayPauseButtons( true );
                         showCurrentTime();
@@ -182,7 +182,7 @@ public class Audio58058 extends MivorioActivity
                 }
                 else
                 if (    audioService != null
-                     && audioService.getState() == AudioService.PlaybackState.Stopped
+                     && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                      && statusText != null
                      && !statusText.equals( getString( R.string.no_track ) ) )
                 {
@@ -273,7 +273,7 @@ public class Audio58058 extends MivorioActivity
                     updatePlayerUi();
                     if (    audioService != null
                          && isPlayingCurrentPlaylist()
-                         && audioService.getState() == AudioService.PlaybackState.Paused )
+                         && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
                     {
                         startBlinking();
                     }
@@ -614,7 +614,7 @@ public class Audio58058 extends MivorioActivity
             updatePlayerUi();
             if (    audioService != null
                  && isPlayingCurrentPlaylist()
-                 && audioService.getState() == AudioService.PlaybackState.Paused )
+                 && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
             {
                 startBlinking();
             }
@@ -632,7 +632,7 @@ public class Audio58058 extends MivorioActivity
                 {   /* first time playing this or new list, so load it into audioService */
                     audioService.setPlaylist( Audio58058.this.playlist );
                     audioService.startIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.setStartPlaying( false );
                 }
                 else if ( Audio58058.this.playlist.isSamePlaylist( playlist ) )
                 {   /* same list, so take over the service's copy */
@@ -640,7 +640,7 @@ public class Audio58058 extends MivorioActivity
                     // state the service's own, and the adapter is pointed at that same object.
                     Audio58058.this.playlist = playlist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.setStartPlaying( false );
                     PlaylistAdapter adapter_ = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if ( adapter_ != null )
@@ -689,6 +689,10 @@ public class Audio58058 extends MivorioActivity
             cacheBound = true;
             cacheService.switchCache( "audio_cache.dat" );
             cacheService.preload( "Audio58058_cache.dat" );
+            if ( recyclerView.getAdapter() != null )
+            {
+                ( ( PlaylistAdapter ) recyclerView.getAdapter() ).setCacheService( cacheService );
+            }
         } /* method onServiceConnected */
 
         @Override
@@ -805,7 +809,7 @@ public class Audio58058 extends MivorioActivity
                 // the list shown here, from its current index, or from 0 when there is no list.
                 audioService.setPlaylist( playlist );
                 audioService.startIndex = 0;
-                Intent  intent = new Intent( audioService.startAction(),
+                Intent  intent = new Intent( audioService.getPlayAction(),
                                              null,
                                              this,
                                              audioService.getClass() );
@@ -822,7 +826,7 @@ public class Audio58058 extends MivorioActivity
         {
             if ( audioService != null )
             {
-                Intent  intent = new Intent( audioService.pauseAction(),
+                Intent  intent = new Intent( audioService.getPauseAction(),
                                              null,
                                              this,
                                              audioService.getClass() );
@@ -835,7 +839,7 @@ public class Audio58058 extends MivorioActivity
         {
             if ( audioService != null )
             {
-                Intent  intent = new Intent( audioService.stopAction(),
+                Intent  intent = new Intent( audioService.getStopAction(),
                                              null,
                                              this,
                                              audioService.getClass() );
@@ -850,7 +854,7 @@ public class Audio58058 extends MivorioActivity
             // local highlight moves and nothing starts playing.
             if ( isPlayingCurrentPlaylist() )
             {
-                Intent  intent = new Intent( audioService.prevAction(),
+                Intent  intent = new Intent( audioService.getPrevAction(),
                                              null,
                                              this,
                                              audioService.getClass() );
@@ -878,7 +882,7 @@ public class Audio58058 extends MivorioActivity
         {
             if ( isPlayingCurrentPlaylist() )
             {
-                Intent  intent = new Intent( audioService.nextAction(),
+                Intent  intent = new Intent( audioService.getNextAction(),
                                              null,
                                              this,
                                              audioService.getClass() );
@@ -1490,7 +1494,7 @@ public class Audio58058 extends MivorioActivity
     } /* method formatNowPlaying */
 
     @Override
-    public final void onPlaylistItemClick( int position )
+    public final void onItemClick( int position )
     {
         if ( position < 0 )
         {
@@ -1508,7 +1512,7 @@ public class Audio58058 extends MivorioActivity
      * invalid position.
      */
     @Override
-    public final void onItemContextMenu( ContextMenu contextMenu,
+    public final void onCreateItemContextMenu( ContextMenu contextMenu,
                                    int position )
     {
         if (    playlist != null
@@ -1771,8 +1775,8 @@ public class Audio58058 extends MivorioActivity
                         if ( valid )
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart( false );
-                            Intent  intentService = new Intent( audioService.pauseAction(), null,
+                            audioService.setStartPlaying( false );
+                            Intent  intentService = new Intent( audioService.getPauseAction(), null,
                                                                 this, audioService.getClass() );
 
                             startService( intentService );
@@ -1793,8 +1797,8 @@ public class Audio58058 extends MivorioActivity
                         if ( valid )
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart( false );
-                            Intent  intentService = new Intent( audioService.stopAction(), null,
+                            audioService.setStartPlaying( false );
+                            Intent  intentService = new Intent( audioService.getStopAction(), null,
                                                                 this, audioService.getClass() );
 
                             startService( intentService );
@@ -1817,7 +1821,7 @@ public class Audio58058 extends MivorioActivity
                         if ( same && playlist.isSelectable( id ) )
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart( false );
+                            audioService.setStartPlaying( false );
                             audioService.seekTo( 0 );
                             if ( cacheService != null )
                             {
@@ -2220,7 +2224,7 @@ public class Audio58058 extends MivorioActivity
             {   /* stop playing */
                 if ( audioService != null )
                 {
-                    Intent  stopIntent = new Intent( audioService.stopAction(), null, this, audioService.getClass() );
+                    Intent  stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 
                     startService( stopIntent );
                 }
@@ -2235,7 +2239,7 @@ public class Audio58058 extends MivorioActivity
                 if (    audioService != null
                      && audioService.hasTrack() )
                 {
-                    String      currentTitle = audioService.getTitle();
+                    String      currentTitle = audioService.getTrackTitle();
 
                     // The service's title is used unless it is empty or the "no track"
                     // placeholder; the source address is appended when the current item has one.
@@ -2523,6 +2527,7 @@ public class Audio58058 extends MivorioActivity
             serviceIntent = new Intent( "com.mivorio.dev452380.app449667.audio.action.START", null, Audio58058.this, AudioService.class );
             serviceIntent.putExtra( "com.mivorio.dev452380.app449667.extra.PLAYER_TYPE", 0 );
             bindService( serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE );
+            bindService( new Intent( AudioCacheService.ACTION_START, null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 
         }   /* if ( !serviceBound && !bindRequested ) */
         // Each receiver is registered once per start and nulled when unregistered in onStop, so
@@ -2597,6 +2602,7 @@ public class Audio58058 extends MivorioActivity
         if ( serviceBound )
         {
             unbindService( serviceConnection );
+            unbindService( cacheConnection );
             serviceBound = false;
             bindRequested = false;
         }   /* if ( serviceBound ) */
@@ -3122,6 +3128,7 @@ public class Audio58058 extends MivorioActivity
                                                           Audio58058.this,
                                                           playlist,
                                                           R.layout.audio_list_row_audio58058 ) );
+            ( ( PlaylistAdapter ) recyclerView.getAdapter() ).setCacheService( cacheService );
         }   /* if ( adapter == null ) */
         else
         {
@@ -3139,10 +3146,10 @@ public class Audio58058 extends MivorioActivity
             {
                 boolean     sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-                // Because && binds tighter than ||, this reads isPreparing() || ( isPaused() &&
+                // Because && binds tighter than ||, this reads isStopped() || ( isPaused() &&
                 // !sameList ). autoPlayTrack is cleared whether or not the track was played, so a
                 // launch request is tried only once.
-                if (    audioService.isPreparing()
+                if (    audioService.isStopped()
                         || audioService.isPaused()
                         && !sameList )
                 {
@@ -3160,7 +3167,7 @@ public class Audio58058 extends MivorioActivity
                 }
                 boolean     sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-                if (    audioService.isPreparing()
+                if (    audioService.isStopped()
                         || audioService.isPaused()
                         && !sameList )
                 {
@@ -3279,7 +3286,7 @@ public class Audio58058 extends MivorioActivity
                             || statusText == null
                             || statusText.equals( getString( R.string.no_track ) ) )
                     {
-                        setTrackTitle( audioService.getTitle() );
+                        setTrackTitle( audioService.getTrackTitle() );
                     }
                     String      currentTime = "0:00";
                     int         position = audioService.getPosition();
@@ -3681,8 +3688,8 @@ public class Audio58058 extends MivorioActivity
         {
             audioService.setPlaylist( playlist );
             audioService.startIndex = 0;
-            audioService.setAutoStart( false );
-            Intent      intent = new Intent( audioService.startAction(),
+            audioService.setStartPlaying( false );
+            Intent      intent = new Intent( audioService.getPlayAction(),
                                              null, Audio58058.this, audioService.getClass() );
 
             intent.putExtra( "com.mivorio.dev452380.app449667.extra.TRACK_INDEX", position );
@@ -3870,7 +3877,7 @@ public class Audio58058 extends MivorioActivity
                 }   /* if ( !servicePlaylist.isSameAs( playlist ) ) */
                 // The service's playback state is copied so the rows show the state the service is
                 // really in.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }   /* if ( servicePlaylist != null ) */
             // Also reached when the service has no list yet, in which case the new list is handed
             // over as it is.
