@@ -1,7 +1,6 @@
 package com.mivorio.dev452380.app449667;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,12 +175,15 @@ public class Audio58058Test {
     }
 
     @Test
-    public void downloadsAndDeletesATrackFromItsMenu() {
+    public void downloadsPlaysAndDeletesATrackFromItsMenu() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        h.contextItem(1, "Download");
-        h.await(() -> h.cache.get().isCached(h.base + "/files/Episode_2.mp3"));
+        String url = h.base + "/files/Episode_2.mp3";
+        h.contextItem(1, "Download and play");
+        h.await(() -> player().isPlaying() && "Second episode".equals(h.text(R.id.track_title)));
+        assertTrue(h.cache.get().isCached(url));
         h.contextItem(1, "Delete download");
-        h.await(() -> !h.cache.get().isCached(h.base + "/files/Episode_2.mp3"));
+        h.await(() -> !h.cache.get().isCached(url));
+        assertTrue(h.contextMenu(1).contains("Download"));
     }
 
     @Test
