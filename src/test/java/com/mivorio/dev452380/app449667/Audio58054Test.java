@@ -10,16 +10,17 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.ImageButton;
-import android.os.Environment;
-import android.support.v4.view.MenuItemCompat;
-import android.view.MenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,12 +79,12 @@ public class Audio58054Test {
     @Test
     public void trackInfoShowsTheLiveStreamsStatus() {
         h.contextItem(2, "Track info");
-        h.await(() -> ShadowAlertDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        android.support.v7.app.AlertDialog info = (android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
-        String title = ((android.widget.TextView) info.findViewById(R.id.title_text)).getText().toString();
-        assertTrue(title, title.startsWith("Live radio"));
-        String status = ((android.widget.TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
-        assertTrue(status, status.contains("Online"));
+        h.await(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog info = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+        assertEquals("Live radio\n\nLoopback Tone", title);
+        String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(status, status.startsWith("Online\nListeners: "));
     }
 
     @Test
@@ -247,7 +248,7 @@ public class Audio58054Test {
     public void rotationKeepsTheTrackAndTheTrackInfo() {
         play(0, "Tuning tone");
         h.contextItem(2, "Track info");
-        h.await(() -> ShadowAlertDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        h.await(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog);
         h.rotate();
         screen = (Audio58054) h.activity();
         h.await(() -> "Tuning tone".equals(h.text(R.id.track_title)) && shown(R.id.pause));
