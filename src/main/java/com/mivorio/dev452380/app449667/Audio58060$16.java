@@ -17,7 +17,7 @@ final class Audio58060$16
 	@Override
 	public final void onLoaded(LoadResult result)
 	{	
-        Audio58060.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
 	}
 
     @Override

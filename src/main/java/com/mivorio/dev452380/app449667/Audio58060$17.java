@@ -15,7 +15,7 @@ final class Audio58060$17 implements TrackInfoCallback
     	// Dialog 3 is removed before dialog 2 is shown.
     	outer.removeDialog(3);
 
-		Audio58060.access$5300(outer);
+		outer.resetTrackInfoState();
 
         outer.trackInfoTitle = item.title;
 
@@ -35,9 +35,9 @@ final class Audio58060$17 implements TrackInfoCallback
         outer.trackInfoShoutcast = "";
         // Title and description always come from the item, whatever the lookup returned.
         outer.trackInfoDescription = item.description;
-        Audio58060.access$5100(outer);
+        outer.prepareTrackInfoDisplay();
         outer.showingTrackInfo = true;
-        Audio58060.access$5500(outer);
+        outer.refreshTrackInfoView();
         outer.showDialog(2);
     }
 

@@ -16,15 +16,15 @@ final class Audio58060$18 implements Runnable
     	// album, year and shoutcast are all blank.
     	outer.removeDialog(3);
 
-		Audio58060.access$5300(outer);
-		Audio58060.access$5500(outer);
+		outer.resetTrackInfoState();
+		outer.refreshTrackInfoView();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
     	outer.trackInfoAlbum = "";
     	outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio58060.access$5100(outer);
+        outer.prepareTrackInfoDisplay();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

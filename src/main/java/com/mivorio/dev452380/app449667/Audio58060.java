@@ -145,7 +145,7 @@ public class Audio58060 extends MivorioActivity implements
     private CacheSyncTask syncTask;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private CacheListener cacheListener;
+    private CacheRequest cacheListener;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean titleBlinkVisible = false;
     /**
@@ -313,7 +313,7 @@ public class Audio58060 extends MivorioActivity implements
         // broadcast will supply the playlist, so only the flags are restored and the refresh
         // spinner resumes.
         if (!Audio58060_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio58060_track_types, R.array.Audio58060_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio58060_track_types, R.array.Audio58060_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -327,13 +327,13 @@ public class Audio58060 extends MivorioActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key, load mode and id as in expandPlaylist, so a list built here and one
                 // built there describe the same playlist.
-                expander.key = "Audio58060/playlist_5";
+                expander.id = "Audio58060/playlist_5";
                 expander = expander.withResources(this, R.array.Audio58060_track_files,
                         R.array.Audio58060_track_titles, R.array.Audio58060_track_descriptions, R.array.Audio58060_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.playbackOrder = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -342,7 +342,7 @@ public class Audio58060 extends MivorioActivity implements
             // After a restore the saved flags are kept. Only a fresh start rereads whether the
             // playlist is expandable.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio58060_track_types, R.array.Audio58060_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio58060_track_types, R.array.Audio58060_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio58060_PlaylistManager.isExpanding(this)) {
@@ -443,8 +443,8 @@ public class Audio58060 extends MivorioActivity implements
             // from this activity.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio58060_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.preload("Audio58060_cache.dat");
         }
 
         @Override
@@ -494,8 +494,8 @@ public class Audio58060 extends MivorioActivity implements
         protected final Object doInBackground(Object[] parms) {
             boolean somethingChanged = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isQueueEnabled();
 
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -510,8 +510,8 @@ public class Audio58060 extends MivorioActivity implements
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentTrack = item.sameAs(currentItem);
+                            String url = item.uri;
+                            boolean currentTrack = item.isSameAs(currentItem);
 
                             // A persistent entry stays complete only while keepCached is on and
                             // its file still exists. A DOWNLOADED entry is re-marked complete when
@@ -521,7 +521,7 @@ public class Audio58060 extends MivorioActivity implements
 
                                 // check if the file used to be cached but
                                 // preference changed
-                                if (ci.persistent) {
+                                if (ci.downloaded) {
                                     boolean validCache = keepCached
                                             && owner.cacheFileExists(ci.fileName);
                                     if (!validCache) {
@@ -550,7 +550,7 @@ public class Audio58060 extends MivorioActivity implements
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
                                     if (item.isDownloadable() && !item.playerType.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.url);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 // check for an invalid streaming or playing state
@@ -595,14 +595,14 @@ public class Audio58060 extends MivorioActivity implements
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (owner.cacheService.containsItem(url)) {
                                 CacheItem ci = owner.cacheService.getCacheItem(url);
 
                                 // check if the file used to be cached but
                                 // preference changed
-                                if (ci.persistent) {
+                                if (ci.downloaded) {
                                     boolean validCache = keepCached
                                             && owner.cacheFileExists(ci.fileName);
 
@@ -783,11 +783,11 @@ public class Audio58060 extends MivorioActivity implements
         Intent i = new Intent("com.mivorio.dev452380.app449667.Audio58060.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio58060_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio58060/playlist_5";
+        expander.id = "Audio58060/playlist_5";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.className = getClass().getName();
         Audio58060_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio58060_track_files);
@@ -1159,6 +1159,8 @@ public class Audio58060 extends MivorioActivity implements
             // play intent in this class sends.
             i.putExtra("com.mivorio.dev452380.app449667.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1326,6 +1328,7 @@ public class Audio58060 extends MivorioActivity implements
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindingPending = false;
         }
@@ -1495,7 +1498,7 @@ public class Audio58060 extends MivorioActivity implements
                     startService(i);
                 } else if (playlist != null) {
                     // change selection in list directly
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     // instead of finding the new row, just refresh the whole list
                     // in order to update the "currently playing" icon
@@ -1614,17 +1617,17 @@ public class Audio58060 extends MivorioActivity implements
                 } else {
                     trackText = title;
                 }
-                if (item.isStream()) {
+                if (item.showsUrl()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += item.url;
+                    trackText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    trackText = item.url;
+                    trackText = item.uri;
                 }
             }
         }
@@ -1714,10 +1717,10 @@ public class Audio58060 extends MivorioActivity implements
                         playIntent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYER_TYPE", 0);
 
                         if (target != null) {
-                            playIntent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYLIST_ID", target.playlistId);
+                            playIntent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYLIST_ID", target.id);
                         }
                         playIntent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio58060_PlaylistManager.getPrefix());
+                                Audio58060_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev452380.app449667.extra.TITLE", title);
                         }
@@ -1739,14 +1742,14 @@ public class Audio58060 extends MivorioActivity implements
                             // Otherwise the same request is sent as a service intent with AUTOPLAY
                             // set, so the service starts on its own if needed.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, postDownloadIntent);
+                                cacheService.download(audioItem.uri, false, true, postDownloadIntent);
                             } else {
                                 i = new Intent(
                                         "com.mivorio.dev452380.app449667.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", audioItem.url);
+                                i.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivorio.dev452380.app449667.extra.AUTOPLAY", true);
                                 i.putExtra("com.mivorio.dev452380.app449667.extra.AUTOPLAY_INTENT", postDownloadIntent);
                                 startService(i);
@@ -1767,14 +1770,14 @@ public class Audio58060 extends MivorioActivity implements
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             i = new Intent(
                                     "com.mivorio.dev452380.app449667.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", audioItem.url);
+                            i.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", audioItem.uri);
                             i
                                     .putExtra("com.mivorio.dev452380.app449667.extra.AUTOPLAY",
                                             false);
@@ -1788,7 +1791,7 @@ public class Audio58060 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(listPos);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1798,14 +1801,14 @@ public class Audio58060 extends MivorioActivity implements
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.url);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             i = new Intent(
                                     "com.mivorio.dev452380.app449667.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", audioItem.url);
+                            i.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", audioItem.uri);
                             startService(i);
                         }
                     }
@@ -1825,7 +1828,7 @@ public class Audio58060 extends MivorioActivity implements
                 // Pause and stop act only on the row the service is playing from this same
                 // playlist. For any other row the selection is ignored but still counts as
                 // handled.
-                if (playlist.isPlayingIndex(listPos)) {
+                if (playlist.isSelectable(listPos)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     i = new Intent(audioService.getPauseAction(), null, this,
@@ -1838,7 +1841,7 @@ public class Audio58060 extends MivorioActivity implements
                         || !playlist.isSamePlaylist(audioService.getPlaylist())) {
                     break;
                 }
-                if (playlist.isPlayingIndex(listPos)) {
+                if (playlist.isSelectable(listPos)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     i = new Intent(audioService.getStopAction(), null, this,
@@ -1856,17 +1859,17 @@ public class Audio58060 extends MivorioActivity implements
                 // For any other row only the cache service's stored progress is zeroed, and only
                 // if that service is bound.
                 if (playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayingIndex(listPos)) {
+                        && playlist.isSelectable(listPos)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     // set percent completed to 0 (in the player as well as the cacheservice)
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(listPos), 0);
+                        cacheService.setProgress2(playlist.getTrackKey(listPos), 0);
                     }
                     needRefresh = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getUrl(listPos), 0);
+                    cacheService.setProgress2(playlist.getTrackKey(listPos), 0);
                     needRefresh = true;
                 }
                 if (needRefresh) {
@@ -1957,7 +1960,24 @@ public class Audio58060 extends MivorioActivity implements
      * onSaveInstanceState no longer records a fetch in progress. The dialog work is posted to the
      * handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    /**
+     * The track-info helpers' steps around filling the trackInfo* fields: the lookup is over (no
+     * task, no pending item), the new info shows from the top, and the dialog is built anew.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void prepareTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoView() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1980,7 +2000,7 @@ public class Audio58060 extends MivorioActivity implements
                         } else {
                             titleText = item.title;
                         }
-                        shoutcastText = getString(result.online ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineBreak
                                 + getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners)
@@ -2009,7 +2029,7 @@ public class Audio58060 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2393,7 +2413,7 @@ public class Audio58060 extends MivorioActivity implements
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.refreshState();
+                Playlist.prepareSync();
                 if (!oldPlaylist.isEqualTo((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2401,7 +2421,7 @@ public class Audio58060 extends MivorioActivity implements
                     int currentItem = oldPlaylist.getCurrentIndex();
                     // keep the stored index if it still points at the playing item
                     if (currentItem == -1
-                            || !AudioItem.sameItem(oldPlaylist.getItem(currentItem),
+                            || !AudioItem.equalItems(oldPlaylist.getItem(currentItem),
                             audioService.getCurrentItem())) {
                         AudioItem currentPlayingItem = audioService.getCurrentItem();
 
@@ -2412,7 +2432,7 @@ public class Audio58060 extends MivorioActivity implements
                             // untouched.
                             currentItem = newPlaylist.indexOf(currentPlayingItem);
                             if (currentItem == -1) {
-                                currentItem = newPlaylist.indexOf(currentPlayingItem.url);
+                                currentItem = newPlaylist.indexOf(currentPlayingItem.uri);
                             }
                         } else {
                             currentItem = -1;
@@ -2666,8 +2686,9 @@ public class Audio58060 extends MivorioActivity implements
                 break;
             case DIALOG_PROGRESS_GET_TRACK_INFO:
                 // Starts the track info fetch each time the progress dialog is prepared. Live
-                // streams use RemoteInfoTask, asset files use AssetInfoTask and other URLs use
-                // HtmlInfoTask, and all three report back through showTrackInfo.
+                // streams use RemoteInfoTask and other URLs HtmlInfoTask, both reporting back
+                // through showTrackInfo; asset files use AssetInfoTask, whose tags Audio58060$17
+                // shows.
                 final AudioItem item = pendingTrackItem;
 
                 if (item != null) {
@@ -2675,30 +2696,12 @@ public class Audio58060 extends MivorioActivity implements
 
                         // A live stream whose URL equals lastFailedUrl is not fetched again. The
                         // info dialog opens at once with an empty result.
-                        if (isNewUrl(item.url)) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackItem = item;
 
-                            RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
-                                @Override
-                                public final void onProgressStart(
-                                        ProgressTask source) {
-                                }
-
-                                @Override
-                                public final void onProgressStop(
-                                        ProgressTask source) {
-                                    removeDialog(DIALOG_PROGRESS_GET_TRACK_INFO);
-                                }
-
-                                @Override
-                                public final void onResult(LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio58060$16(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // url is the same as the last one that failed,
                             // so just show the empty info page again
@@ -2707,7 +2710,7 @@ public class Audio58060 extends MivorioActivity implements
                     } else {
                         pendingTrackItem = item;
 
-                        InfoListener listener = new InfoListener() {
+                        ProgressCallback listener = new ProgressCallback() {
                             @Override
                             public final void onProgressStart(
                                     ProgressTask source) {
@@ -2726,11 +2729,11 @@ public class Audio58060 extends MivorioActivity implements
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(new Audio58060$17(this, item));
                             trackInfoTask = task;
 
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder when there is
@@ -2747,27 +2750,17 @@ public class Audio58060 extends MivorioActivity implements
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_PROGRESS_GET_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio58060$18(this, item));
                                 }
                             }
                         } else {
                             HtmlInfoTask task = new HtmlInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_PROGRESS_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio58060$19(this));
                 }
                 break;
         }
@@ -2832,14 +2825,14 @@ public class Audio58060 extends MivorioActivity implements
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (trackString.length() > 0) {
                             trackString += " ";
                         }
-                        trackString += audioItem.url;
+                        trackString += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackString = formatTrackLabel(playlist.getItem());
+                    trackString = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (trackString.length() == 0) {
                     trackString = getString(R.string.listening_to,
@@ -2958,7 +2951,7 @@ public class Audio58060 extends MivorioActivity implements
             // but only reshuffle it if it differs from ours
             tempPlaylist.playbackOrder = playlistPlaybackOrder;
             if (playlistPlaybackOrder == Playlist.PlaybackOrder.SHUFFLE) {
-                boolean content = playlist != null ? tempPlaylist.sameContent(playlist) : false;
+                boolean content = playlist != null ? tempPlaylist.hasSameItems(playlist) : false;
 
                 if (!content) {
                     tempPlaylist.shuffle();
