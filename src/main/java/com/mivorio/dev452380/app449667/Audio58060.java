@@ -403,11 +403,11 @@ public class Audio58060 extends MivorioActivity implements
                 if (tempPlaylist == null || tempPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setStartPlaying(false);
                 } else if (playlist.isSamePlaylist(tempPlaylist)) {
                     playlist = tempPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setStartPlaying(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1078,7 +1078,7 @@ public class Audio58060 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setStartPlaying(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1830,7 +1830,7 @@ public class Audio58060 extends MivorioActivity implements
                 // handled.
                 if (playlist.isSelectable(listPos)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setStartPlaying(false);
                     i = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(i);
@@ -1843,7 +1843,7 @@ public class Audio58060 extends MivorioActivity implements
                 }
                 if (playlist.isSelectable(listPos)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setStartPlaying(false);
                     i = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(i);
@@ -1861,7 +1861,7 @@ public class Audio58060 extends MivorioActivity implements
                 if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isSelectable(listPos)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setStartPlaying(false);
                     audioService.seekTo(0);
                     // set percent completed to 0 (in the player as well as the cacheservice)
                     if (cacheService != null) {
@@ -2475,7 +2475,7 @@ public class Audio58060 extends MivorioActivity implements
 
                 // A pending auto-play starts only when the service is ready, or is paused on
                 // another playlist. Either way the request is used up, so it never fires twice.
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2483,7 +2483,7 @@ public class Audio58060 extends MivorioActivity implements
             } else if (autoPlayFirst) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
