@@ -445,6 +445,9 @@ public class Audio58060 extends MivorioActivity implements
             cacheServiceBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.preload("Audio58060_cache.dat");
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
         }
 
         @Override
@@ -2467,6 +2470,7 @@ public class Audio58060 extends MivorioActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {

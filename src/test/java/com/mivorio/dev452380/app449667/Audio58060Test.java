@@ -1,0 +1,207 @@
+package com.mivorio.dev452380.app449667;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.view.MenuItemCompat;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio58060Test {
+    private static final List<String> TRACKS =
+            Arrays.asList("Sound check", "Second sample", "Loopback radio", "Episode 1", "Episode 2");
+    private ScreenHarness h;
+    private Audio58060 screen;
+
+    @Before
+    public void open() throws Exception {
+        h = new ScreenHarness(ScreenHarness.APP + "audio.action.START");
+        screen = h.open(Audio58060.class);
+    }
+
+    @After
+    public void close() {
+        h.stop();
+    }
+
+    private void play(int position, String title) {
+        h.row(position).performClick();
+        h.await(() -> h.player.get().isPlaying() && title.equals(h.text(R.id.track_title)));
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void awaitPlaying(String title) {
+        h.await(() -> title.equals(h.text(R.id.track_title)) && h.player.get().isPlaying());
+    }
+
+    /** Picks the row's context-menu entry and waits for the track-info dialog it opens. */
+    private TextView trackInfo(int position, int id) {
+        h.contextItem(position, "Track info");
+        h.await(() -> ShadowAlertDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        return (TextView) ShadowAlertDialog.getLatestDialog().findViewById(id);
+    }
+
+    @Test
+    public void opensFromHomeAndShowsTheExpandedList() {
+        assertEquals(TRACKS, h.rows());
+        assertEquals("No track", h.text(R.id.track_title));
+    }
+
+    @Test
+    public void tappingATrackPlaysIt() {
+        play(1, "Second sample");
+        assertEquals(Arrays.asList(false, true), Arrays.asList(shown(R.id.play), shown(R.id.pause)));
+        assertEquals("0:10", h.text(R.id.time_total));
+    }
+
+    @Test
+    public void playPausePreviousNextAndStopFromTheBar() {
+        screen.findViewById(R.id.play).performClick();
+        awaitPlaying("Sound check");
+        screen.findViewById(R.id.pause).performClick();
+        h.await(() -> shown(R.id.play) && h.player.get().isPaused());
+        screen.findViewById(R.id.next).performClick();
+        awaitPlaying("Second sample");
+        screen.findViewById(R.id.prev).performClick();
+        awaitPlaying("Sound check");
+        h.menu(R.id.stop);
+        h.await(() -> h.player.get().isStopped());
+        assertEquals(Arrays.asList(true, false, "0:00"),
+                Arrays.asList(shown(R.id.play), shown(R.id.pause), h.text(R.id.time_current)));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheBarAndTheMenuAreKept() {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        h.menu(R.id.repeat_mode_all);
+        screen = h.reopen(Audio58060.class);
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        h.menu(R.id.shuffle_mode_off);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() {
+        play(0, "Sound check");
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6000, h.player.get().getPosition());
+        assertEquals("0:06", h.text(R.id.time_current));
+    }
+
+    @Test
+    public void sharesWhatIsPlayingAndATrack() {
+        play(2, "Loopback radio");
+        h.menu(R.id.share);
+        assertEquals("Listening to Loopback radio " + h.base + "/stream",
+                shadowOf(h.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        h.contextItem(0, "Share");
+        assertEquals("Listening to Sound check", shadowOf(h.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshSpinsThenShowsTheExpandedList() {
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
+        h.await(() -> !MenuItemCompat.isActionViewExpanded(refresh));
+        assertEquals(TRACKS, h.rows());
+    }
+
+    @Test
+    public void trackInfoShowsALiveStreamsStatus() {
+        assertTrue(trackInfo(2, R.id.title_text).getText().toString().startsWith("Loopback radio"));
+        TextView status = (TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith("Online"));
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTags() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        assertEquals("Sound check", trackInfo(0, R.id.title_text).getText().toString());
+        android.app.Dialog info = ShadowAlertDialog.getLatestDialog();
+        assertEquals("Mivorio", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("A short tone to check the speakers",
+                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+    }
+
+    @Test
+    public void setsATrackAsRingtoneOnceStorageIsAllowed() {
+        SetRingtoneServiceTest.MediaStoreProvider media =
+                Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        h.contextItem(0, "Set as ringtone");
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+        h.await(() -> RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_RINGTONE) != null);
+        assertEquals("sound_check.mp3", new File(media.inserted.getAsString(MediaStore.MediaColumns.DATA)).getName());
+    }
+
+    @Test
+    public void downloadsAndDeletesATrackFromItsContextMenu() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        h.contextItem(1, "Download and play");
+        awaitPlaying("Second sample");
+        File file = new File(h.cache.get().getFilePath(h.base + "/files/Episode_2.mp3"));
+        assertTrue(file.exists());
+        h.contextItem(1, "Delete download");
+        h.await(() -> h.contextMenu(1).contains("Download"));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void rotationKeepsTheTrackAndTheTrackInfo() {
+        play(0, "Sound check");
+        trackInfo(2, R.id.title_text);
+        h.rotate();
+        screen = (Audio58060) h.activity();
+        h.await(() -> "Sound check".equals(h.text(R.id.track_title)) && shown(R.id.pause));
+        assertEquals(TRACKS, h.rows());
+        TextView title = (TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertTrue(title.getText().toString().startsWith("Loopback radio"));
+    }
+}
