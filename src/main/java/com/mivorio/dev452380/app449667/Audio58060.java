@@ -1959,11 +1959,6 @@ public class Audio58060 extends MivorioActivity implements
     }
 
     /**
-     * Called from the info task's callbacks. The task and pending item are cleared first, so
-     * onSaveInstanceState no longer records a fetch in progress. The dialog work is posted to the
-     * handler created with the activity.
-     */
-    /**
      * The track-info helpers' steps around filling the trackInfo* fields: the lookup is over (no
      * task, no pending item), the new info shows from the top, and the dialog is built anew.
      */
@@ -1980,6 +1975,11 @@ public class Audio58060 extends MivorioActivity implements
         removeDialog(DIALOG_TRACK_INFO);
     }
 
+    /**
+     * Called from the info task's callbacks. The task and pending item are cleared first, so
+     * onSaveInstanceState no longer records a fetch in progress. The dialog work is posted to the
+     * handler created with the activity.
+     */
     void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
