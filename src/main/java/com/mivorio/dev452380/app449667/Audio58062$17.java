@@ -15,7 +15,7 @@ final class Audio58062$17 implements TrackInfoCallback {
 	@Override
     public final void onTrackInfo(TrackInfo result) {
 		this.this$0.removeDialog(3);
-		Audio58062.access$5300(this.this$0);
+		this.this$0.resetTrackInfoState();
 		this.this$0.trackInfoTitle = this.item.title;
 		if (result != null) {
 			this.this$0.trackInfoArtist = result.artist;
@@ -30,10 +30,10 @@ final class Audio58062$17 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio58062.access$5100(this.this$0);
+		this.this$0.prepareTrackInfoDisplay();
 		// Set before showDialog so the flag is already true when dialog 2 is shown.
 		this.this$0.showingTrackInfo = true;
-		Audio58062.access$5500(this.this$0);
+		this.this$0.refreshTrackInfoView();
 		this.this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio58062$18 implements Runnable {
 	@Override
     public final void run() {
 		this.this$0.removeDialog(3);
-		Audio58062.access$5300(this.this$0);
-		Audio58062.access$5500(this.this$0);
+		this.this$0.resetTrackInfoState();
+		this.this$0.refreshTrackInfoView();
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio58062.access$5100(this.this$0);
+		this.this$0.prepareTrackInfoDisplay();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
     }

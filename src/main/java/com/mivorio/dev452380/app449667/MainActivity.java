@@ -13,8 +13,8 @@ import java.util.List;
 
 // The app's start: lists the audio screens and opens the one tapped; the last entry opens the store.
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-	static final Class<?>[] SCREENS = {Audio58061.class};
-	static final int[] TITLES = {R.string.Audio58061_activity_title};
+	static final Class<?>[] SCREENS = {Audio58061.class, Audio58062.class};
+	static final int[] TITLES = {R.string.Audio58061_activity_title, R.string.Audio58062_activity_title};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
