@@ -110,8 +110,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
     }
 
-    private static boolean cachesTrack(AudioItem item) {
-        return item.isDownloadable() && !item.playerType.isLiveStream() && CacheSettings.isCacheEnabled();
+    // Only a screen that keeps a download cache hands the adapter its service.
+    private boolean cachesTrack(AudioItem item) {
+        return cacheService != null && item.isDownloadable() && !item.playerType.isLiveStream() && CacheSettings.isCacheEnabled();
     }
 
     private CacheItem getCacheItem(AudioItem item) {
