@@ -14,15 +14,15 @@ final class Audio58057$16 implements RemoteInfoTask.LoadCallback
    @Override
    public final void onError(String s, int i)
    {
-      // Only codes -3 and -1 keep the message in errorMessage; other codes are dropped.
+      // Only codes -3 and -1 keep the stream's URL in lastHtml; other codes are dropped.
       if (i == -3 || i == -1) {
-         this.this$0.errorMessage = s;
+         this.this$0.lastHtml = s;
       }
    }
 
    @Override
    public final void onLoaded(LoadResult loadresult)
    {
-      Audio58057.updateMetadata(this.this$0, this.val$item, loadresult);
+      this.this$0.showTrackInfo(this.val$item, loadresult);
    }
 }

@@ -18,26 +18,27 @@ final class Audio58057$17
       // Removes dialog 3 and clears the old details before filling in this item, then shows dialog
       // 2 once the display has been refreshed.
       this.this$0.removeDialog(3);
-      Audio58057.clearTrackInfo(this.this$0);
-      this.this$0.trackTitle = this.val$item.title;
-      // With no track info, artist, album and genre are set to empty strings so values from a
+      this.this$0.infoTask = null;
+      this.this$0.trackInfoItem = null;
+      this.this$0.trackInfoTitle = this.val$item.title;
+      // With no track info, artist, album and year are set to empty strings so values from a
       // previous track are not kept.
       if (trackinfo != null)
       {
-         this.this$0.trackArtist = trackinfo.artist;
-         this.this$0.trackAlbum = trackinfo.album;
-         this.this$0.trackGenre = trackinfo.genre;
+         this.this$0.trackInfoArtist = trackinfo.artist;
+         this.this$0.trackInfoAlbum = trackinfo.album;
+         this.this$0.trackInfoYear = trackinfo.year;
       } else
       {
-         this.this$0.trackArtist = "";
-         this.this$0.trackAlbum = "";
-         this.this$0.trackGenre = "";
+         this.this$0.trackInfoArtist = "";
+         this.this$0.trackInfoAlbum = "";
+         this.this$0.trackInfoYear = "";
       }
-      this.this$0.trackComment = "";
-      this.this$0.trackPath = this.val$item.path;
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
       Audio58057.refreshDisplay(this.this$0);
-      this.this$0.hasTrackInfo = true;
-      Audio58057.resetPosition(this.this$0);
+      this.this$0.showingTrackInfo = true;
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showDialog(2);
    }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev452380.app449667;
 
 /**
- * Shows the item with only its title and path. Every other field is emptied, and the position is
+ * Shows the item with only its title and description. Every other field is emptied, and the position is
  * reset before the fields are set.
  */
 final class Audio58057$18
@@ -19,18 +19,19 @@ final class Audio58057$18
    @Override
    public final void run()
    {
-      // The same sequence as a successful lookup, without artist, album or genre.
+      // The same sequence as a successful lookup, without artist, album or year.
       this.this$0.removeDialog(3);
-      Audio58057.clearTrackInfo(this.this$0);
-      Audio58057.resetPosition(this.this$0);
-      this.this$0.trackTitle = this.val$item.title;
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackGenre = "";
-      this.this$0.trackComment = "";
-      this.this$0.trackPath = this.val$item.path;
+      this.this$0.infoTask = null;
+      this.this$0.trackInfoItem = null;
+      this.this$0.trackInfoScrollY = 0;
+      this.this$0.trackInfoTitle = this.val$item.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
       Audio58057.refreshDisplay(this.this$0);
-      this.this$0.hasTrackInfo = true;
+      this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }
 }

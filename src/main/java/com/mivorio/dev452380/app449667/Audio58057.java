@@ -127,7 +127,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
             // Runs before the blink check. When this list is playing, the seek bar and labels are
             // then filled, and a paused track can start blinking afterwards.
             Audio58057.this.refreshPlayerUi();
-            if (Audio58057.this.audioService != null && Audio58057.this.isPlayingPlaylist() && Audio58057.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio58057.this.audioService != null && Audio58057.this.isPlayingPlaylist() && Audio58057.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio58057.this.blinker != null) {
                     Audio58057.this.blinker.start();
                 }
@@ -138,12 +138,12 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 // from the beginning rather than from a remembered position.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio58057.this.audioService.setPlaylist(Audio58057.this.listPlaylist);
-                    Audio58057.this.audioService.resumePosition = 0;
-                    Audio58057.this.audioService.setResumeEnabled(false);
+                    Audio58057.this.audioService.startIndex = 0;
+                    Audio58057.this.audioService.setStartPlaying(false);
                 } else if (Audio58057.this.listPlaylist.isSamePlaylist(servicePlaylist)) {
                     Audio58057.this.listPlaylist = servicePlaylist;
-                    Audio58057.this.audioService.resumePosition = 0;
-                    Audio58057.this.audioService.setResumeEnabled(false);
+                    Audio58057.this.audioService.startIndex = 0;
+                    Audio58057.this.audioService.setStartPlaying(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio58057.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -182,8 +182,12 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             Audio58057.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio58057.this.cacheBound = true;
-            Audio58057.this.cacheService.setGlobalIndexFile("audio_cache.dat");
-            Audio58057.this.cacheService.setIndexFile("Audio58057_cache.dat");
+            Audio58057.this.cacheService.switchCache("audio_cache.dat");
+            Audio58057.this.cacheService.preload("Audio58057_cache.dat");
+            Audio58057.this.syncCache();
+            if (Audio58057.this.recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) Audio58057.this.recyclerView.getAdapter()).setCacheService(Audio58057.this.cacheService);
+            }
         }
 
         @Override
@@ -280,7 +284,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = title + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.showsUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -305,7 +309,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
     private void setRingtoneWithPermission(int type, int idx) {
         this.pendingType = type;
         this.pendingItemId = idx;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             switch (type) {
                 case 1:
                     setRingtone(idx, 1);
@@ -395,8 +399,8 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         String shoutcastStats;
         if (result != null && result != LoadResult.empty()) {
             String line = System.getProperty("line.separator");
-            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + line + line + result.getSongTitle() : item.title;
-            shoutcastStats = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
+            this.trackInfoTitle = result.getDescription().length() > 0 ? item.title + line + line + result.getDescription() : item.title;
+            shoutcastStats = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + line
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + line
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + line
@@ -417,7 +421,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
      * it runs on the activity's thread. The task and item are cleared first, so a recreation won't
      * restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -435,6 +439,14 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * Drops the info dialog (2) built for an earlier track, so the next showDialog(2) builds it
+     * afresh from the trackInfo fields.
+     */
+    static void refreshDisplay(Audio58057 activity) {
+        activity.removeDialog(2);
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -473,10 +485,10 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                     Audio58057.this.savePlaylistToFile();
                     if (samePlaylist) {
                         Audio58057.this.audioService.setPlaylist(Audio58057.this.listPlaylist);
-                        Audio58057.this.audioService.resumePosition = 0;
+                        Audio58057.this.audioService.startIndex = 0;
                     }
                     Audio58057.this.refreshPlayerUi();
-                    if (Audio58057.this.audioService != null && Audio58057.this.isPlayingPlaylist() && Audio58057.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio58057.this.audioService != null && Audio58057.this.isPlayingPlaylist() && Audio58057.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio58057.this.blinker != null) {
                             Audio58057.this.blinker.start();
                         }
@@ -510,7 +522,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                     Audio58057.this.updateRepeatIcon(Audio58057.this.getRepeatMode());
                     if (samePlaylist) {
                         Audio58057.this.audioService.setPlaylist(Audio58057.this.listPlaylist);
-                        Audio58057.this.audioService.resumePosition = 0;
+                        Audio58057.this.audioService.startIndex = 0;
                     }
                 }
                 Audio58057.this.stopRefreshAnimation();
@@ -579,7 +591,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                     // to the service's text before playback starts.
                     case Preparing:
                         if (Audio58057.this.audioService != null) {
-                            Audio58057.this.setTrackTitle(Audio58057.this.audioService.getNowPlayingText());
+                            Audio58057.this.setTrackTitle(Audio58057.this.audioService.getTrackTitle());
                         }
                         Audio58057.this.updatePlayPauseButtons(true);
                         Audio58057.this.resetBlink();
@@ -617,6 +629,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Every state change redraws the rows so the per-row play state follows the
                 // service.
+                Audio58057.this.syncCache();
                 RecyclerView.Adapter adapter = Audio58057.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -631,7 +644,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 String text = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = Audio58057.this.getString(R.string.no_track);
-                } else if (Audio58057.this.audioService != null && Audio58057.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio58057.this.statusText != null && !Audio58057.this.statusText.equals(Audio58057.this.getString(R.string.no_track))) {
+                } else if (Audio58057.this.audioService != null && Audio58057.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio58057.this.statusText != null && !Audio58057.this.statusText.equals(Audio58057.this.getString(R.string.no_track))) {
                     text = "";
                 }
                 Audio58057.this.setTrackTitle(text);
@@ -655,8 +668,8 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.contentEquals(this.listPlaylist)) {
+                Playlist.prepareSync();
+                if (!servicePlaylist.isEqualTo(this.listPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -665,12 +678,12 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                     // identity and then by URI. Example: the playing item sat at index 3, and
                     // after a refresh it appears at index 5, so 5 is used.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.equalItems(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -684,12 +697,12 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied onto the list so saveListPosition can persist it
                 // under "playerState".
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             // The service gets the list in every non-null case and restarts resume bookkeeping
             // from position 0.
             this.audioService.setPlaylist(playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -713,7 +726,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         }
         if (servicePlaylist != null) {
             servicePlaylist.playbackOrder = mode;
-            if (mode == Playlist.PlaybackOrder.SHUFFLE && (this.listPlaylist == null || !servicePlaylist.sharesShuffleOrder(this.listPlaylist))) {
+            if (mode == Playlist.PlaybackOrder.SHUFFLE && (this.listPlaylist == null || !servicePlaylist.hasSameItems(this.listPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -812,7 +825,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
      * -2 for Cancel.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -915,8 +928,8 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (this.activity.listPlaylist != null && this.activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isQueueEnabled();
                 if (this.activity.audioService != null) {
                     // When the service plays another list, an empty item is used, so no row here
                     // counts as the current one.
@@ -928,20 +941,20 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean audioCurrent = audioItem.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(url)) {
-                                CacheItem item = this.activity.cacheService.getItem(url);
+                            if (this.activity.cacheService.containsItem(url)) {
+                                CacheItem item = this.activity.cacheService.getCacheItem(url);
                                 // A row marked downloaded loses that flag when caching is off or
                                 // its file no longer exists.
                                 if (item.downloaded) {
                                     if (!(cachingEnabled && this.activity.cachedFileExists(item.fileName))) {
-                                        this.activity.cacheService.setDownloaded(url, false);
+                                        this.activity.cacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && this.activity.cachedFileExists(item.fileName)) {
-                                        this.activity.cacheService.setDownloaded(url, true);
+                                        this.activity.cacheService.setComplete(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -949,11 +962,11 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                                 // With auto-download on, queued rows are handed to the downloader,
                                 // except live streams and non-cacheable items.
                                 if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.playerType.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !audioCurrent)) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -962,13 +975,13 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                             if (samePlaylist && audioCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -980,21 +993,21 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = this.activity.listPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (this.activity.cacheService.contains(url)) {
-                                CacheItem item = this.activity.cacheService.getItem(url);
+                            if (this.activity.cacheService.containsItem(url)) {
+                                CacheItem item = this.activity.cacheService.getCacheItem(url);
                                 if (item.downloaded) {
                                     if (cachingEnabled && this.activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(url, false);
+                                    this.activity.cacheService.setComplete(url, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && this.activity.cachedFileExists(item.fileName)) {
-                                        this.activity.cacheService.setDownloaded(url, true);
+                                        this.activity.cacheService.setComplete(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1018,6 +1031,12 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
+    }
+
+    private void syncCache() {
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     /**
@@ -1106,7 +1125,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
             if (this.listPlaylist != null) {
                 AudioItem item = this.listPlaylist.isValidIndex(itemId) ? this.listPlaylist.getItem(itemId) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.playerType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                     } else if (!isWifiOnly() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1155,8 +1174,8 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.listPlaylist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setStartPlaying(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev452380.app449667.extra.TRACK_INDEX", index);
             // startService comes before any bind, so playback is not tied to the lifetime of the
@@ -1237,11 +1256,11 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev452380.app449667.Audio58057.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio58057_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio58057/playlist_2";
+        builder.id = "Audio58057/playlist_2";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio58057_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILES_RES_ID", R.array.Audio58057_track_files);
         intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio58057_track_titles);
@@ -1262,6 +1281,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.listPlaylist, R.layout.audio_list_row_audio58057));
+                ((PlaylistAdapter) this.recyclerView.getAdapter()).setCacheService(this.cacheService);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1323,7 +1343,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
             if (this.listPlaylist != null) {
                 mode = this.listPlaylist.playbackOrder;
             } else if (this.audioService != null) {
-                mode = this.audioService.getShuffleMode();
+                mode = this.audioService.getPlaybackOrder();
             } else {
                 mode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
@@ -1383,7 +1403,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.listPlaylist != null) {
-                        editor.putString("playerState", this.listPlaylist.playerState.name());
+                        editor.putString("playerState", this.listPlaylist.playbackState.name());
                         editor.putInt("currentTrack", this.listPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1461,13 +1481,13 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
             }
             this.seekBar.setEnabled(enabled);
             if (enabled) {
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no title view is cached, no text is set yet,
                     // or the text is no_track. Clearing titleView, as playTrack does, forces this
                     // path.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getNowPlayingText());
+                        setTrackTitle(this.audioService.getTrackTitle());
                     }
                     int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -1667,7 +1687,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.listPlaylist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int index = 0;
                     if (this.listPlaylist != null) {
@@ -1689,7 +1709,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.listPlaylist != null) {
                     this.listPlaylist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1703,7 +1723,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.listPlaylist != null) {
-                    this.listPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    this.listPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1812,7 +1832,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 case 11: {
                     if (this.listPlaylist != null) {
                         AudioItem audioItem = this.listPlaylist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLiveStream()) {
                             // The play and load PendingIntents get distinct IdGenerator request
                             // codes. PendingIntents that differ only in extras would otherwise be
                             // treated as the same and replace each other.
@@ -1856,9 +1876,9 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 case 12: {
                     if (this.listPlaylist != null) {
                         AudioItem audioItem = this.listPlaylist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(audioItem.uri);
+                                this.cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev452380.app449667.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", audioItem.uri);
@@ -1888,16 +1908,16 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only on the row that is the current track of the list being
                 // played. Resume is turned off first.
                 case 16:
-                    if (this.audioService != null && this.listPlaylist != null && this.listPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.listPlaylist.isCurrentIndex(position)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                    if (this.audioService != null && this.listPlaylist != null && this.listPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.listPlaylist.isSelectable(position)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setStartPlaying(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.listPlaylist != null && this.listPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.listPlaylist.isCurrentIndex(position)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                    if (this.audioService != null && this.listPlaylist != null && this.listPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.listPlaylist.isSelectable(position)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setStartPlaying(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1907,16 +1927,16 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     if (this.audioService != null && this.listPlaylist != null) {
                         boolean mediaServiceChanged = false;
-                        if (this.listPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.listPlaylist.isCurrentIndex(position)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumeEnabled(false);
+                        if (this.listPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.listPlaylist.isSelectable(position)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setStartPlaying(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.savePosition(this.listPlaylist.getItemUri(position), 0);
+                                this.cacheService.setProgress2(this.listPlaylist.getTrackKey(position), 0);
                             }
                             mediaServiceChanged = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.listPlaylist.getItemUri(position), 0);
+                            this.cacheService.setProgress2(this.listPlaylist.getTrackKey(position), 0);
                             mediaServiceChanged = true;
                         }
                         if (mediaServiceChanged) {
@@ -1932,7 +1952,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = this.listPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(audioItem.uri);
+                                this.cacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev452380.app449667.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", audioItem.uri);
@@ -2038,7 +2058,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         // because saved state already restored it.
         if (Audio58057_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                boolean onlineTracks = Playlist.hasRemoteTracks(this, R.array.Audio58057_track_types, R.array.Audio58057_track_files);
+                boolean onlineTracks = Playlist.isExpandable(this, R.array.Audio58057_track_types, R.array.Audio58057_track_files);
                 this.playlistExpandable = onlineTracks;
                 this.needRefreshAction = onlineTracks;
             }
@@ -2046,7 +2066,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 startRefreshAnimation();
             }
         } else {
-            this.playlistExpandable = Playlist.hasRemoteTracks(this, R.array.Audio58057_track_types, R.array.Audio58057_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio58057_track_types, R.array.Audio58057_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // One day is 86,400,000 ms. 0 is passed instead when track info was showing or
@@ -2060,12 +2080,12 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 // A list with no remote tracks is built directly from resources and shown at once,
                 // with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio58057/playlist_2";
-                Playlist.PlaylistExpander builder2 = builder.fromResources(this, R.array.Audio58057_track_files, R.array.Audio58057_track_titles, R.array.Audio58057_track_descriptions, R.array.Audio58057_track_types);
+                builder.id = "Audio58057/playlist_2";
+                Playlist.PlaylistExpander builder2 = builder.withResources(this, R.array.Audio58057_track_files, R.array.Audio58057_track_titles, R.array.Audio58057_track_descriptions, R.array.Audio58057_track_types);
                 builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder2.playbackOrder = getShuffleMode();
                 builder2.repeatMode = getRepeatMode();
-                builder2.ownerClassName = getClass().getName();
+                builder2.className = getClass().getName();
                 this.listPlaylist = builder2.build();
                 refreshList();
             }
@@ -2093,19 +2113,19 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Both ways of closing clear showingTrackInfo, so a recreation won't
                         // reopen the dialog.
                         Audio58057.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio58057.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
                 dialog2.setMessage(getString(R.string.getting_track_info));
@@ -2222,13 +2242,13 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 String text = "";
                 // The share text prefers the service's now-playing text plus a remote URI. It
                 // falls back to the list's current item, and then to the app name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String title = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2428,19 +2448,11 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.playerType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new GetMetadataCallback() {
-                            @Override
-                            public final void onMetadataLoaded(LoadResult result) {
-                                // A stream that returns no metadata is remembered in lastHtml, so
-                                // reopening it skips the network fetch.
-                                if (result == null || result == LoadResult.empty()) {
-                                    Audio58057.this.lastHtml = item.uri;
-                                }
-                                Audio58057.this.showTrackInfo(item, result);
-                            }
-                        });
+                        // A stream whose server has no status page is remembered in lastHtml
+                        // (by Audio58057$16), so reopening it skips the network fetch.
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio58057$16(this, item));
                         this.infoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{item.uri});
                         return;
@@ -2448,14 +2460,22 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                     showTrackInfo(item, LoadResult.empty());
                     return;
                 }
-                GetMetadataCallback callback = new GetMetadataCallback() {
+                ProgressCallback callback = new ProgressCallback() {
                     @Override
-                    public final void onMetadataLoaded(LoadResult result) {
+                    public final void onProgressStart(ProgressTask source) {
+                    }
+
+                    @Override
+                    public final void onProgressStop(ProgressTask source) {
+                    }
+
+                    @Override
+                    public final void onResult(LoadResult result) {
                         Audio58057.this.showTrackInfo(item, result);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio58057$17(this, item));
                     this.infoTask = assetInfoTask;
                     try {
                         String fileLocation = item.uri;
@@ -2466,7 +2486,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                             fileLocation = folder + "/" + fileLocation;
                         }
                         // openFd throws IOException for a missing or compressed asset. The task
-                        // and item are then cleared and the progress dialog removed.
+                        // and item are then cleared and the item's own info shown.
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileLocation)});
                         return;
                     } catch (IOException ex) {
@@ -2474,12 +2494,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                         this.infoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio58057.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio58057$18(this, item));
                         }
                         return;
                     }
@@ -2489,15 +2504,10 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 htmlInfoTask.execute(new String[]{item.uri});
                 return;
             }
-            // Without an item there is nothing to fetch. Dialog removal is posted, so it runs
-            // after this prepare call returns.
+            // Without an item there is nothing to fetch. Dialog removal and the error toast are
+            // posted, so they run after this prepare call returns.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio58057.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio58057$19(this));
             }
         }
     }
@@ -2656,6 +2666,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev452380.app449667.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev452380.app449667.broadcast.STATE_CHANGED");
@@ -2710,6 +2721,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.serviceBound) {
             unbindService(this.playerConnection);
+            unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.bindPending = false;
         }
