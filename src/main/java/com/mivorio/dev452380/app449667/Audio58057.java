@@ -1033,6 +1033,9 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Runs a CacheSyncTask for the rows; onStop cancels the last one.
+     */
     private void syncCache() {
         this.cacheSyncTask = new CacheSyncTask();
         this.cacheSyncTask.activity = this;

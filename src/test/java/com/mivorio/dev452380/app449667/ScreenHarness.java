@@ -245,12 +245,15 @@ final class ScreenHarness {
     }
 
     /**
-     * Closes the screen, so that its receivers leave the LocalBroadcastManager (one for all tests),
-     * and stops the server.
+     * Closes the screen and destroys the services, so that their receivers leave the
+     * LocalBroadcastManager (one for all tests), and stops the server.
      */
     void stop() {
         if (screen != null) {
             screen.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : running.values()) {
+            service.destroy();
         }
         server.stop();
     }
