@@ -2656,9 +2656,10 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Binds with the START action and BIND_AUTO_CREATE (1), unless a bind is bound or pending.
-     * Each receiver is registered once per start and removed in onStop. refreshPlayerUi comes last
-     * because onStop cleared the view references.
+     * Binds the player with the START action and BIND_AUTO_CREATE (1), and the cache service
+     * beside it, unless a bind is bound or pending. Each receiver is registered once per start
+     * and removed in onStop. refreshPlayerUi comes last because onStop cleared the view
+     * references.
      */
     @Override
     public void onStart() {
@@ -2709,7 +2710,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The list is saved only when the manager isn't already saving or expanding. The cache sync is
-     * cancelled, the service unbound, and receivers and view references dropped. Stopping the
+     * cancelled, the services unbound, and receivers and view references dropped. Stopping the
      * spinner also clears progressPending.
      */
     @Override
