@@ -14,7 +14,7 @@ final class Audio58059$16
     public final void onLoaded(LoadResult loadresult)
     {
         // Passes the captured item along with the result.
-        Audio58059.access$3300(this$0, val$item, loadresult);
+        this$0.showTrackInfo(val$item, loadresult);
     }
 
     @Override

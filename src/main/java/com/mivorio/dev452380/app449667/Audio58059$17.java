@@ -15,7 +15,7 @@ final class Audio58059$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio58059.access$5300(this$0);
+        this$0.resetTrackInfoState();
         this$0.infoTitle = val$item.title;
         // Without track info the fields are cleared so no values from a previous track remain.
         if (trackinfo != null)
@@ -32,10 +32,10 @@ final class Audio58059$17
         // The comment is always cleared, even when track info is present.
         this$0.infoComment = "";
         this$0.infoDescription = val$item.description;
-        Audio58059.access$5100(this$0);
+        this$0.prepareTrackInfoDisplay();
         // Set before showDialog so the dialog sees that track info is showing.
         this$0.showingTrackInfo = true;
-        Audio58059.access$5500(this$0);
+        this$0.refreshTrackInfoView();
         this$0.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Audio58059$18
     {
         // Shows title and description only, clearing every track info field.
         this$0.removeDialog(3);
-        Audio58059.access$5300(this$0);
-        Audio58059.access$5500(this$0);
+        this$0.resetTrackInfoState();
+        this$0.refreshTrackInfoView();
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
         this$0.infoDescription = val$item.description;
-        Audio58059.access$5100(this$0);
+        this$0.prepareTrackInfoDisplay();
         // Set before showDialog so the dialog sees that track info is showing.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

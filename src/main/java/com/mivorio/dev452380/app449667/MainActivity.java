@@ -13,8 +13,9 @@ import java.util.List;
 
 // The app's start: lists the audio screens and opens the one tapped; the last entry opens the store.
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-	static final Class<?>[] SCREENS = {Audio58054.class, Audio58055.class};
-	static final int[] TITLES = {R.string.Audio58054_activity_title, R.string.Audio58055_activity_title};
+	static final Class<?>[] SCREENS = {Audio58054.class, Audio58055.class, Audio58059.class};
+	static final int[] TITLES = {R.string.Audio58054_activity_title, R.string.Audio58055_activity_title,
+			R.string.Audio58059_activity_title};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

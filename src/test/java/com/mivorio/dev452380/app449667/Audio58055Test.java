@@ -33,7 +33,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio58055Test {
-    private static final List<String> TRACKS = Arrays.asList("Check tone", "Bonus track", "Night radio", "Episode 1", "Episode 2");
+    private static final List<String> TRACKS = Arrays.asList(
+            "Check tone", "Bonus track", "Night radio", "Episode 1", "Episode 2");
     private ScreenHarness h;
 
     @Before
@@ -118,7 +119,8 @@ public class Audio58055Test {
         h.row(1).performClick();
         h.await(() -> h.player.get().getPlaybackState() == PlaybackState.Playing);
         AtomicBoolean saved = new AtomicBoolean();
-        IntentFilter filter = new IntentFilter(Audio58055_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        IntentFilter filter = new IntentFilter(
+                Audio58055_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(h.app).registerReceiver(new BroadcastReceiver() {
             @Override
