@@ -245,13 +245,15 @@ final class ScreenHarness {
     }
 
     /**
-     * Closes the screen, so that its receivers leave the LocalBroadcastManager (one for all tests),
-     * and stops the server.
+     * Closes the screen and the services, so that their receivers leave the LocalBroadcastManager
+     * (one for all tests), and stops the server.
      */
     void stop() {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
+        player.destroy();
+        cache.destroy();
         server.stop();
     }
 }
