@@ -200,10 +200,6 @@ public class Audio58055 extends MivorioActivity
 
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        // This screen keeps no download cache, so the adapter's cache items (groups 11 to 19) go.
-        for (int group = 11; group <= 19; group++) {
-            menu.removeGroup(group);
-        }
         AudioItem item = playlist != null ? playlist.getItem(position) : null;
         if (item != null) {
             menu.setHeaderTitle(item.title);

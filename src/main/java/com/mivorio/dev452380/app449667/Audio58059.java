@@ -207,10 +207,6 @@ public class Audio58059 extends MivorioActivity
 
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        // No download cache here: the adapter's cache items (groups 11 to 19) are taken out.
-        for (int group = 11; group <= 19; group++) {
-            menu.removeGroup(group);
-        }
         if (playlist != null && playlist.isValidIndex(position)) {
             menu.setHeaderTitle(playlist.getItem(position).title);
             menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
