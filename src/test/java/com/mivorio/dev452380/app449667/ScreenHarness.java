@@ -245,16 +245,15 @@ final class ScreenHarness {
     }
 
     /**
-     * Closes the screen and destroys the services, so that their receivers leave the
-     * LocalBroadcastManager (one for all tests), and stops the server.
+     * Closes the screen and the services, so that their receivers leave the LocalBroadcastManager
+     * (one for all tests), and stops the server.
      */
     void stop() {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
-        for (ServiceController<? extends Service> service : running.values()) {
-            service.destroy();
-        }
+        player.destroy();
+        cache.destroy();
         server.stop();
     }
 }
