@@ -16,6 +16,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	static final Class<?>[] SCREENS = {
 			Audio58054.class,
 			Audio58055.class,
+			Audio58057.class,
 			Audio58059.class,
 			Audio58060.class,
 			Audio58061.class,
@@ -24,6 +25,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	static final int[] TITLES = {
 			R.string.Audio58054_activity_title,
 			R.string.Audio58055_activity_title,
+			R.string.Audio58057_activity_title,
 			R.string.Audio58059_activity_title,
 			R.string.Audio58060_activity_title,
 			R.string.Audio58061_activity_title,
