@@ -385,6 +385,7 @@ public class Audio58054_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander.className = sourcePlaylist.className;
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);

@@ -86,10 +86,8 @@ public class Audio58055 extends MivorioActivity
             if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
                 expandPlaylist();
             } else if (Audio58055_PlaylistManager.getCurrentPlaylist() != null) {
-                // PLAYLIST_LOADED or PLAYLIST_EXPANDED. The manager keeps no class name, which the
-                // player's notification opens.
+                // PLAYLIST_LOADED or PLAYLIST_EXPANDED.
                 playlist = Audio58055_PlaylistManager.getCurrentPlaylist();
-                playlist.className = getClass().getName();
                 adapter.setPlaylist(playlist);
             }
         }
@@ -130,6 +128,7 @@ public class Audio58055 extends MivorioActivity
         Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(this);
         empty.id = "Audio58055/playlist_0";
         empty.title = getString(R.string.Audio58055_activity_title);
+        empty.className = getClass().getName();
         Audio58055_PlaylistManager.setCurrentPlaylist(empty.build());
         startService(new Intent(MANAGER + "action.EXPAND", null, this, Audio58055_PlaylistManager.class)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio58055_track_files)

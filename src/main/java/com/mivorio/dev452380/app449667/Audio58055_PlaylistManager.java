@@ -384,6 +384,7 @@ public class Audio58055_PlaylistManager extends IntentService
                   if (resources != null)
                   {
                      playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                     playlistExpander.className = playlist.className;
                      if (playlistExpander != null)
                      {
                         playlistExpander.title = playlist.title;

@@ -307,6 +307,7 @@ public class Audio58058_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(minimalPlaylist.id, minimalPlaylist.title);
+                        playlistExpander.className = minimalPlaylist.className;
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);

@@ -90,9 +90,7 @@ public class Audio58059 extends MivorioActivity
             if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
                 expandPlaylist();
             } else if (received != null) {
-                // Loaded or expanded. The player's notification opens the playlist's class, which
-                // the manager does not keep.
-                received.className = getClass().getName();
+                // Loaded or expanded.
                 playlist = received;
                 adapter.setPlaylist(received);
             }
@@ -133,6 +131,7 @@ public class Audio58059 extends MivorioActivity
     private void expandPlaylist() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio58059/playlist_0",
                 getString(R.string.Audio58059_activity_title));
+        expander.className = getClass().getName();
         Audio58059_PlaylistManager.setCurrentPlaylist(expander.build());
         Intent expand = new Intent(MANAGER + "action.EXPAND", null, this, Audio58059_PlaylistManager.class);
         expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio58059_track_files);

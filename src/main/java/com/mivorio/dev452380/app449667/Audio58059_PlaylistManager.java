@@ -374,6 +374,7 @@ public class Audio58059_PlaylistManager extends IntentService
     					if (res != null)
     					{
     	            		playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.sourceUrl);
+    	            		playlistExpander.className = originalPlaylist.className;
     	            		if (playlistExpander != null)
     	            		{
     	    					String[] urls = res.getStringArray(filesResId);

@@ -377,6 +377,7 @@ public class Audio58060_PlaylistManager extends IntentService {
 		            	// Assigned to the field before the tracks are added so CANCEL and
 		            	// onDestroy can stop it.
 		            	expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
+		            	expander.className = existingPlaylist.className;
 		            	
 		            	if (expander != null) {
 			            	String[] files = resources.getStringArray(filesResId);

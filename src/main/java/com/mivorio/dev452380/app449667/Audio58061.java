@@ -179,8 +179,9 @@ public class Audio58061 extends MivorioActivity implements PlaylistAdapter.ItemC
      * it, so that the next start loads it from its file.
      */
     private void expandPlaylist() {
-        Audio58061_PlaylistManager.setCurrentPlaylist(
-                new Playlist.PlaylistExpander(PLAYLIST_ID, getString(R.string.Audio58061_activity_title)).build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PLAYLIST_ID, getString(R.string.Audio58061_activity_title));
+        expander.className = getClass().getName();
+        Audio58061_PlaylistManager.setCurrentPlaylist(expander.build());
         startService(new Intent(Audio58061_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Audio58061_PlaylistManager.class)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio58061_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio58061_track_titles)

@@ -396,6 +396,7 @@ public class Audio58061_PlaylistManager extends IntentService {
 		    			
 						if (res != null) {
 							this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+							this.playlistExpander.className = loadedPlaylist.className;
 							
 							if (this.playlistExpander != null) {
 								String[] names 		= res.getStringArray(urlsResId);

@@ -177,8 +177,9 @@ public class Audio58062 extends MivorioActivity implements PlaylistAdapter.ItemC
      * it, so that the next start loads it from its file.
      */
     private void expandPlaylist() {
-        Audio58062_PlaylistManager.setCurrentPlaylist(
-                new Playlist.PlaylistExpander(PLAYLIST_ID, getString(R.string.Audio58062_activity_title)).build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PLAYLIST_ID, getString(R.string.Audio58062_activity_title));
+        expander.className = getClass().getName();
+        Audio58062_PlaylistManager.setCurrentPlaylist(expander.build());
         startService(new Intent(Audio58062_PlaylistManager.ACTION_EXPAND, null, this, Audio58062_PlaylistManager.class)
                 .putExtra(Audio58062_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio58062_track_files)
                 .putExtra(Audio58062_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio58062_track_titles)

@@ -313,6 +313,7 @@ public class Audio58062_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander.className = playlist.className;
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] names = resources.getStringArray(namesResId);

@@ -132,8 +132,8 @@ public class PlaylistManagersTest {
         assertEquals(Arrays.asList(PlayerType.ASSET, PlayerType.STREAM, PlayerType.LIVE_STREAM, PlayerType.STREAM,
                 PlayerType.STREAM), types);
         AudioItem one = expanded.getItem(3);
-        assertEquals(Arrays.asList("One", "Test Cast", "Ann", "2021", "Test"),
-                Arrays.asList(one.title, one.album, one.artist, one.year, expanded.folder));
+        assertEquals(Arrays.asList("One", "Test Cast", "Ann", "2021", "Test", "Test.Screen"),
+                Arrays.asList(one.title, one.album, one.artist, one.year, expanded.folder, expanded.className));
         assertSame(expanded, service.getPlaylist());
 
         call("setCurrentPlaylist", (Object) null);
@@ -203,6 +203,7 @@ public class PlaylistManagersTest {
     private Playlist source() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.id = "Test/playlist_1";
+        expander.className = "Test.Screen";
         return expander.build();
     }
 
