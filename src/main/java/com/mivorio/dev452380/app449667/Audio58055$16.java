@@ -11,14 +11,14 @@ final class Audio58055$16 implements RemoteInfoTask.LoadCallback {
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		activity.onRemoteInfoLoaded(this.val$item, result);
+		activity.showTrackInfo(this.val$item, result);
 	}
 
 	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep their message on the activity; any other code is ignored.
 		if (code == -3 || code == -1) {
-            activity.remoteInfoMessage = message;
+            activity.lastFailedUrl = message;
         }
     }
 

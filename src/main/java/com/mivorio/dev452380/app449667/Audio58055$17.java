@@ -14,7 +14,7 @@ final class Audio58055$17 implements TrackInfoCallback {
 		// Dialog 3 is removed and the lookup stopped before the fields are filled. A null info
 		// leaves artist, album and genre empty. Dialog 2 is shown last.
 		activity.removeDialog(3);
-		Audio58055.stopTrackInfoLookup(activity);
+		activity.resetTrackInfoState();
 		activity.infoTitle = this.val$item.title;
 		if (info != null) {
 			activity.infoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio58055$17 implements TrackInfoCallback {
 
 		activity.infoComment = "";
 		activity.infoDescription = this.val$item.description;
-		Audio58055.refreshTrackInfo(activity);
-		activity.trackInfoReady = true;
-		Audio58055.resetTrackInfoState(activity);
+		activity.prepareTrackInfoDisplay();
+		activity.showingTrackInfo = true;
+		activity.refreshTrackInfoView();
 
 		activity.showDialog(2);
 	}

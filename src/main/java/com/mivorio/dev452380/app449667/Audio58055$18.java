@@ -14,16 +14,16 @@ final class Audio58055$18 implements Runnable {
 		// Shows dialog 2 without any looked-up info. Unlike the callback, this resets the lookup
 		// state before the fields are filled.
 		activity.removeDialog(3);
-		Audio58055.stopTrackInfoLookup(activity);
-        Audio58055.resetTrackInfoState(activity);
+		activity.resetTrackInfoState();
+        activity.refreshTrackInfoView();
 		activity.infoTitle = this.val$item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoComment = "";
 		activity.infoDescription = this.val$item.description;
-        Audio58055.refreshTrackInfo(activity);
-        activity.trackInfoReady = true;
+        activity.prepareTrackInfoDisplay();
+        activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 

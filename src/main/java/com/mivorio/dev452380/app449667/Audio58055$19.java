@@ -11,7 +11,7 @@ final class Audio58055$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Leaves the info fields and trackInfoReady untouched, and dialog 2 is not shown.
+		// Leaves the info fields and showingTrackInfo untouched, and dialog 2 is not shown.
 		activity.removeDialog(3);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -22,7 +22,7 @@ final class Audio58059$16
     {
         // Only error codes -3 and -1 keep their message; other codes are dropped.
         if (i == -3 || i == -1)
-            this$0.loadErrorMessage = s;
+            this$0.lastFailedUrl = s;
     }
 
     final Audio58059 this$0;

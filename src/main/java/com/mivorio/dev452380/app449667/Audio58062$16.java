@@ -19,9 +19,9 @@ final class Audio58062$16 implements RemoteInfoTask.LoadCallback {
     
 	@Override
     public final void onError(String html, int error) {
-		// lastBadHtml is kept only for errors -3 and -1; other codes leave it unchanged.
+		// lastFailedUrl is kept only for errors -3 and -1; other codes leave it unchanged.
 		if ((error == -3) || (error == -1)) {
-			this.this$0.lastBadHtml = html;
+			this.this$0.lastFailedUrl = html;
 		}
     }
 }

@@ -1,435 +1,58 @@
 package com.mivorio.dev452380.app449667;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
-import android.media.AudioManager;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import java.io.IOException;
-
 /**
- * Audio58062's playlist screen: the tracks its playlist manager loads from the saved file, or
- * expands from the resources and saves when no fresh file is there. A tap plays a track through
- * AudioService. The context menu's Track info looks the track up behind dialog 3; the helpers
- * Audio58062$16 (a live stream's status), $17 (an asset's tags), $18 (the item's own title and
- * description) and $19 (the error toast) end the lookup through the members below.
+ * Audio58062's playlist screen (a PlaylistScreen): its own playlist, tracks and row layout, and
+ * the helpers Audio58062$16..$19.
  */
-public class Audio58062 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio58062 extends PlaylistScreen {
 
-    /** The assets folder of the asset tracks, and so the start of the playlist's id. */
-    private static final String FOLDER = "Audio58062";
-    private static final String PLAYLIST_ID = FOLDER + "/playlist_0";
-    private static final String PLAYLIST_FILE = "Audio58062_playlist.json";
-    private static final MivorioActivity.ParentLookup parentLookup = new MivorioActivity.ParentLookup();
-
-    private final Handler handler = new Handler();
-    private Playlist playlist;
-    private PlaylistAdapter adapter;
-    private AudioService audioService;
-    private boolean serviceBound;
-    private LocalBroadcastManager localBroadcastManager;
-    private View trackInfoView;
-    private AudioItem gettingTrackItem;
-    private ProgressTask infoTask;
-    String trackInfoTitle;
-    String trackInfoArtist;
-    String trackInfoAlbum;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
-    boolean showingTrackInfo;
-    /** A live stream whose status lookup failed with -1 or -3 (set by Audio58062$16): not asked again. */
-    volatile String lastBadHtml;
-
-    private final ServiceConnection playerConnection = new ServiceConnection() {
-
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            audioService = null;
-        }
-    };
-
-    /** Shows a loaded or expanded playlist, and expands it when no saved one could be loaded. */
-    private final BroadcastReceiver playlistManagerReceiver = new BroadcastReceiver() {
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String broadcast = intent.getAction();
-            if (Audio58062_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(broadcast) || Audio58062_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(broadcast)) {
-                Playlist loaded = Audio58062_PlaylistManager.getCurrentPlaylist();
-                if (loaded != null) {
-                    playlist = loaded;
-                    adapter.setPlaylist(playlist);
-                }
-            } else if (Audio58062_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(broadcast)) {
-                expandPlaylist();
-            }
-        }
-    };
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio58062_activity_title);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio58062);
-        recyclerView.setAdapter(adapter);
-        setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        // The managed dialogs, restored after onStart, prepare from these fields.
-        if (savedInstanceState != null) {
-            lastBadHtml = savedInstanceState.getString("LastBadHtml");
-            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            String[] fields = savedInstanceState.getStringArray("TrackInfo");
-            if (fields != null) {
-                trackInfoTitle = fields[0];
-                trackInfoArtist = fields[1];
-                trackInfoAlbum = fields[2];
-                trackInfoYear = fields[3];
-                trackInfoShoutcast = fields[4];
-                trackInfoDescription = fields[5];
-            }
-        }
+    public Audio58062() {
+        super(R.string.Audio58062_activity_title, R.layout.audio_list_row_audio58062, R.array.Audio58062_track_files,
+                R.array.Audio58062_track_titles, R.array.Audio58062_track_descriptions, R.array.Audio58062_track_types);
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        if (!serviceBound) {
-            serviceBound = bindService(new Intent(AudioService.ACTION_START, null, this, AudioService.class), playerConnection, BIND_AUTO_CREATE);
-        }
-        IntentFilter filter = new IntentFilter(Audio58062_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        filter.addAction(Audio58062_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audio58062_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-        // A load or expansion under way (one started before a rotation) answers with its broadcast.
-        if (playlist == null && !Audio58062_PlaylistManager.isLoadingOrExpanding(this)) {
-            // The manager's default maximum age, a day, makes an older file count as stale.
-            startService(new Intent(Audio58062_PlaylistManager.ACTION_LOAD, null, this, Audio58062_PlaylistManager.class)
-                    .putExtra(Audio58062_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE));
-        }
+    Class<?> manager() {
+        return Audio58062_PlaylistManager.class;
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
-        if (serviceBound) {
-            unbindService(playerConnection);
-            serviceBound = false;
-            audioService = null;
-        }
+    String actionPrefix() {
+        return Audio58062_PlaylistManager.getActionPrefix();
     }
 
     @Override
-    public void onDestroy() {
-        // A lookup that ends after the screen is gone must not show its dialogs.
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
-        }
-        super.onDestroy();
+    Playlist currentPlaylist() {
+        return Audio58062_PlaylistManager.getCurrentPlaylist();
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
-        bundle.putString("LastBadHtml", lastBadHtml);
-        bundle.putParcelable("GettingTrackInfo", gettingTrackItem);
-        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        if (showingTrackInfo) {
-            bundle.putStringArray("TrackInfo", new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum,
-                    trackInfoYear, trackInfoShoutcast, trackInfoDescription});
-        }
-    }
-
-    /**
-     * Builds the playlist from the resources (a podcast entry becomes the feed's episodes) and saves
-     * it, so that the next start loads it from its file.
-     */
-    private void expandPlaylist() {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PLAYLIST_ID, getString(R.string.Audio58062_activity_title));
-        expander.className = getClass().getName();
-        Audio58062_PlaylistManager.setCurrentPlaylist(expander.build());
-        startService(new Intent(Audio58062_PlaylistManager.ACTION_EXPAND, null, this, Audio58062_PlaylistManager.class)
-                .putExtra(Audio58062_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio58062_track_files)
-                .putExtra(Audio58062_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio58062_track_titles)
-                .putExtra(Audio58062_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio58062_track_descriptions)
-                .putExtra(Audio58062_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio58062_track_types)
-                .putExtra(Audio58062_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE)
-                .putExtra(Audio58062_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
-    }
-
-    /** A tap plays the track: the service takes this playlist and plays the tapped index. */
-    @Override
-    public void onItemClick(int position) {
-        if (audioService != null && playlist != null && playlist.isValidIndex(position)) {
-            audioService.setPlaylist(playlist);
-            audioService.setStartPlaying(false);
-            startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class)
-                    .putExtra(AudioService.EXTRA_TRACK_INDEX, position));
-        }
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio58062_PlaylistManager.setCurrentPlaylist(playlist);
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        AudioItem item = playlist != null ? playlist.getItem(position) : null;
-        if (item != null) {
-            menu.setHeaderTitle(item.title);
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-        }
+    boolean isLoadingOrExpanding() {
+        return Audio58062_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuItem) {
-        if (menuItem.getGroupId() != 6) {
-            return super.onContextItemSelected(menuItem);
-        }
-        // Dialog 3 looks the track up; a track gone from a playlist replaced meanwhile ends in the
-        // error toast.
-        gettingTrackItem = playlist != null ? playlist.getItem(menuItem.getItemId()) : null;
-        showDialog(3);
-        return true;
+    RemoteInfoTask.LoadCallback statusCallback(AudioItem item) {
+        return new Audio58062$16(this, item);
     }
 
     @Override
-    protected Dialog onCreateDialog(int id) {
-        if (id == 2) {
-            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            DialogInterface.OnClickListener closed = new DialogInterface.OnClickListener() {
-
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    showingTrackInfo = false;
-                }
-            };
-            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, closed).setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            showingTrackInfo = false;
-                        }
-                    }).create();
-        }
-        if (id == 3) {
-            ProgressDialog progress = new ProgressDialog(this);
-            progress.setMessage(getString(R.string.getting_track_info));
-            progress.setIndeterminate(true);
-            progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    if (infoTask != null) {
-                        infoTask.cancel(true);
-                    }
-                    resetTrackInfoState();
-                    removeDialog(3);
-                }
-            });
-            return progress;
-        }
-        return super.onCreateDialog(id);
+    TrackInfoCallback tagsCallback(AudioItem item) {
+        return new Audio58062$17(this, item);
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            prepareTrackInfoDisplay();
-        } else if (id == 3) {
-            lookUpTrackInfo(gettingTrackItem);
-        }
-    }
-
-    /**
-     * Starts the lookup that fits the track: a live stream's status (unless it failed before), an
-     * asset's tags, another URL's page title. What cannot be looked up shows the item's own title
-     * and description; no item shows the error toast. Outcomes are posted, as dialog 3 is being
-     * prepared.
-     */
-    private void lookUpTrackInfo(final AudioItem item) {
-        if (item == null) {
-            handler.post(new Audio58062$19(this));
-        } else if (item.playerType.isLiveStream()) {
-            if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                RemoteInfoTask task = new RemoteInfoTask(new Audio58062$16(this, item));
-                infoTask = task;
-                task.execute(item.uri);
-            } else {
-                handler.post(new Audio58062$18(this, item));
-            }
-        } else if (item.isAsset()) {
-            try {
-                AssetFileDescriptor file = getAssets().openFd(FOLDER + "/" + item.uri);
-                AssetInfoTask task = new AssetInfoTask(new Audio58062$17(this, item));
-                infoTask = task;
-                task.execute(file);
-            } catch (IOException e) {
-                handler.post(new Audio58062$18(this, item));
-            }
-        } else {
-            HtmlInfoTask task = new HtmlInfoTask(new ProgressCallback() {
-
-                @Override
-                public void onProgressStart(ProgressTask source) {
-                }
-
-                @Override
-                public void onProgressStop(ProgressTask source) {
-                }
-
-                @Override
-                public void onResult(LoadResult result) {
-                    if (result == LoadResult.empty()) {
-                        new Audio58062$18(Audio58062.this, item).run();
-                    } else {
-                        showTrackInfo(item, result);
-                    }
-                }
-            });
-            infoTask = task;
-            task.execute(item.uri);
-        }
-    }
-
-    /**
-     * Shows what a lookup found: a page's title or a live stream's song under the item's title and,
-     * for a live stream, its figures. A live stream with no status shows the error toast.
-     */
-    void showTrackInfo(AudioItem item, LoadResult result) {
-        if (result == LoadResult.empty()) {
-            resetTrackInfoState();
-            new Audio58062$19(this).run();
-            return;
-        }
-        removeDialog(3);
-        resetTrackInfoState();
-        String newline = System.getProperty("line.separator");
-        trackInfoTitle = result.getDescription().length() > 0 ? item.title + newline + newline + result.getDescription() : item.title;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
-        trackInfoShoutcast = !item.playerType.isLiveStream() ? ""
-                : getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
-                + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
-                + getString(R.string.metadata_max_listeners, result.maxListeners) + newline
-                + getString(R.string.metadata_bitrate, result.bitrate);
-        trackInfoDescription = item.description;
-        prepareTrackInfoDisplay();
-        showingTrackInfo = true;
-        refreshTrackInfoView();
-        showDialog(2);
-    }
-
-    /** The lookup is over: no task runs and no track waits for its info. */
-    void resetTrackInfoState() {
-        infoTask = null;
-        gettingTrackItem = null;
-    }
-
-    /** Puts the fields into dialog 2's views; an empty field hides its heading, rule and text. */
-    void prepareTrackInfoDisplay() {
-        if (trackInfoView == null) {
-            return;
-        }
-        ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
-                TextUtils.isEmpty(trackInfoTitle) ? getString(R.string.track_has_no_title) : trackInfoTitle);
-        showField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-        showField(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-        showField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-        showField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-        showField(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
-    }
-
-    private void showField(int headingId, int lineId, int textId, String value) {
-        int visibility = TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE;
-        trackInfoView.findViewById(headingId).setVisibility(visibility);
-        trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView text = (TextView) trackInfoView.findViewById(textId);
-        text.setText(value);
-        text.setVisibility(visibility);
-    }
-
-    /** Dialog 2 shows the new track's info from its top. */
-    void refreshTrackInfoView() {
-        if (trackInfoView != null) {
-            trackInfoView.scrollTo(0, 0);
-        }
+    Runnable ownInfo(AudioItem item) {
+        return new Audio58062$18(this, item);
     }
 
     @Override
-    public void onDelayedAdLoad() {
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    }
-
-    @Override
-    protected void setContentView() {
-        setContentView(R.layout.audio_main);
-    }
-
-    @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
-
-    @Override
-    protected boolean isParentReachable() {
-        return parentLookup.isReachable(this, "material");
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio58062_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
-    }
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
+    Runnable errorToast() {
+        return new Audio58062$19(this);
     }
 }
