@@ -11,12 +11,9 @@ import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -63,10 +60,7 @@ public class Audio58054Test {
 
     @Test
     public void refreshSpinsThenShowsTheExpandedList() {
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
-        h.await(() -> !MenuItemCompat.isActionViewExpanded(refresh));
+        assertTrue(h.refreshSpins());
         assertEquals(TRACKS, h.rows());
     }
 
@@ -212,9 +206,7 @@ public class Audio58054Test {
     @Test
     public void draggingTheSeekBarSeeks() {
         play(0, "Tuning tone");
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        h.seek(7000);
         assertEquals(7000, h.player.get().getPosition());
         assertEquals("0:07", h.text(R.id.time_current));
     }

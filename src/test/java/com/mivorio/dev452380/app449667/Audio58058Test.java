@@ -8,8 +8,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.support.v4.view.MenuItemCompat;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -114,8 +112,7 @@ public class Audio58058Test {
         h.await(() -> player().isPlaying());
         SeekBar seek = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(ScreenHarness.TRACK_MILLIS, seek.getMax());
-        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 6000, true);
-        h.step();
+        h.seek(6000);
         assertTrue(player().getPosition() >= 6000);
         assertEquals("0:06", h.text(R.id.time_current));
     }
@@ -132,10 +129,7 @@ public class Audio58058Test {
 
     @Test
     public void refreshSpinsThenShowsTheExpandedList() {
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
-        h.await(() -> !MenuItemCompat.isActionViewExpanded(refresh));
+        assertTrue(h.refreshSpins());
         assertEquals(TRACKS, h.rows());
     }
 

@@ -10,13 +10,9 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -122,9 +118,7 @@ public class Audio58060Test {
     @Test
     public void draggingTheSeekBarSeeks() {
         play(0, "Sound check");
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        h.seek(6000);
         assertEquals(6000, h.player.get().getPosition());
         assertEquals("0:06", h.text(R.id.time_current));
     }
@@ -141,10 +135,7 @@ public class Audio58060Test {
 
     @Test
     public void refreshSpinsThenShowsTheExpandedList() {
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
-        h.await(() -> !MenuItemCompat.isActionViewExpanded(refresh));
+        assertTrue(h.refreshSpins());
         assertEquals(TRACKS, h.rows());
     }
 

@@ -12,10 +12,13 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -141,6 +144,22 @@ final class ScreenHarness {
     void menu(int id) {
         shadowOf(activity()).getOptionsMenu().performIdentifierAction(id, 0);
         step();
+    }
+
+    /** Refreshes from the menu and waits until the spinner stops; true when it showed first. */
+    boolean refreshSpins() {
+        MenuItem refresh = shadowOf(activity()).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(activity()).getOptionsMenu().performIdentifierAction(R.id.refresh, 0);
+        boolean spun = MenuItemCompat.isActionViewExpanded(refresh);
+        await(() -> !MenuItemCompat.isActionViewExpanded(refresh));
+        return spun;
+    }
+
+    /** Drags the seek bar to millis, as a user does. */
+    void seek(int millis) {
+        SeekBar seekBar = (SeekBar) activity().findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, millis, true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     String text(int id) {
