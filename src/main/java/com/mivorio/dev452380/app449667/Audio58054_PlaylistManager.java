@@ -385,7 +385,6 @@ public class Audio58054_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
-                            expander.className = sourcePlaylist.className;
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -421,7 +420,8 @@ public class Audio58054_PlaylistManager extends IntentService {
                     broadcastError(null, sourcePlaylistId);
                 } else if (resultPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(resultPlaylist);
+                    // AudioService receives the source playlist, not the expanded one.
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
 
                     if (resultPlaylist != null) {
                         Intent broadcastIntent = new Intent();

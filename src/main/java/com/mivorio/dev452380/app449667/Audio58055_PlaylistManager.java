@@ -384,7 +384,6 @@ public class Audio58055_PlaylistManager extends IntentService
                   if (resources != null)
                   {
                      playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                     playlistExpander.className = playlist.className;
                      if (playlistExpander != null)
                      {
                         playlistExpander.title = playlist.title;
@@ -408,7 +407,7 @@ public class Audio58055_PlaylistManager extends IntentService
                else if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(expandedPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
                   Intent expandBroadcastIntent = new Intent();
                   expandBroadcastIntent.setAction("com.mivorio.dev452380.app449667.Audio58055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                   expandBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

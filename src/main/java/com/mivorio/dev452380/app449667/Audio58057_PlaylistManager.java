@@ -362,7 +362,6 @@ public class Audio58057_PlaylistManager extends IntentService {
 					broadcastError(null, originalplaylist.id);					
 				} else if (originalplaylist != null && (r = getResources()) != null) {
 					playlistExpander = new Playlist.PlaylistExpander(originalplaylist.id, originalplaylist.title); // 扩展器
-					playlistExpander.className = originalplaylist.className;
 					if (playlistExpander != null) {
 						String[] filesArray = r.getStringArray(filesResId); 	// 文件名
 						String[] titlesArray = r.getStringArray(titlesResId); 	// 标题
@@ -390,7 +389,7 @@ public class Audio58057_PlaylistManager extends IntentService {
 				} else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Replace the playlist in AudioService
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(originalplaylist);
 
 					if (p != null) {
 						Intent broadcast = new Intent();

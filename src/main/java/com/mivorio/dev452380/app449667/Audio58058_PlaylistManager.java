@@ -307,7 +307,6 @@ public class Audio58058_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(minimalPlaylist.id, minimalPlaylist.title);
-                        playlistExpander.className = minimalPlaylist.className;
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -331,7 +330,7 @@ public class Audio58058_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(minimalPlaylist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev452380.app449667.Audio58058.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

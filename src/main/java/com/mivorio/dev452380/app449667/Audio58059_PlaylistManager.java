@@ -374,7 +374,6 @@ public class Audio58059_PlaylistManager extends IntentService
     					if (res != null)
     					{
     	            		playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.sourceUrl);
-    	            		playlistExpander.className = originalPlaylist.className;
     	            		if (playlistExpander != null)
     	            		{
     	    					String[] urls = res.getStringArray(filesResId);
@@ -401,7 +400,7 @@ public class Audio58059_PlaylistManager extends IntentService
                 		if (expandedPlaylist != null)
                 		{
                 			setStatus(PlaylistStatus.EXPANDED);
-                			AudioService.onPlaylistExpanded(expandedPlaylist);
+                			AudioService.onPlaylistExpanded(originalPlaylist);
                 			
                     		if (expandedPlaylist != null)
                     		{

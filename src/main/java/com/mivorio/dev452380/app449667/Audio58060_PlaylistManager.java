@@ -377,7 +377,6 @@ public class Audio58060_PlaylistManager extends IntentService {
 		            	// Assigned to the field before the tracks are added so CANCEL and
 		            	// onDestroy can stop it.
 		            	expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
-		            	expander.className = existingPlaylist.className;
 		            	
 		            	if (expander != null) {
 			            	String[] files = resources.getStringArray(filesResId);
@@ -402,7 +401,9 @@ public class Audio58060_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.onPlaylistExpanded(expandedPlaylist);
+                	// AudioService receives the playlist as it was before expanding.
+                	// currentPlaylist is replaced below.
+                	AudioService.onPlaylistExpanded(existingPlaylist);
 	                
                 	// Replace the current playlist with the expanded version
                 	if (expandedPlaylist != null) {

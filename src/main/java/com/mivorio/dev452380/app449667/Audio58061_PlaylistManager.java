@@ -396,7 +396,6 @@ public class Audio58061_PlaylistManager extends IntentService {
 		    			
 						if (res != null) {
 							this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
-							this.playlistExpander.className = loadedPlaylist.className;
 							
 							if (this.playlistExpander != null) {
 								String[] names 		= res.getStringArray(urlsResId);
@@ -424,7 +423,7 @@ public class Audio58061_PlaylistManager extends IntentService {
 					
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendError(null, id);

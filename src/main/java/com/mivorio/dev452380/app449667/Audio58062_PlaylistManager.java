@@ -313,7 +313,6 @@ public class Audio58062_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            expander.className = playlist.className;
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] names = resources.getStringArray(namesResId);
@@ -338,7 +337,7 @@ public class Audio58062_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

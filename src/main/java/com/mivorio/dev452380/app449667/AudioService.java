@@ -76,7 +76,7 @@ public class AudioService extends Service
 
     private Playlist playlist;
     private MediaPlayer player;
-    /** The track player was given. */
+    /** The track player was given; see getCurrentItem. */
     private AudioItem playerItem;
     /** Whether player is prepared: it has a track with a position and duration. */
     private boolean prepared;
@@ -387,8 +387,12 @@ public class AudioService extends Service
         return item != null && !item.isAsset();
     }
 
+    /**
+     * The track the player was given. It is kept apart from the playlist's index, so that a list
+     * handed over before it is expanded, or refreshed, does not lose it.
+     */
     public AudioItem getCurrentItem() {
-        return playlist != null ? playlist.getCurrentItem() : null;
+        return playerItem;
     }
 
     /** The current track's title, or its URI when it has none; null without a track. */
@@ -436,7 +440,11 @@ public class AudioService extends Service
         return playlist;
     }
 
+    /** A new list of the same playlist without a screen to open keeps the one it replaces. */
     public void setPlaylist(Playlist playlist) {
+        if (playlist != null && playlist.className == null && playlist.isSamePlaylist(this.playlist)) {
+            playlist.className = this.playlist.className;
+        }
         this.playlist = playlist;
     }
 
@@ -445,7 +453,10 @@ public class AudioService extends Service
         offer(playlist);
     }
 
-    /** Called by a playlist manager on its worker thread after an expansion. */
+    /**
+     * Called by a playlist manager on its worker thread after an expansion, with the playlist that
+     * was expanded: the screen hands the service the expanded one.
+     */
     static void onPlaylistExpanded(Playlist playlist) {
         offer(playlist);
     }

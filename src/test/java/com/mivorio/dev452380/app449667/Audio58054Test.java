@@ -184,6 +184,17 @@ public class Audio58054Test {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsTheTrackAndGoesOnToTheNext() {
+        play(1, "Sample track");
+        assertTrue(h.refreshSpins());
+        assertEquals(Arrays.asList("Sample track", "Sample track"), Arrays.asList(h.text(R.id.track_title), h.player.get().getTrackTitle()));
+        h.idle(ScreenHarness.TRACK_MILLIS);
+        h.await(() -> "Live radio".equals(h.text(R.id.track_title)) && h.player.get().isPlaying());
+        Intent open = shadowOf(shadowOf(h.player.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio58054.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
     public void pausePreviousNextAndStop() {
         play(0, "Tuning tone");
         screen.findViewById(R.id.pause).performClick();

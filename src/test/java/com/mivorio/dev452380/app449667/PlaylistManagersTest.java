@@ -115,8 +115,9 @@ public class PlaylistManagersTest {
     @Test
     public void expandsSavesAndLoadsThePlaylist() throws Exception {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Playlist source = source();
         service.setPlaylist(source());
-        call("setCurrentPlaylist", source());
+        call("setCurrentPlaylist", source);
         start(expandIntent().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("Test/playlist_1", await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("t.json", await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -132,9 +133,9 @@ public class PlaylistManagersTest {
         assertEquals(Arrays.asList(PlayerType.ASSET, PlayerType.STREAM, PlayerType.LIVE_STREAM, PlayerType.STREAM,
                 PlayerType.STREAM), types);
         AudioItem one = expanded.getItem(3);
-        assertEquals(Arrays.asList("One", "Test Cast", "Ann", "2021", "Test", "Test.Screen"),
-                Arrays.asList(one.title, one.album, one.artist, one.year, expanded.folder, expanded.className));
-        assertSame(expanded, service.getPlaylist());
+        assertEquals(Arrays.asList("One", "Test Cast", "Ann", "2021", "Test"),
+                Arrays.asList(one.title, one.album, one.artist, one.year, expanded.folder));
+        assertSame("the service takes the playlist that was expanded", source, service.getPlaylist());
 
         call("setCurrentPlaylist", (Object) null);
         start(call("createLoadIntent", app, "t.json"));
