@@ -216,6 +216,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 cacheServiceBound = true;
                 audioCacheService.switchCache("audio_cache.dat");
                 audioCacheService.preload("Audio58054_cache.dat");
+                syncCache();
                 if (recyclerView.getAdapter() != null) {
                     ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
                 }
@@ -1801,6 +1802,15 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * Runs a PlaylistCacheSyncTask for the rows; onStop cancels the last one.
+     */
+    private void syncCache() {
+        cacheSyncTask = new PlaylistCacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Moves the cursor, then asks the service to play index i. It binds again if the connection
      * was lost.
      */
@@ -2816,6 +2826,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 // Rows are redrawn after every state change so the per-track status icons follow.
+                syncCache();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

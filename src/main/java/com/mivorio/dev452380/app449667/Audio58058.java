@@ -149,6 +149,7 @@ public class Audio58058 extends MivorioActivity
 
                 }   /* switch */
                 // Rows are redrawn after every state change so they follow the new playback state.
+                syncCache();
                 RecyclerView.Adapter    adapter = recyclerView.getAdapter();
 
                 if ( adapter != null )
@@ -689,6 +690,7 @@ public class Audio58058 extends MivorioActivity
             cacheBound = true;
             cacheService.switchCache( "audio_cache.dat" );
             cacheService.preload( "Audio58058_cache.dat" );
+            syncCache();
             if ( recyclerView.getAdapter() != null )
             {
                 ( ( PlaylistAdapter ) recyclerView.getAdapter() ).setCacheService( cacheService );
@@ -706,6 +708,16 @@ public class Audio58058 extends MivorioActivity
     private boolean             cacheBound;
     private Audio58058.CacheSyncTask
                                 cacheTask;
+
+    /**
+     * Runs a CacheSyncTask for the rows.
+     */
+    private void syncCache()
+    {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    } /* method syncCache */
     private View                trackInfoView;
     int         trackInfoScrollY;
     String      trackInfoTitle;

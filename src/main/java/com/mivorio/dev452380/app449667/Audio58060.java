@@ -445,6 +445,7 @@ public class Audio58060 extends MivorioActivity implements
             cacheServiceBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.preload("Audio58060_cache.dat");
+            syncCache();
             if (recyclerView.getAdapter() != null) {
                 ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
             }
@@ -476,6 +477,15 @@ public class Audio58060 extends MivorioActivity implements
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
+    }
+
+    /**
+     * Runs a CacheSyncTask for the rows; onStop cancels the last one.
+     */
+    private void syncCache() {
+        syncTask = new CacheSyncTask();
+        syncTask.owner = this;
+        syncTask.execute();
     }
 
     final class CacheSyncTask extends
@@ -3112,6 +3122,7 @@ public class Audio58060 extends MivorioActivity implements
                         }
                         break;
                 }
+                syncCache();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 // instead of finding the new row, just refresh the whole list
                 // in order to update the "currently playing" icon

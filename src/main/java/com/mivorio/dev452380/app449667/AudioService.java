@@ -21,11 +21,13 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The playback service. It plays the current track of its playlist with a MediaPlayer (asset
- * tracks from the app's assets under the playlist's folder, the others from their URL), moves
+ * tracks from the app's assets under the playlist's folder, the others from their download when
+ * the download cache holds one, else from their URL), moves
  * through the playlist by its order and repeat mode, runs in the foreground with a notification
  * while playing and tells the screens through local broadcasts. The playlist managers hand it a
  * newly loaded or expanded playlist through the static hooks.
@@ -60,6 +62,8 @@ public class AudioService extends Service
 
     private static final String CHANNEL_ID = "playback";
     private static final int NOTIFICATION_ID = 1;
+    /** The download cache that the screens switch AudioCacheService to. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running instance, set in onCreate and cleared in onDestroy. */
     private static volatile AudioService running;
@@ -78,6 +82,8 @@ public class AudioService extends Service
     private MediaPlayer player;
     /** The track player was given; see getCurrentItem. */
     private AudioItem playerItem;
+    /** Whether player plays the downloaded copy that the download cache holds of playerItem. */
+    private boolean playingDownload;
     /** Whether player is prepared: it has a track with a position and duration. */
     private boolean prepared;
     private PlaybackState playbackState = PlaybackState.Stopped;
@@ -238,7 +244,10 @@ public class AudioService extends Service
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+                String path = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
+                playingDownload = new File(path).isFile();
+                player.setDataSource(playingDownload ? path : item.uri);
             }
         } catch (IOException | RuntimeException e) {
             fail();
@@ -381,10 +390,10 @@ public class AudioService extends Service
         return prepared;
     }
 
-    /** Whether the current track comes over the network rather than from the app's assets. */
+    /** Whether the current track comes over the network, not from the app's assets or a download. */
     public boolean isStreaming() {
         AudioItem item = getCurrentItem();
-        return item != null && !item.isAsset();
+        return item != null && !item.isAsset() && !playingDownload;
     }
 
     /**

@@ -6,13 +6,15 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivorio.dev452380.app449667.CacheItem.CacheState;
 
 /**
  * The rows of an audio screen's playlist, in the row layout the screen names: each track's title
- * (view id title) and its download-cache state (view id cache_state). A tap goes to the screen's
+ * (view id title), its download-cache state (view id cache_state) and, on the playlist's current
+ * track, the playing icon (view id playing_icon). A tap goes to the screen's
  * ItemClickListener. A long press builds the row's context menu: first the cache items that fit
  * the track's cache state (groups 11 to 19, the track's index as item id), then the screen's own
  * through its ItemContextMenuListener.
@@ -30,11 +32,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     static final class RowHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView cacheState;
+        final ImageView playingIcon;
 
         RowHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.title);
             cacheState = (TextView) row.findViewById(R.id.cache_state);
+            playingIcon = (ImageView) row.findViewById(R.id.playing_icon);
         }
     }
 
@@ -107,6 +111,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (holder.cacheState != null) {
             int label = item != null && cachesTrack(item) ? stateLabel(getCacheItem(item)) : 0;
             holder.cacheState.setText(label != 0 ? holder.itemView.getContext().getString(label) : "");
+        }
+        if (holder.playingIcon != null) {
+            holder.playingIcon.setVisibility(playlist != null && playlist.isSelectable(position) ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

@@ -151,14 +151,13 @@ public class Audio58054Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertEquals(Arrays.asList("Download and play", "Download", "Track info", "Set as ringtone",
                 "Set as notification sound", "Set as alarm sound", "Share"), h.contextMenu(1));
-        h.contextItem(1, "Download and play");
-        h.await(() -> "Sample track".equals(h.text(R.id.track_title)) && h.player.get().isPlaying());
-        File file = new File(h.cache.get().getFilePath(h.base + "/files/Episode_1.mp3"));
+        h.contextItem(4, "Download and play");
+        h.await(() -> "Episode 2".equals(h.text(R.id.track_title)) && h.player.get().isPlaying());
+        File file = new File(h.cache.get().getFilePath(h.base + "/files/Episode_2.mp3"));
         assertTrue(file.exists());
-        assertEquals("Downloaded", ((TextView) h.row(1).findViewById(R.id.cache_state)).getText().toString());
-        assertEquals(Arrays.asList("Play", "Rewind", "Delete download"), h.contextMenu(1).subList(0, 3));
-        h.contextItem(1, "Delete download");
-        h.await(() -> h.contextMenu(1).contains("Download"));
+        h.playsTheDownloadFromItsRow(4, 0, h.base + "/files/Episode_2.mp3");
+        h.contextItem(4, "Delete download");
+        h.await(() -> h.contextMenu(4).contains("Download"));
         assertFalse(file.exists());
     }
 

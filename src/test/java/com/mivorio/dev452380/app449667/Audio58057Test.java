@@ -181,9 +181,7 @@ public class Audio58057Test {
         h.await(() -> "Episode 1".equals(h.text(R.id.track_title)) && h.player.get().isPlaying());
         File file = new File(h.cache.get().getFilePath(h.base + "/files/Episode_1.mp3"));
         assertTrue(file.exists());
-        h.await(() -> h.contextMenu(3).contains("Pause"));
-        h.contextItem(3, "Pause");
-        h.await(() -> h.player.get().isPaused());
+        h.playsTheDownloadFromItsRow(3, 0, h.base + "/files/Episode_1.mp3");
         h.contextItem(3, "Delete download");
         h.await(() -> h.contextMenu(3).contains("Download"));
         assertFalse(file.exists());

@@ -171,13 +171,14 @@ public class Audio58058Test {
     @Test
     public void downloadsPlaysAndDeletesATrackFromItsMenu() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        String url = h.base + "/files/Episode_2.mp3";
-        h.contextItem(1, "Download and play");
-        h.await(() -> player().isPlaying() && "Second episode".equals(h.text(R.id.track_title)));
+        String url = h.base + "/files/Episode_1.mp3";
+        h.contextItem(3, "Download and play");
+        h.await(() -> player().isPlaying() && "Episode 1".equals(h.text(R.id.track_title)));
         assertTrue(h.cache.get().isCached(url));
-        h.contextItem(1, "Delete download");
+        h.playsTheDownloadFromItsRow(3, 0, url);
+        h.contextItem(3, "Delete download");
         h.await(() -> !h.cache.get().isCached(url));
-        assertTrue(h.contextMenu(1).contains("Download"));
+        assertTrue(h.contextMenu(3).contains("Download"));
     }
 
     @Test

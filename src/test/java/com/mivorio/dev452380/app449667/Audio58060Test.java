@@ -175,12 +175,13 @@ public class Audio58060Test {
     @Test
     public void downloadsAndDeletesATrackFromItsContextMenu() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        h.contextItem(1, "Download and play");
-        awaitPlaying("Second sample");
-        File file = new File(h.cache.get().getFilePath(h.base + "/files/Episode_2.mp3"));
+        h.contextItem(3, "Download and play");
+        awaitPlaying("Episode 1");
+        File file = new File(h.cache.get().getFilePath(h.base + "/files/Episode_1.mp3"));
         assertTrue(file.exists());
-        h.contextItem(1, "Delete download");
-        h.await(() -> h.contextMenu(1).contains("Download"));
+        h.playsTheDownloadFromItsRow(3, 0, h.base + "/files/Episode_1.mp3");
+        h.contextItem(3, "Delete download");
+        h.await(() -> h.contextMenu(3).contains("Download"));
         assertFalse(file.exists());
     }
 

@@ -1,5 +1,7 @@
 package com.mivorio.dev452380.app449667;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,11 +29,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -194,6 +199,34 @@ final class ScreenHarness {
         menu.dismiss();
         step();
         return titles;
+    }
+
+    /** The row's cache-state label. */
+    String state(int position) {
+        return ((TextView) row(position).findViewById(R.id.cache_state)).getText().toString();
+    }
+
+    /**
+     * With the downloaded track at position playing: its row is marked and shows Playing, and its
+     * menu pauses and stops it; with the server gone it plays again, from the download; once the
+     * track at other plays, the row shows Downloaded.
+     */
+    void playsTheDownloadFromItsRow(int position, int other, String url) {
+        await(() -> "Playing".equals(state(position)));
+        assertEquals(Arrays.asList(View.VISIBLE, View.INVISIBLE), Arrays.asList(
+                row(position).findViewById(R.id.playing_icon).getVisibility(), row(other).findViewById(R.id.playing_icon).getVisibility()));
+        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete download"), contextMenu(position).subList(0, 4));
+        contextItem(position, "Pause");
+        await(() -> player.get().isPaused() && "Paused".equals(state(position)));
+        contextItem(position, "Stop");
+        await(() -> player.get().isStopped());
+        server.stop();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("the server is gone"));
+        contextItem(position, "Play");
+        await(() -> player.get().isPlaying());
+        assertFalse(player.get().isStreaming());
+        row(other).performClick();
+        await(() -> "Downloaded".equals(state(position)));
     }
 
     /** Runs the started services and the main looper (20 ms of clock) once. */
