@@ -211,10 +211,10 @@ public class FileDownloader extends IntentService {
 		boolean replace = intent.getBooleanExtra("com.mivorio.dev452380.app449667.extra.OVERWRITE", true);
 		if (fromUri != null && toUri != null) { // Validate parameters
 			File file = downloadFile(fromUri, toUri, acceptedMIME, unacceptableMIME, replace, intent);
-			// Cancellation is checked first, so a cancelled run sends CANCELLED even if a file was
-			// returned.
+			// Cancellation is checked first, so a cancelled run sends no DOWNLOADED even if a file
+			// was returned.
 			if (cancelled) {
-				broadcastCancelled(fromUri, intent);
+				// onStartCommand has sent its CANCELLED.
 			} else if (file != null) {
 				// Report the finished download.
 				broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);
@@ -239,14 +239,15 @@ public class FileDownloader extends IntentService {
 				boolean timeStampMatches = cancelTimestamp==0 || timestamp==0 || cancelTimestamp>=timestamp;
 				// A cancel without a URI stops whatever is running. An empty URI never matches.
 				if (cancelFromUri == null || (cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri) && timeStampMatches)) {
-					// Valid cancellation request for this downloader. The running download reports
-					// CANCELLED once it stops; the queued ones still run.
+					// Valid cancellation request for this downloader
 					cancelled = true;
 					if (reporter != null) reporter.cancelled = true;
+					broadcastCancelled(fromUri, intent);
+					stopSelf();
 				}
 			}
 		}
-		// The cancel intent is passed on as well, so the service still stops after its last intent.
+		// The cancel intent is passed on as well, so it also reaches onHandleIntent in turn.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }
