@@ -27,6 +27,11 @@ public class FileDownloader extends IntentService {
 	 * A timestamp of 0 means none was given, and it then matches any cancel request.
 	 */
 	private volatile long timestamp;
+	/**
+	 * URIs cancelled while queued. Their downloads are skipped until the cancel intent itself
+	 * reaches onHandleIntent.
+	 */
+	private final java.util.Set<String> queuedCancels = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	ProgressReporter reporter;
 
@@ -199,7 +204,10 @@ public class FileDownloader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// A cancel was handled in onStartCommand. It ends here, so a later download is no longer
 		// cancelled.
-		if ("com.mivorio.dev452380.app449667.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+		if ("com.mivorio.dev452380.app449667.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			queuedCancels.remove(intent.getStringExtra("com.mivorio.dev452380.app449667.extra.FROM_URI"));
+			return;
+		}
 		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev452380.app449667.extra.TIMESTAMP", 0);
@@ -210,6 +218,8 @@ public class FileDownloader extends IntentService {
 		// otherwise.
 		boolean replace = intent.getBooleanExtra("com.mivorio.dev452380.app449667.extra.OVERWRITE", true);
 		if (fromUri != null && toUri != null) { // Validate parameters
+			// Cancelled while queued: onStartCommand has sent its CANCELLED.
+			if (queuedCancels.contains(fromUri)) return;
 			File file = downloadFile(fromUri, toUri, acceptedMIME, unacceptableMIME, replace, intent);
 			// Cancellation is checked first, so a cancelled run sends no DOWNLOADED even if a file
 			// was returned.
@@ -244,6 +254,10 @@ public class FileDownloader extends IntentService {
 					if (reporter != null) reporter.cancelled = true;
 					broadcastCancelled(fromUri, intent);
 					stopSelf();
+				} else if (cancelFromUri.length() > 0 && !cancelFromUri.equals(fromUri)) {
+					// A queued download: it is skipped when its turn comes.
+					queuedCancels.add(cancelFromUri);
+					broadcastCancelled(cancelFromUri, intent);
 				}
 			}
 		}

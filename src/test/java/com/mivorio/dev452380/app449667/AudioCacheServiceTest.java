@@ -224,6 +224,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelSkipsAQueuedDownload() throws Exception {
+        service.switchCache("t.dat");
+        start("DOWNLOAD", "slow.mp3", null);
+        await("DOWNLOADING");
+        start("DOWNLOAD", "held.mp3", null);
+        pump(() -> shadowOf(app).peekNextStartedService() == null);
+        service.cancelDownload(base + "held.mp3");
+        await("STATUS_CHANGE CANCELLED");
+        // Queued behind the cancel: it ends after the downloader has passed the cancelled one.
+        start("DOWNLOAD", "c.mp3", null);
+        release.countDown();
+        pump(() -> service.isCached(base + "c.mp3"));
+        assertTrue(service.isCached(base + "slow.mp3"));
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(base + "held.mp3").state);
+        assertFalse(new File(service.getFilePath(base + "held.mp3")).exists());
+        assertFalse(received.contains("STATUS_CHANGE ERROR"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void downloadForAnEarlierCacheIsRecordedInItsFile() throws Exception {
         service.switchCache("t.dat");
         start("DOWNLOAD", "held.mp3", null);
