@@ -27,6 +27,11 @@ public class FileDownloader extends IntentService {
 	 * A timestamp of 0 means none was given, and it then matches any cancel request.
 	 */
 	private volatile long timestamp;
+	/**
+	 * URIs cancelled while queued. Their downloads are skipped until the cancel intent itself
+	 * reaches onHandleIntent.
+	 */
+	private final java.util.Set<String> queuedCancels = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	ProgressReporter reporter;
 
@@ -199,7 +204,10 @@ public class FileDownloader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// A cancel was handled in onStartCommand. It ends here, so a later download is no longer
 		// cancelled.
-		if ("com.mivorio.dev452380.app449667.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+		if ("com.mivorio.dev452380.app449667.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			queuedCancels.remove(intent.getStringExtra("com.mivorio.dev452380.app449667.extra.FROM_URI"));
+			return;
+		}
 		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev452380.app449667.extra.TIMESTAMP", 0);
@@ -210,11 +218,13 @@ public class FileDownloader extends IntentService {
 		// otherwise.
 		boolean replace = intent.getBooleanExtra("com.mivorio.dev452380.app449667.extra.OVERWRITE", true);
 		if (fromUri != null && toUri != null) { // Validate parameters
+			// Cancelled while queued: onStartCommand has sent its CANCELLED.
+			if (queuedCancels.contains(fromUri)) return;
 			File file = downloadFile(fromUri, toUri, acceptedMIME, unacceptableMIME, replace, intent);
-			// Cancellation is checked first, so a cancelled run sends CANCELLED even if a file was
-			// returned.
+			// Cancellation is checked first, so a cancelled run sends no DOWNLOADED even if a file
+			// was returned.
 			if (cancelled) {
-				broadcastCancelled(fromUri, intent);
+				// onStartCommand has sent its CANCELLED.
 			} else if (file != null) {
 				// Report the finished download.
 				broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);
@@ -239,14 +249,19 @@ public class FileDownloader extends IntentService {
 				boolean timeStampMatches = cancelTimestamp==0 || timestamp==0 || cancelTimestamp>=timestamp;
 				// A cancel without a URI stops whatever is running. An empty URI never matches.
 				if (cancelFromUri == null || (cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri) && timeStampMatches)) {
-					// Valid cancellation request for this downloader. The running download reports
-					// CANCELLED once it stops; the queued ones still run.
+					// Valid cancellation request for this downloader
 					cancelled = true;
 					if (reporter != null) reporter.cancelled = true;
+					broadcastCancelled(fromUri, intent);
+					stopSelf();
+				} else if (cancelFromUri.length() > 0 && !cancelFromUri.equals(fromUri)) {
+					// A queued download: it is skipped when its turn comes.
+					queuedCancels.add(cancelFromUri);
+					broadcastCancelled(cancelFromUri, intent);
 				}
 			}
 		}
-		// The cancel intent is passed on as well, so the service still stops after its last intent.
+		// The cancel intent is passed on as well, so it also reaches onHandleIntent in turn.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }
