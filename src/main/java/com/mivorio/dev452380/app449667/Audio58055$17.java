@@ -15,19 +15,19 @@ final class Audio58055$17 implements TrackInfoCallback {
 		// leaves artist, album and genre empty. Dialog 2 is shown last.
 		activity.removeDialog(3);
 		activity.resetTrackInfoState();
-		activity.infoTitle = this.val$item.title;
+		activity.trackInfoTitle = this.val$item.title;
 		if (info != null) {
-			activity.infoArtist = info.artist;
-			activity.infoAlbum = info.album;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
 			activity.infoGenre = info.genre;
 		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
 			activity.infoGenre = "";
 		}
 
-		activity.infoComment = "";
-		activity.infoDescription = this.val$item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.val$item.description;
 		activity.prepareTrackInfoDisplay();
 		activity.showingTrackInfo = true;
 		activity.refreshTrackInfoView();

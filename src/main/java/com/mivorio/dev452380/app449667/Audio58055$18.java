@@ -16,12 +16,12 @@ final class Audio58055$18 implements Runnable {
 		activity.removeDialog(3);
 		activity.resetTrackInfoState();
         activity.refreshTrackInfoView();
-		activity.infoTitle = this.val$item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
+		activity.trackInfoTitle = this.val$item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
 		activity.infoGenre = "";
-		activity.infoComment = "";
-		activity.infoDescription = this.val$item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.val$item.description;
         activity.prepareTrackInfoDisplay();
         activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -10,13 +10,8 @@ import android.view.ViewGroup;
  * saved when the screen stops.
  */
 public class Audio58055 extends PlaylistScreen {
-    // Dialog 2's fields under the names Audio58055$17 and $18 write.
-    String infoTitle;
-    String infoArtist;
-    String infoAlbum;
+    // Dialog 2's genre, which Audio58055$17 and $18 write; their other fields are PlaylistScreen's.
     String infoGenre;
-    String infoComment;
-    String infoDescription;
 
     public Audio58055() {
         super(R.string.Audio58055_activity_title, R.layout.audio_list_row_audio58055, R.array.Audio58055_track_files,
@@ -69,27 +64,19 @@ public class Audio58055 extends PlaylistScreen {
     }
 
     @Override
-    String[] trackInfo() {
-        return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription};
-    }
-
-    @Override
-    void setTrackInfo(String... fields) {
-        infoTitle = fields[0];
-        infoArtist = fields[1];
-        infoAlbum = fields[2];
-        infoGenre = fields[3];
-        infoComment = fields[4];
-        infoDescription = fields[5];
-    }
-
-    @Override
     public void onStop() {
         // Saved with the track the service is at, which the next screen, after a rotation too, loads.
         if (!Audio58055_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         super.onStop();
+    }
+
+    /** A new lookup starts without a genre: a live stream's or a page's info has none. */
+    @Override
+    void resetTrackInfoState() {
+        super.resetTrackInfoState();
+        infoGenre = "";
     }
 
     /** The genre's views, which the shared dialog lacks, follow the album's. */
@@ -103,12 +90,12 @@ public class Audio58055 extends PlaylistScreen {
         return view;
     }
 
-    /** The fourth field is the genre: it goes into the genre's section, and the year's stays hidden. */
+    /** In place of the year, the genre goes into the genre's section, and the year's stays hidden. */
     @Override
     void showField(int headingId, int lineId, int textId, String value) {
         if (headingId == R.id.year_heading) {
             super.showField(headingId, lineId, textId, null);
-            super.showField(R.id.genre_heading, R.id.genre_line, R.id.genre_text, value);
+            super.showField(R.id.genre_heading, R.id.genre_line, R.id.genre_text, infoGenre);
         } else {
             super.showField(headingId, lineId, textId, value);
         }

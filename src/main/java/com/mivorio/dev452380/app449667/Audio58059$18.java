@@ -17,12 +17,12 @@ final class Audio58059$18
         this$0.removeDialog(3);
         this$0.resetTrackInfoState();
         this$0.refreshTrackInfoView();
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = val$item.description;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
         this$0.prepareTrackInfoDisplay();
         // Set before showDialog so the dialog sees that track info is showing.
         this$0.showingTrackInfo = true;

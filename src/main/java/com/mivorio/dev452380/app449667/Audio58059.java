@@ -5,13 +5,6 @@ package com.mivorio.dev452380.app449667;
  * helpers Audio58059$16..$19. The playlist is saved when the screen stops.
  */
 public class Audio58059 extends PlaylistScreen {
-    // Dialog 2's fields under the names Audio58059$17 and $18 write.
-    String infoTitle;
-    String infoArtist;
-    String infoAlbum;
-    String infoYear;
-    String infoComment;
-    String infoDescription;
 
     public Audio58059() {
         super(R.string.Audio58059_activity_title, R.layout.audio_list_row_audio58059, R.array.Audio58059_track_files,
@@ -61,21 +54,6 @@ public class Audio58059 extends PlaylistScreen {
     @Override
     Runnable errorToast() {
         return new Audio58059$19(this);
-    }
-
-    @Override
-    String[] trackInfo() {
-        return new String[] {infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription};
-    }
-
-    @Override
-    void setTrackInfo(String... fields) {
-        infoTitle = fields[0];
-        infoArtist = fields[1];
-        infoAlbum = fields[2];
-        infoYear = fields[3];
-        infoComment = fields[4];
-        infoDescription = fields[5];
     }
 
     @Override

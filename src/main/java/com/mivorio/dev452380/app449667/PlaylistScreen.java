@@ -44,7 +44,7 @@ public abstract class PlaylistScreen extends MivorioActivity
     private static final MivorioActivity.ParentLookup PARENT_LOOKUP = new MivorioActivity.ParentLookup();
     private static final int MENU_TRACK_INFO = 6;
 
-    // Dialog 2's fields (see trackInfo), filled by the helpers; an empty field hides its section.
+    // Dialog 2's fields, filled by the helpers; an empty field hides its section.
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -129,23 +129,6 @@ public abstract class PlaylistScreen extends MivorioActivity
 
     abstract Runnable errorToast();
 
-    /**
-     * Dialog 2's fields, in order title, artist, album, year (or genre), comment, description: these
-     * by default, or the fields a screen's helpers write under other names.
-     */
-    String[] trackInfo() {
-        return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
-    }
-
-    void setTrackInfo(String... fields) {
-        trackInfoTitle = fields[0];
-        trackInfoArtist = fields[1];
-        trackInfoAlbum = fields[2];
-        trackInfoYear = fields[3];
-        trackInfoShoutcast = fields[4];
-        trackInfoDescription = fields[5];
-    }
-
     private String playlistFile() {
         return getClass().getSimpleName() + "_playlist.json";
     }
@@ -160,15 +143,6 @@ public abstract class PlaylistScreen extends MivorioActivity
         adapter = new PlaylistAdapter(this, this, this, null, rowLayoutId);
         recyclerView.setAdapter(adapter);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        // Dialog 2, restored after onStart, comes back with what it showed; a lookup is not carried over.
-        if (savedInstanceState != null) {
-            lastFailedUrl = savedInstanceState.getString("LastFailedUrl");
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            String[] fields = savedInstanceState.getStringArray("TrackInfo");
-            if (fields != null) {
-                setTrackInfo(fields);
-            }
-        }
     }
 
     @Override
@@ -208,24 +182,6 @@ public abstract class PlaylistScreen extends MivorioActivity
             startService(new Intent(actionPrefix() + "action.SAVE", null, this, manager())
                     .putExtra(EXTRA + "FILENAME", playlistFile()));
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        // A lookup that ends after the screen is gone must not show its dialogs.
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
-        }
-        super.onDestroy();
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
-        bundle.putString("LastFailedUrl", lastFailedUrl);
-        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        bundle.putStringArray("TrackInfo", trackInfo());
     }
 
     /**
@@ -403,8 +359,12 @@ public abstract class PlaylistScreen extends MivorioActivity
                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
                 + getString(R.string.metadata_max_listeners, result.maxListeners) + newline
                 + getString(R.string.metadata_bitrate, result.bitrate);
-        setTrackInfo(result.getDescription().length() > 0 ? item.title + newline + newline + result.getDescription() : item.title,
-                "", "", "", comment, item.description);
+        trackInfoTitle = result.getDescription().length() > 0 ? item.title + newline + newline + result.getDescription() : item.title;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = comment;
+        trackInfoDescription = item.description;
         prepareTrackInfoDisplay();
         showingTrackInfo = true;
         refreshTrackInfoView();
@@ -422,14 +382,13 @@ public abstract class PlaylistScreen extends MivorioActivity
         if (trackInfoView == null) {
             return;
         }
-        String[] fields = trackInfo();
         ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
-                TextUtils.isEmpty(fields[0]) ? getString(R.string.track_has_no_title) : fields[0]);
-        showField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, fields[1]);
-        showField(R.id.album_heading, R.id.album_line, R.id.album_text, fields[2]);
-        showField(R.id.year_heading, R.id.year_line, R.id.year_text, fields[3]);
-        showField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, fields[4]);
-        showField(R.id.description_heading, R.id.description_line, R.id.description_text, fields[5]);
+                TextUtils.isEmpty(trackInfoTitle) ? getString(R.string.track_has_no_title) : trackInfoTitle);
+        showField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+        showField(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+        showField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+        showField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+        showField(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
     }
 
     void showField(int headingId, int lineId, int textId, String value) {
