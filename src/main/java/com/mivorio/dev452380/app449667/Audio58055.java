@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * The Audio58055 screen (a PlaylistScreen): its own playlist, tracks and row layout, the
+ * The Audio58055 screen (a PlaylistScreen): its own playlist and tracks, the
  * helpers Audio58055$16..$19, and dialog 2's genre section in place of the year's. The playlist is
  * saved when the screen stops.
  */
@@ -14,7 +14,7 @@ public class Audio58055 extends PlaylistScreen {
     String infoGenre;
 
     public Audio58055() {
-        super(R.string.Audio58055_activity_title, R.layout.audio_list_row_audio58055, R.array.Audio58055_track_files,
+        super(R.string.Audio58055_activity_title, R.layout.audio_list_row_playlist_screen, R.array.Audio58055_track_files,
                 R.array.Audio58055_track_titles, R.array.Audio58055_track_descriptions, R.array.Audio58055_track_types);
     }
 

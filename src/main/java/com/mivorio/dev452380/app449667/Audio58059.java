@@ -1,13 +1,13 @@
 package com.mivorio.dev452380.app449667;
 
 /**
- * The Audio58059 screen (a PlaylistScreen): its own playlist, tracks and row layout, and the
+ * The Audio58059 screen (a PlaylistScreen): its own playlist and tracks, and the
  * helpers Audio58059$16..$19. The playlist is saved when the screen stops.
  */
 public class Audio58059 extends PlaylistScreen {
 
     public Audio58059() {
-        super(R.string.Audio58059_activity_title, R.layout.audio_list_row_audio58059, R.array.Audio58059_track_files,
+        super(R.string.Audio58059_activity_title, R.layout.audio_list_row_playlist_screen, R.array.Audio58059_track_files,
                 R.array.Audio58059_track_titles, R.array.Audio58059_track_descriptions, R.array.Audio58059_track_types);
     }
 

@@ -1,13 +1,13 @@
 package com.mivorio.dev452380.app449667;
 
 /**
- * Audio58061's playlist screen (a PlaylistScreen): its own playlist, tracks and row layout, and
+ * Audio58061's playlist screen (a PlaylistScreen): its own playlist and tracks, and
  * the helpers TrackDataCallback, TrackInfoLoadedCallback, TrackInfoRunnable and TrackInfoErrorRunnable.
  */
 public class Audio58061 extends PlaylistScreen {
 
     public Audio58061() {
-        super(R.string.Audio58061_activity_title, R.layout.audio_list_row_audio58061, R.array.Audio58061_track_files,
+        super(R.string.Audio58061_activity_title, R.layout.audio_list_row_playlist_screen, R.array.Audio58061_track_files,
                 R.array.Audio58061_track_titles, R.array.Audio58061_track_descriptions, R.array.Audio58061_track_types);
     }
 

@@ -1,13 +1,13 @@
 package com.mivorio.dev452380.app449667;
 
 /**
- * Audio58062's playlist screen (a PlaylistScreen): its own playlist, tracks and row layout, and
+ * Audio58062's playlist screen (a PlaylistScreen): its own playlist and tracks, and
  * the helpers Audio58062$16..$19.
  */
 public class Audio58062 extends PlaylistScreen {
 
     public Audio58062() {
-        super(R.string.Audio58062_activity_title, R.layout.audio_list_row_audio58062, R.array.Audio58062_track_files,
+        super(R.string.Audio58062_activity_title, R.layout.audio_list_row_playlist_screen, R.array.Audio58062_track_files,
                 R.array.Audio58062_track_titles, R.array.Audio58062_track_descriptions, R.array.Audio58062_track_types);
     }
 
