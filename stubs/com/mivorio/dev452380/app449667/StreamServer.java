@@ -29,8 +29,6 @@ import java.util.concurrent.Executors;
  * <li>/feed.xml: an RSS podcast feed with one item per MP3 in files/, enclosure /files/NAME;</li>
  * <li>/files/NAME: that file, to download.</li>
  * </ul>
- * Run: {@code java -cp target/classes com.mivorio.dev452380.app449667.StreamServer [port [folder]]}
- * (defaults 8765 and stubs/audio).
  */
 public class StreamServer {
     public static final int MAX_LISTENERS = 32;
@@ -103,10 +101,6 @@ public class StreamServer {
 
     private void stream(HttpExchange x) throws IOException {
         synchronized (this) {
-            if (listeners.size() >= MAX_LISTENERS) {
-                send(x, 503, "text/plain", "Server full".getBytes(StandardCharsets.UTF_8));
-                return;
-            }
             listeners.put(x, x.getRemoteAddress().getAddress().getHostAddress());
             peakListeners = Math.max(peakListeners, listeners.size());
         }
@@ -176,11 +170,5 @@ public class StreamServer {
 
     private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-        StreamServer s = new StreamServer(port, new File(args.length > 1 ? args[1] : "stubs/audio"));
-        System.out.println("Stand-in stream server on http://127.0.0.1:" + s.getPort() + "/");
     }
 }

@@ -34,7 +34,6 @@ import java.util.regex.Pattern;
  */
 public class Playlist {
     /** Track types of a screen's track_types array. */
-    public static final String TYPE_ASSET = "asset";
     public static final String TYPE_REMOTE = "remote";
     public static final String TYPE_LIVE = "live";
     /** A podcast RSS feed: expanding replaces it by its items' enclosures. */
@@ -321,12 +320,17 @@ public class Playlist {
         public void load(Context context, String filename) throws IOException {
             state = LoaderState.RUNNING;
             File file = new File(context.getFilesDir(), filename);
-            try (InputStream in = new FileInputStream(file)) {
+            try {
+                InputStream in = new FileInputStream(file);
                 timestamp = file.lastModified();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
                 }
                 text = bytes.toString("UTF-8");
                 finish();
@@ -353,13 +357,18 @@ public class Playlist {
 
         public void save(Context context, String filename) throws IOException {
             state = LoaderState.RUNNING;
-            try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), filename))) {
-                JSONObject json = toJson(playlist);
-                JSONArray tracks = new JSONArray();
-                for (AudioItem item : playlist.items) {
-                    tracks.put(toJson(item));
+            try {
+                OutputStream out = new FileOutputStream(new File(context.getFilesDir(), filename));
+                try {
+                    JSONObject json = toJson(playlist);
+                    JSONArray tracks = new JSONArray();
+                    for (AudioItem item : playlist.items) {
+                        tracks.put(toJson(item));
+                    }
+                    out.write(json.put("items", tracks).toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
                 }
-                out.write(json.put("items", tracks).toString().getBytes("UTF-8"));
                 finish();
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
@@ -458,7 +467,8 @@ public class Playlist {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            try (InputStream in = connection.getInputStream()) {
+            try {
+                InputStream in = connection.getInputStream();
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(in, null);
                 String album = entryTitle;

@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,10 +47,20 @@ public class SetRingtoneService extends IntentService {
                 ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
         File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
         dir.mkdirs();
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
+        try {
+            InputStream in = open(item, folder);
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
         } catch (IOException e) {
             file.delete();
@@ -80,12 +89,12 @@ public class SetRingtoneService extends IntentService {
         broadcast(new Intent(BROADCAST_RINGTONE_SET).putExtra(EXTRA_RINGTONE_TYPE, type));
     }
 
-    /** An asset from assets/folder/, a file path, or any other URL (the web). */
+    /** An asset from assets/folder/, or any other URL (the web). */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder + "/" + item.uri);
         }
-        return item.uri.startsWith("/") ? new FileInputStream(item.uri) : new URL(item.uri).openStream();
+        return new URL(item.uri).openStream();
     }
 
     private void broadcast(Intent intent) {
