@@ -1,6 +1,7 @@
 package com.mivorio.dev452380.app449667;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -67,6 +68,19 @@ public class StreamServer {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /**
+     * Answers the path (and the paths below it) with the handler, in place of what the server
+     * answers there: for a test's own answers, such as a held download or an HTTP error.
+     */
+    public void serve(String path, HttpHandler handler) {
+        try {
+            server.removeContext(path);
+        } catch (IllegalArgumentException e) {
+            // nothing was served there
+        }
+        server.createContext(path, handler);
     }
 
     public void stop() {

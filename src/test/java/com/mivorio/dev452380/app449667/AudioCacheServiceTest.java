@@ -18,7 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,25 +30,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-// The download cache jobs, with the services started as the system would and a loopback server.
+// The download cache jobs, with the services started as the system would and the stand-in server.
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String X = "com.mivorio.dev452380.app449667.";
     private static final String FROM_URI = X + "extra.FROM_URI";
     private static final String TO_PATH = X + "extra.TO_PATH";
-    private final byte[] song = new byte[300000];
+    private byte[] song;
     private final CountDownLatch release = new CountDownLatch(1);
     private final CountDownLatch hold = new CountDownLatch(1);
     private final Map<String, Service> running = new LinkedHashMap<>();
@@ -65,7 +64,7 @@ public class AudioCacheServiceTest {
         }
     };
     private Application app;
-    private HttpServer server;
+    private StreamServer server;
     private String base;
     private AudioCacheService service;
     private int startId;
@@ -74,32 +73,11 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
-        new Random(1).nextBytes(song);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().endsWith(".mp3")) {
-                exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, song.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(song, 0, 1000);
-                out.flush();
-                String path = exchange.getRequestURI().getPath();
-                CountDownLatch latch = path.contains("slow") ? release : path.contains("held") ? hold : null;
-                if (latch != null) {
-                    try {
-                        latch.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-                out.write(song, 1000, song.length - 1000);
-            } else {
-                exchange.sendResponseHeaders(404, -1);
-            }
-            exchange.close();
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        song = Files.readAllBytes(new File("stubs/audio/files/Episode_1.mp3").toPath());
+        server = new StreamServer(0, new File("stubs/audio"));
+        server.serve("/slow.mp3", exchange -> sendHeld(exchange, release));
+        server.serve("/held.mp3", exchange -> sendHeld(exchange, hold));
+        base = "http://127.0.0.1:" + server.getPort() + "/";
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADED", "DOWNLOADING", "ALREADY_IN_CACHE", "DELETED", "ERROR",
                 "SAVED", "LOADED", "STATUS_CHANGE"}) {
@@ -114,7 +92,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         release.countDown();
         hold.countDown();
-        server.stop(0);
+        server.stop();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         for (Service s : running.values()) {
             s.onDestroy();
@@ -122,6 +100,22 @@ public class AudioCacheServiceTest {
         for (String name : new String[] {"t.dat", "audio_cache.dat"}) {
             AudioCacheService.putCacheMap(name, null);
         }
+    }
+
+    // Sends the song's first bytes, and the rest once the latch opens.
+    private void sendHeld(HttpExchange exchange, CountDownLatch latch) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+        exchange.sendResponseHeaders(200, song.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(song, 0, 1000);
+        out.flush();
+        try {
+            latch.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        out.write(song, 1000, song.length - 1000);
+        exchange.close();
     }
 
     private void newService() {
@@ -178,28 +172,28 @@ public class AudioCacheServiceTest {
         service.switchCache("t.dat");
         PendingIntent play = PendingIntent.getService(app, 1,
                 new Intent(X + "AudioService.action.PLAY").setClassName(app, X + "AudioService"), 0);
-        start("DOWNLOAD", "a.mp3", play);
+        start("DOWNLOAD", "files/Episode_1.mp3", play);
         File file = new File(await("DOWNLOADED").getStringExtra(TO_PATH));
         assertArrayEquals(song, Files.readAllBytes(file.toPath()));
-        CacheItem item = service.getCacheItem(base + "a.mp3");
+        CacheItem item = service.getCacheItem(base + "files/Episode_1.mp3");
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.downloaded);
         assertEquals(file.getPath(), service.getFilePath(item.fileName));
         assertEquals(X + "AudioService.action.PLAY", others.get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
 
-        start("DOWNLOAD", "a.mp3", null);
+        start("DOWNLOAD", "files/Episode_1.mp3", null);
         assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(TO_PATH));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void deleteRemovesTheDownloadedFile() throws Exception {
-        File file = download("b.mp3");
-        start("DELETE", "b.mp3", null);
+        File file = download("files/Episode_2.mp3");
+        start("DELETE", "files/Episode_2.mp3", null);
         assertEquals(file.getPath(), await("DELETED").getStringExtra(TO_PATH));
         assertFalse(file.exists());
-        assertFalse(service.isCached(base + "b.mp3"));
+        assertFalse(service.isCached(base + "files/Episode_2.mp3"));
     }
 
     @Test
@@ -239,17 +233,17 @@ public class AudioCacheServiceTest {
     @Test
     public void missingFileGivesError() throws Exception {
         service.switchCache("t.dat");
-        start("DOWNLOAD", "missing.ogg", null);
+        start("DOWNLOAD", "files/missing.ogg", null);
         await("STATUS_CHANGE ERROR");
-        assertFalse(service.isCached(base + "missing.ogg"));
+        assertFalse(service.isCached(base + "files/missing.ogg"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void savedCacheLoadsBack() throws Exception {
-        File file = download("d.mp3");
+        File file = download("files/Episode_1.mp3");
         await("SAVED");
-        service.setProgress2(base + "d.mp3", 42);
+        service.setProgress2(base + "files/Episode_1.mp3", 42);
         received.clear();
         receivedIntents.clear();
         app.startService(new Intent(X + "AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class));
@@ -259,11 +253,11 @@ public class AudioCacheServiceTest {
         newService();
         service.switchCache("t.dat");
         await("LOADED");
-        CacheItem item = service.getCacheItem(base + "d.mp3");
+        CacheItem item = service.getCacheItem(base + "files/Episode_1.mp3");
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(42, item.progress);
-        assertEquals(file.getPath(), service.getFilePath(base + "d.mp3"));
-        assertTrue(service.isCached(base + "d.mp3"));
+        assertEquals(file.getPath(), service.getFilePath(base + "files/Episode_1.mp3"));
+        assertTrue(service.isCached(base + "files/Episode_1.mp3"));
     }
 
     @Test

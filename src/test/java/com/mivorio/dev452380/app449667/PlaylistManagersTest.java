@@ -18,8 +18,6 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +31,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +67,7 @@ public class PlaylistManagersTest {
     };
     private final CountDownLatch feedRequested = new CountDownLatch(1);
     private CountDownLatch feedGate = new CountDownLatch(0);
-    private HttpServer server;
+    private StreamServer server;
     private String base;
     private String prefix;
 
@@ -87,9 +84,10 @@ public class PlaylistManagersTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/feed.xml", exchange -> {
+        server = new StreamServer(0, new File("stubs/audio"));
+        base = "http://127.0.0.1:" + server.getPort();
+        // The feed, held while feedGate is closed, has an author, dates and an item without enclosure.
+        server.serve("/feed.xml", exchange -> {
             feedRequested.countDown();
             try {
                 feedGate.await(10, TimeUnit.SECONDS);
@@ -102,14 +100,13 @@ public class PlaylistManagersTest {
                 out.write(body);
             }
         });
-        server.start();
         call("setCurrentPlaylist", (Object) null);
     }
 
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        server.stop(0);
+        server.stop();
     }
 
     @Test

@@ -10,9 +10,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +21,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -33,17 +30,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
     private final List<Object> heard = new ArrayList<>();
-    private StreamServer radio;
-    private HttpServer web;
+    private StreamServer server;
+    private String base;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StreamServer(0, new File("stubs/audio"));
+        base = "http://127.0.0.1:" + server.getPort();
+    }
 
     @After
-    public void stopServers() {
-        if (radio != null) {
-            radio.stop();
-        }
-        if (web != null) {
-            web.stop(0);
-        }
+    public void stopServer() {
+        server.stop();
     }
 
     private void await(int events) throws InterruptedException {
@@ -84,10 +82,9 @@ public class TrackInfoTasksTest {
         }
     };
 
-    /** A loopback web server answering every path with the given status, type and body. */
-    private String serve(AtomicInteger status, String type, String body) throws Exception {
-        web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        web.createContext("/", x -> {
+    /** The server answers the path with the given status, type and body. */
+    private String serve(String path, AtomicInteger status, String type, String body) {
+        server.serve(path, x -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             x.getResponseHeaders().set("Content-Type", type);
             x.sendResponseHeaders(status.get(), bytes.length);
@@ -95,14 +92,12 @@ public class TrackInfoTasksTest {
                 out.write(bytes);
             }
         });
-        web.start();
-        return "http://127.0.0.1:" + web.getAddress().getPort();
+        return base + path;
     }
 
     @Test
     public void liveStreamStatusHasTheServersFigures() throws Exception {
-        radio = new StreamServer(0, new File("stubs/audio"));
-        String stream = "http://127.0.0.1:" + radio.getPort() + "/stream";
+        String stream = base + "/stream";
         try (InputStream listening = new URL(stream).openStream()) {
             assertTrue(listening.read(new byte[64]) > 0);
             new RemoteInfoTask(loadCallback).execute(stream);
@@ -121,14 +116,14 @@ public class TrackInfoTasksTest {
     @Test
     public void serverWithoutStatusGivesTheUrlAndACodeThenTheEmptyResult() throws Exception {
         AtomicInteger status = new AtomicInteger(404);
-        String stream = serve(status, "text/html", "<html><body>no status here</body></html>") + "/stream";
+        serve("/7.html", status, "text/html", "<html><body>no status here</body></html>");
+        String stream = base + "/stream";
         new RemoteInfoTask(loadCallback).execute(stream);
         await(2);
         status.set(200);
         new RemoteInfoTask(loadCallback).execute(stream);
         await(4);
-        web.stop(0);
-        web = null;
+        server.stop();
         new RemoteInfoTask(loadCallback).execute(stream);
         await(6);
         assertEquals(stream + " -1", heard.get(0));
@@ -169,8 +164,8 @@ public class TrackInfoTasksTest {
 
     @Test
     public void htmlTaskGivesThePageTitleBetweenStartAndStop() throws Exception {
-        String page = serve(new AtomicInteger(200), "text/html; charset=utf-8",
-                "<html><head><title>\n  Tide &amp; Loops </title></head><body>x</body></html>") + "/show.html";
+        String page = serve("/show.html", new AtomicInteger(200), "text/html; charset=utf-8",
+                "<html><head><title>\n  Tide &amp; Loops </title></head><body>x</body></html>");
         new HtmlInfoTask(listener).execute(page);
         await(3);
         assertEquals("start", heard.get(0));
@@ -180,7 +175,7 @@ public class TrackInfoTasksTest {
 
     @Test
     public void cancelledTaskStopsWithoutAResult() throws Exception {
-        String page = serve(new AtomicInteger(200), "text/html", "<title>Never shown</title>") + "/";
+        String page = serve("/show.html", new AtomicInteger(200), "text/html", "<title>Never shown</title>");
         HtmlInfoTask task = new HtmlInfoTask(listener);
         task.execute(page);
         task.cancel(true);
