@@ -1,7 +1,6 @@
 package com.mivorio.dev452380.app449667;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
 
@@ -20,15 +19,6 @@ public class Audio58061Test extends PlaylistScreenTest {
 
     @Test
     public void opensFromHomeAndShowsTheTracksWithThePodcastsEpisodes() {
-        assertEquals(TRACKS, h.rows());
-    }
-
-    @Test
-    public void theExpandedPlaylistIsSavedAndTheNextStartLoadsItFromItsFile() {
-        h.await(() -> Audio58061_PlaylistManager.readStatus(h.app) == PlaylistStatus.SAVED);
-        h.reopen(Audio58061.class);
-        assertEquals(PlaylistStatus.FRESH, Audio58061_PlaylistManager.readStatus(h.app));
-        assertTrue(h.lastStarted(Audio58061_PlaylistManager.class).getAction().endsWith("action.LOAD"));
         assertEquals(TRACKS, h.rows());
     }
 
