@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -162,22 +161,12 @@ public class Audio58054Test {
         assertFalse(file.exists());
     }
 
-    /** Taps the row, waits until it plays, and lets it play for two seconds. */
-    private void play(int position, String title) {
-        h.row(position).performClick();
-        h.await(() -> h.player.get().isPlaying() && title.equals(h.text(R.id.track_title)));
-        h.idle(2000);
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void tappingATrackPlaysIt() {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        play(0, "Tuning tone");
-        assertEquals(Arrays.asList(false, true), Arrays.asList(shown(R.id.play), shown(R.id.pause)));
+        h.play(0, "Tuning tone");
+        h.idle(2000);
+        assertEquals(Arrays.asList(false, true), Arrays.asList(h.shown(R.id.play), h.shown(R.id.pause)));
         assertEquals(Arrays.asList("0:02", "0:10"), Arrays.asList(h.text(R.id.time_current), h.text(R.id.time_total)));
         assertTrue(seekBar.getProgress() >= 2000);
         assertEquals(ScreenHarness.TRACK_MILLIS, seekBar.getMax());
@@ -185,27 +174,27 @@ public class Audio58054Test {
 
     @Test
     public void pausePreviousNextAndStop() {
-        play(0, "Tuning tone");
+        h.play(0, "Tuning tone");
         screen.findViewById(R.id.pause).performClick();
-        h.await(() -> shown(R.id.play));
+        h.await(() -> h.shown(R.id.play));
         assertTrue(h.player.get().isPaused());
         h.idle(500);
-        assertFalse("the time blinks while paused", shown(R.id.time_current));
+        assertFalse("the time blinks while paused", h.shown(R.id.time_current));
         screen.findViewById(R.id.next).performClick();
         h.await(() -> "Sample track".equals(h.text(R.id.track_title)) && h.player.get().isPlaying());
         h.idle(1250);
-        assertTrue("and stands still while playing", shown(R.id.time_current));
+        assertTrue("and stands still while playing", h.shown(R.id.time_current));
         screen.findViewById(R.id.prev).performClick();
         h.await(() -> "Tuning tone".equals(h.text(R.id.track_title)) && h.player.get().isPlaying());
         h.menu(R.id.stop);
         h.await(() -> h.player.get().isStopped());
         assertEquals(Arrays.asList(true, false, "", "0:00"),
-                Arrays.asList(shown(R.id.play), shown(R.id.pause), h.text(R.id.track_title), h.text(R.id.time_current)));
+                Arrays.asList(h.shown(R.id.play), h.shown(R.id.pause), h.text(R.id.track_title), h.text(R.id.time_current)));
     }
 
     @Test
     public void draggingTheSeekBarSeeks() {
-        play(0, "Tuning tone");
+        h.play(0, "Tuning tone");
         h.seek(7000);
         assertEquals(7000, h.player.get().getPosition());
         assertEquals("0:07", h.text(R.id.time_current));
@@ -213,7 +202,7 @@ public class Audio58054Test {
 
     @Test
     public void sharesWhatIsPlaying() {
-        play(2, "Live radio");
+        h.play(2, "Live radio");
         h.menu(R.id.share);
         assertEquals("Listening to Live radio " + h.base + "/stream",
                 shadowOf(h.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -221,7 +210,7 @@ public class Audio58054Test {
 
     @Test
     public void shuffleAndRepeatAllPlayEveryTrackOnceThenStartOver() {
-        play(0, "Tuning tone");
+        h.play(0, "Tuning tone");
         screen.findViewById(R.id.indicator_shuffle).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
@@ -238,12 +227,12 @@ public class Audio58054Test {
 
     @Test
     public void rotationKeepsTheTrackAndTheTrackInfo() {
-        play(0, "Tuning tone");
+        h.play(0, "Tuning tone");
         h.contextItem(2, "Track info");
         h.await(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog);
         h.rotate();
         screen = (Audio58054) h.activity();
-        h.await(() -> "Tuning tone".equals(h.text(R.id.track_title)) && shown(R.id.pause));
+        h.await(() -> "Tuning tone".equals(h.text(R.id.track_title)) && h.shown(R.id.pause));
         assertEquals(TRACKS, h.rows());
         TextView title = (TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.title_text);
         assertTrue(title.getText().toString().startsWith("Live radio"));

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Menu;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,27 +48,6 @@ public class Audio58057Test {
         DataSource.reset();
     }
 
-    private void play(int position, String title) {
-        h.row(position).performClick();
-        h.await(() -> h.player.get().isPlaying() && title.equals(h.text(R.id.track_title)));
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        h.step();
-    }
-
-    /** The text of a view of the track-info dialog, null while none shows it. */
-    private String info(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView view = dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing() ? (TextView) dialog.findViewById(id) : null;
-        return view != null && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void opensFromHomeAndShowsTheTracks() {
         assertEquals(TRACKS, h.rows());
@@ -80,33 +56,33 @@ public class Audio58057Test {
 
     @Test
     public void tappingATrackPlaysIt() {
-        play(1, "Second episode");
-        assertEquals(Arrays.asList(false, true), Arrays.asList(shown(R.id.play), shown(R.id.pause)));
+        h.play(1, "Second episode");
+        assertEquals(Arrays.asList(false, true), Arrays.asList(h.shown(R.id.play), h.shown(R.id.pause)));
         assertEquals("0:10", h.text(R.id.time_total));
     }
 
     @Test
     public void pausePlayNextPreviousAndStop() {
-        play(0, "Check tone");
-        click(R.id.pause);
-        h.await(() -> h.player.get().isPaused() && shown(R.id.play));
-        click(R.id.play);
-        h.await(() -> h.player.get().isPlaying() && shown(R.id.pause));
-        click(R.id.next);
+        h.play(0, "Check tone");
+        h.click(R.id.pause);
+        h.await(() -> h.player.get().isPaused() && h.shown(R.id.play));
+        h.click(R.id.play);
+        h.await(() -> h.player.get().isPlaying() && h.shown(R.id.pause));
+        h.click(R.id.next);
         h.await(() -> "Second episode".equals(h.text(R.id.track_title)));
-        click(R.id.prev);
+        h.click(R.id.prev);
         h.await(() -> "Check tone".equals(h.text(R.id.track_title)));
         h.menu(R.id.stop);
         h.await(() -> h.player.get().isStopped());
         assertEquals(Arrays.asList(true, false, "", "0:00"),
-                Arrays.asList(shown(R.id.play), shown(R.id.pause), h.text(R.id.track_title), h.text(R.id.time_current)));
+                Arrays.asList(h.shown(R.id.play), h.shown(R.id.pause), h.text(R.id.track_title), h.text(R.id.time_current)));
     }
 
     @Test
     public void shuffleAndRepeatFromTheBarAndTheMenuAreKept() {
-        click(R.id.indicator_shuffle);
+        h.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        h.click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         h.menu(R.id.repeat_mode_all);
         screen = h.reopen(Audio58057.class);
@@ -115,16 +91,16 @@ public class Audio58057Test {
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         h.menu(R.id.shuffle_mode_off);
-        click(R.id.indicator_repeat);
+        h.click(R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-        play(1, "Second episode");
+        h.play(1, "Second episode");
         assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, h.player.get().getPlaybackOrder());
         assertEquals(Playlist.RepeatMode.OFF, h.player.get().getRepeatMode());
     }
 
     @Test
     public void draggingTheSeekBarSeeks() {
-        play(1, "Second episode");
+        h.play(1, "Second episode");
         h.seek(7000);
         assertEquals(7000, h.player.get().getPosition());
         assertEquals("0:07", h.text(R.id.time_current));
@@ -132,7 +108,7 @@ public class Audio58057Test {
 
     @Test
     public void sharesWhatIsPlayingOrARow() {
-        play(2, "Station live");
+        h.play(2, "Station live");
         h.menu(R.id.share);
         assertEquals("Listening to Station live " + h.base + "/stream",
                 shadowOf(h.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -149,18 +125,16 @@ public class Audio58057Test {
     @Test
     public void trackInfoShowsTheStreamsStatusOrTheTags() {
         h.contextItem(2, "Track info");
-        h.await(() -> info(R.id.shoutcast_text) != null);
-        assertTrue(info(R.id.title_text).startsWith("Station live\n\n"));
-        assertTrue(info(R.id.shoutcast_text).startsWith("Online\nListeners: "));
+        assertTrue(h.info(R.id.title_text).startsWith("Station live\n\n"));
+        assertTrue(h.info(R.id.shoutcast_text).startsWith("Online\nListeners: "));
         ShadowDialog.getLatestDialog().dismiss();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         h.contextItem(0, "Track info");
-        h.await(() -> info(R.id.title_text) != null);
         assertEquals(Arrays.asList("Check tone", "Mivorio", null, "2024", null, "A short tone to check the speakers"),
-                Arrays.asList(info(R.id.title_text), info(R.id.artist_text), info(R.id.album_text), info(R.id.year_text),
-                        info(R.id.shoutcast_text), info(R.id.description_text)));
+                Arrays.asList(h.info(R.id.title_text), h.info(R.id.artist_text), h.info(R.id.album_text), h.info(R.id.year_text),
+                        h.info(R.id.shoutcast_text), h.info(R.id.description_text)));
     }
 
     @Test
@@ -191,15 +165,15 @@ public class Audio58057Test {
 
     @Test
     public void rotationKeepsTheTrackAndTheTrackInfo() {
-        play(1, "Second episode");
+        h.play(1, "Second episode");
         h.contextItem(2, "Track info");
-        h.await(() -> info(R.id.shoutcast_text) != null);
+        h.info(R.id.shoutcast_text);
         h.rotate();
         screen = (Audio58057) h.activity();
-        h.await(() -> "Second episode".equals(h.text(R.id.track_title)) && shown(R.id.pause));
+        h.await(() -> "Second episode".equals(h.text(R.id.track_title)) && h.shown(R.id.pause));
         assertEquals(TRACKS, h.rows());
         // Robolectric keeps no managed dialog across recreation: show it as the system restores it.
         screen.showDialog(2);
-        assertTrue(info(R.id.title_text).startsWith("Station live\n\n"));
+        assertTrue(h.info(R.id.title_text).startsWith("Station live\n\n"));
     }
 }

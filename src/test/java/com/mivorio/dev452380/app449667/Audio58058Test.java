@@ -10,7 +10,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.mivorio.dev452380.app449667.AudioService.PlaybackState;
 
@@ -51,11 +50,6 @@ public class Audio58058Test {
         return h.player.get();
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        h.step();
-    }
-
     @Test
     public void opensFromHomeAndListsTheTracks() {
         assertEquals(TRACKS, h.rows());
@@ -75,14 +69,14 @@ public class Audio58058Test {
     public void barPlaysPausesStepsAndStops() {
         h.row(1).performClick();
         h.await(() -> player().isPlaying());
-        click(R.id.next);
+        h.click(R.id.next);
         h.await(() -> player().isPlaying() && "Station live".equals(h.text(R.id.track_title)));
-        click(R.id.prev);
+        h.click(R.id.prev);
         h.await(() -> player().isPlaying() && "Second episode".equals(h.text(R.id.track_title)));
-        click(R.id.pause);
+        h.click(R.id.pause);
         assertEquals(PlaybackState.Paused, player().getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        h.click(R.id.play);
         h.await(() -> player().isPlaying());
         assertEquals(1, player().getPlaylist().getCurrentIndex());
         h.menu(R.id.stop);
@@ -92,10 +86,10 @@ public class Audio58058Test {
 
     @Test
     public void shuffleAndRepeatFromBarAndMenuAreKeptAcrossRestarts() {
-        click(R.id.indicator_shuffle);
+        h.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
+        h.click(R.id.indicator_repeat);
+        h.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
         h.menu(R.id.repeat_mode_single);
         h.screen.pause().stop().destroy();
@@ -133,22 +127,16 @@ public class Audio58058Test {
         assertEquals(TRACKS, h.rows());
     }
 
-    private String infoText(int id) {
-        h.await(() -> ShadowAlertDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowAlertDialog.getLatestDialog().isShowing());
-        return ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void trackInfoShowsTheLiveStatusAndTheAssetsDetails() {
         h.contextItem(2, "Track info");
-        assertTrue(infoText(R.id.shoutcast_text).contains("Online"));
+        assertTrue(h.info(R.id.shoutcast_text).contains("Online"));
         ShadowAlertDialog.getLatestDialog().dismiss();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         h.contextItem(0, "Track info");
-        assertEquals("Tone Maker", infoText(R.id.artist_text));
-        assertEquals("A short tone shipped with the app", infoText(R.id.description_text));
+        assertEquals("Tone Maker", h.info(R.id.artist_text));
+        assertEquals("A short tone shipped with the app", h.info(R.id.description_text));
     }
 
     @Test
@@ -185,11 +173,11 @@ public class Audio58058Test {
         h.row(1).performClick();
         h.await(() -> player().isPlaying());
         h.contextItem(0, "Track info");
-        infoText(R.id.title_text);
+        h.info(R.id.title_text);
         h.rotate();
         screen = (Audio58058) h.activity();
         h.await(() -> "Second episode".equals(h.text(R.id.track_title)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals("Reference tone", infoText(R.id.title_text));
+        assertEquals("Reference tone", h.info(R.id.title_text));
     }
 }

@@ -12,7 +12,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Menu;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -49,26 +48,6 @@ public class Audio58060Test {
         h.stop();
     }
 
-    private void play(int position, String title) {
-        h.row(position).performClick();
-        h.await(() -> h.player.get().isPlaying() && title.equals(h.text(R.id.track_title)));
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void awaitPlaying(String title) {
-        h.await(() -> title.equals(h.text(R.id.track_title)) && h.player.get().isPlaying());
-    }
-
-    /** Picks the row's context-menu entry and waits for the track-info dialog it opens. */
-    private TextView trackInfo(int position, int id) {
-        h.contextItem(position, "Track info");
-        h.await(() -> ShadowAlertDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        return (TextView) ShadowAlertDialog.getLatestDialog().findViewById(id);
-    }
-
     @Test
     public void opensFromHomeAndShowsTheExpandedList() {
         assertEquals(TRACKS, h.rows());
@@ -77,25 +56,25 @@ public class Audio58060Test {
 
     @Test
     public void tappingATrackPlaysIt() {
-        play(1, "Second sample");
-        assertEquals(Arrays.asList(false, true), Arrays.asList(shown(R.id.play), shown(R.id.pause)));
+        h.play(1, "Second sample");
+        assertEquals(Arrays.asList(false, true), Arrays.asList(h.shown(R.id.play), h.shown(R.id.pause)));
         assertEquals("0:10", h.text(R.id.time_total));
     }
 
     @Test
     public void playPausePreviousNextAndStopFromTheBar() {
         screen.findViewById(R.id.play).performClick();
-        awaitPlaying("Sound check");
+        h.awaitPlaying("Sound check");
         screen.findViewById(R.id.pause).performClick();
-        h.await(() -> shown(R.id.play) && h.player.get().isPaused());
+        h.await(() -> h.shown(R.id.play) && h.player.get().isPaused());
         screen.findViewById(R.id.next).performClick();
-        awaitPlaying("Second sample");
+        h.awaitPlaying("Second sample");
         screen.findViewById(R.id.prev).performClick();
-        awaitPlaying("Sound check");
+        h.awaitPlaying("Sound check");
         h.menu(R.id.stop);
         h.await(() -> h.player.get().isStopped());
         assertEquals(Arrays.asList(true, false, "0:00"),
-                Arrays.asList(shown(R.id.play), shown(R.id.pause), h.text(R.id.time_current)));
+                Arrays.asList(h.shown(R.id.play), h.shown(R.id.pause), h.text(R.id.time_current)));
     }
 
     @Test
@@ -117,7 +96,7 @@ public class Audio58060Test {
 
     @Test
     public void draggingTheSeekBarSeeks() {
-        play(0, "Sound check");
+        h.play(0, "Sound check");
         h.seek(6000);
         assertEquals(6000, h.player.get().getPosition());
         assertEquals("0:06", h.text(R.id.time_current));
@@ -125,7 +104,7 @@ public class Audio58060Test {
 
     @Test
     public void sharesWhatIsPlayingAndATrack() {
-        play(2, "Loopback radio");
+        h.play(2, "Loopback radio");
         h.menu(R.id.share);
         assertEquals("Listening to Loopback radio " + h.base + "/stream",
                 shadowOf(h.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -141,9 +120,10 @@ public class Audio58060Test {
 
     @Test
     public void trackInfoShowsALiveStreamsStatus() {
-        assertTrue(trackInfo(2, R.id.title_text).getText().toString().startsWith("Loopback radio"));
-        TextView status = (TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
-        assertTrue(status.getText().toString(), status.getText().toString().startsWith("Online"));
+        h.contextItem(2, "Track info");
+        assertTrue(h.info(R.id.title_text).startsWith("Loopback radio"));
+        String status = h.info(R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("Online"));
     }
 
     @Test
@@ -151,12 +131,9 @@ public class Audio58060Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
-        assertEquals("Sound check", trackInfo(0, R.id.title_text).getText().toString());
-        android.app.Dialog info = ShadowAlertDialog.getLatestDialog();
-        assertEquals("Mivorio", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("A short tone to check the speakers",
-                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
-        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        h.contextItem(0, "Track info");
+        assertEquals(Arrays.asList("Sound check", "Mivorio", "A short tone to check the speakers", null),
+                Arrays.asList(h.info(R.id.title_text), h.info(R.id.artist_text), h.info(R.id.description_text), h.info(R.id.album_text)));
     }
 
     @Test
@@ -176,7 +153,7 @@ public class Audio58060Test {
     public void downloadsAndDeletesATrackFromItsContextMenu() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         h.contextItem(1, "Download and play");
-        awaitPlaying("Second sample");
+        h.awaitPlaying("Second sample");
         File file = new File(h.cache.get().getFilePath(h.base + "/files/Episode_2.mp3"));
         assertTrue(file.exists());
         h.contextItem(1, "Delete download");
@@ -186,11 +163,12 @@ public class Audio58060Test {
 
     @Test
     public void rotationKeepsTheTrackAndTheTrackInfo() {
-        play(0, "Sound check");
-        trackInfo(2, R.id.title_text);
+        h.play(0, "Sound check");
+        h.contextItem(2, "Track info");
+        h.info(R.id.title_text);
         h.rotate();
         screen = (Audio58060) h.activity();
-        h.await(() -> "Sound check".equals(h.text(R.id.track_title)) && shown(R.id.pause));
+        h.await(() -> "Sound check".equals(h.text(R.id.track_title)) && h.shown(R.id.pause));
         assertEquals(TRACKS, h.rows());
         TextView title = (TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.title_text);
         assertTrue(title.getText().toString().startsWith("Loopback radio"));

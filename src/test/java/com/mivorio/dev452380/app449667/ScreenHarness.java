@@ -166,6 +166,34 @@ final class ScreenHarness {
         return ((TextView) activity().findViewById(id)).getText().toString();
     }
 
+    boolean shown(int id) {
+        return activity().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    void click(int id) {
+        activity().findViewById(id).performClick();
+        step();
+    }
+
+    /** Taps the row and waits until it plays. */
+    void play(int position, String title) {
+        row(position).performClick();
+        awaitPlaying(title);
+    }
+
+    /** Waits until the player plays and the screen shows the title. */
+    void awaitPlaying(String title) {
+        await(() -> player.get().isPlaying() && title.equals(text(R.id.track_title)));
+    }
+
+    /** Once the track-info dialog shows, the text of its view, null while the view is hidden. */
+    String info(int id) {
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
     /** Long-presses the row and picks the context-menu entry with this title. */
     void contextItem(int position, String title) {
         row(position).performLongClick();
