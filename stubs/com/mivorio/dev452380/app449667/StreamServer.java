@@ -1,6 +1,7 @@
 package com.mivorio.dev452380.app449667;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -29,8 +30,6 @@ import java.util.concurrent.Executors;
  * <li>/feed.xml: an RSS podcast feed with one item per MP3 in files/, enclosure /files/NAME;</li>
  * <li>/files/NAME: that file, to download.</li>
  * </ul>
- * Run: {@code java -cp target/classes com.mivorio.dev452380.app449667.StreamServer [port [folder]]}
- * (defaults 8765 and stubs/audio).
  */
 public class StreamServer {
     public static final int MAX_LISTENERS = 32;
@@ -71,6 +70,19 @@ public class StreamServer {
         return server.getAddress().getPort();
     }
 
+    /**
+     * Answers the path (and the paths below it) with the handler, in place of what the server
+     * answers there: for a test's own answers, such as a held download or an HTTP error.
+     */
+    public void serve(String path, HttpHandler handler) {
+        try {
+            server.removeContext(path);
+        } catch (IllegalArgumentException e) {
+            // nothing was served there
+        }
+        server.createContext(path, handler);
+    }
+
     public void stop() {
         stopped = true;
         server.stop(0);
@@ -103,10 +115,6 @@ public class StreamServer {
 
     private void stream(HttpExchange x) throws IOException {
         synchronized (this) {
-            if (listeners.size() >= MAX_LISTENERS) {
-                send(x, 503, "text/plain", "Server full".getBytes(StandardCharsets.UTF_8));
-                return;
-            }
             listeners.put(x, x.getRemoteAddress().getAddress().getHostAddress());
             peakListeners = Math.max(peakListeners, listeners.size());
         }
@@ -176,11 +184,5 @@ public class StreamServer {
 
     private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-        StreamServer s = new StreamServer(port, new File(args.length > 1 ? args[1] : "stubs/audio"));
-        System.out.println("Stand-in stream server on http://127.0.0.1:" + s.getPort() + "/");
     }
 }
