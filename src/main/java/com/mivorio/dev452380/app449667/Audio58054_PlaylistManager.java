@@ -393,11 +393,12 @@ public class Audio58054_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // The expanded playlist inherits the source's icon, track type and
-                                // album art settings.
+                                // album art settings, and the screen it opens.
                                 expander.defaultIconResId = sourcePlaylist.defaultIconResId;
                                 expander.defaultTrackType = sourcePlaylist.defaultTrackType;
                                 expander.useIconResources = sourcePlaylist.useIconResources;
                                 expander.albumArtSettings = sourcePlaylist.albumArtSettings;
+                                expander.className = sourcePlaylist.className;
 
                                 // expand
                                 resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

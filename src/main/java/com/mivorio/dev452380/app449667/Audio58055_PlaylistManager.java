@@ -390,6 +390,7 @@ public class Audio58055_PlaylistManager extends IntentService
                         playlistExpander.author = playlist.author;
                         playlistExpander.description = playlist.description;
                         playlistExpander.imageUrl = playlist.imageUrl;
+                        playlistExpander.className = playlist.className;
                         expandedPlaylist = playlistExpander.expand(resources.getStringArray(filesId),
                                                                    resources.getStringArray(titlesId),
                                                                    resources.getStringArray(descriptionsId),

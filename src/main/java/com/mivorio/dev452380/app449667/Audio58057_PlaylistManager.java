@@ -372,6 +372,7 @@ public class Audio58057_PlaylistManager extends IntentService {
 						playlistExpander.sourceTitle = originalplaylist.sourceTitle;
 						playlistExpander.sourcePath = originalplaylist.sourcePath;
 						playlistExpander.sourceType = originalplaylist.sourceType;						
+						playlistExpander.className = originalplaylist.className;
 						
 						p = playlistExpander.expand(
 								filesArray, 

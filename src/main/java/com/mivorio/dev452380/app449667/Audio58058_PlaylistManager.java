@@ -313,11 +313,12 @@ public class Audio58058_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Copies playback state so the expanded playlist resumes at the same
-                            // track, position and modes.
+                            // track, position and modes, and its screen, which the player opens.
                             playlistExpander.currentIndex = minimalPlaylist.currentIndex;
                             playlistExpander.repeatMode = minimalPlaylist.repeatMode;
                             playlistExpander.playbackOrder = minimalPlaylist.playbackOrder;
                             playlistExpander.position = minimalPlaylist.position;
+                            playlistExpander.className = minimalPlaylist.className;
                             playlist = playlistExpander.expand(files, titles, descriptions,
                                     trackTypes).build();
                         }

@@ -384,6 +384,7 @@ public class Audio58059_PlaylistManager extends IntentService
     	    					playlistExpander.artist = originalPlaylist.artist;
     	    					playlistExpander.album = originalPlaylist.album;
     	    					playlistExpander.year = originalPlaylist.year;
+    	    					playlistExpander.className = originalPlaylist.className;
     	    					expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypeIds).build();
     	            		}
     					}

@@ -387,6 +387,7 @@ public class Audio58060_PlaylistManager extends IntentService {
 			        		expander.imageUrl = existingPlaylist.imageUrl;
 			        		expander.author = existingPlaylist.author;
 			        		expander.link = existingPlaylist.link;
+			        		expander.className = existingPlaylist.className;
 			        		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		            	}
             		} else {

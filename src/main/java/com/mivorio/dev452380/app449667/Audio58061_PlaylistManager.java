@@ -409,6 +409,7 @@ public class Audio58061_PlaylistManager extends IntentService {
 								this.playlistExpander.image      = loadedPlaylist.image;
 								this.playlistExpander.annotation = loadedPlaylist.annotation;
 								this.playlistExpander.info       = loadedPlaylist.info;
+								this.playlistExpander.className  = loadedPlaylist.className;
 								
 								playlist = this.playlistExpander.expand(names, titles, desc, trackTypes).build();
 							}

@@ -323,6 +323,7 @@ public class Audio58062_PlaylistManager extends IntentService {
                                 expander.album = playlist.album;
                                 expander.artwork = playlist.artwork;
                                 expander.genre = playlist.genre;
+                                expander.className = playlist.className;
                                 expandedPlaylist = expander.expand(files, names, descriptions, trackTypes).build();
                             }
                         }

@@ -449,11 +449,7 @@ public class AudioService extends Service
         return playlist;
     }
 
-    /** A new list of the same playlist without a screen to open keeps the one it replaces. */
     public void setPlaylist(Playlist playlist) {
-        if (playlist != null && playlist.className == null && playlist.isSamePlaylist(this.playlist)) {
-            playlist.className = this.playlist.className;
-        }
         this.playlist = playlist;
     }
 

@@ -183,6 +183,16 @@ public class Audio58054Test {
     }
 
     @Test
+    public void theNotificationOfAListLoadedFromItsFileOpensTheScreen() {
+        screen = h.reopen(Audio58054.class);
+        assertTrue(h.lastStarted(Audio58054_PlaylistManager.class).getAction().endsWith("action.LOAD"));
+        h.play(1, "Sample track");
+        Intent open = shadowOf(shadowOf(h.player.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio58054.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
     public void pausePreviousNextAndStop() {
         h.play(0, "Tuning tone");
         screen.findViewById(R.id.pause).performClick();

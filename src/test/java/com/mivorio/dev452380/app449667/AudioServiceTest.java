@@ -50,7 +50,6 @@ public class AudioServiceTest {
         }
         playlist = new Playlist.PlaylistExpander("Test/list", "List")
                 .expand(urls, urls, urls, new String[] {"remote", "remote", "remote", "remote"}).build();
-        playlist.className = MainActivity.class.getName();
         service = Robolectric.buildService(AudioService.class).create().get();
         service.setPlaylist(playlist);
         IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
@@ -82,9 +81,6 @@ public class AudioServiceTest {
         assertEquals("Playing", broadcasts.get(broadcasts.size() - 1).getStringExtra(AudioService.EXTRA_STATE));
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(service.getTrackTitle(), shadowOf(notification).getContentTitle());
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 
     @Test
