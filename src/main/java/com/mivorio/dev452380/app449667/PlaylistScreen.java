@@ -175,6 +175,16 @@ public abstract class PlaylistScreen extends MivorioActivity
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // Cancel the running lookup so its callback does not show dialogs on a destroyed activity.
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        super.onDestroy();
+    }
+
     /** Saves the playlist with the track the service is at, which the next screen, after a rotation too, loads. */
     void savePlaylist() {
         if (playlist != null) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -77,16 +78,24 @@ public abstract class PlaylistScreenTest {
         return h.player.get().getCurrentItem().title;
     }
 
-    /** A rotation cuts the row's lookup off: dialog 3, shown again, has no track and ends in the error toast. */
+    /**
+     * A rotation cuts the row's lookup off: dialog 3, shown again, has no track and ends in the error
+     * toast; the old screen's lookup, ending after it, shows nothing.
+     */
     void cutOffByARotation(int position) {
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
         h.contextItem(position, "Track info");
+        Activity old = h.activity();
         h.rotate();
         // Android shows dialog 3 again on the new screen, which Robolectric leaves to the test.
         h.activity().showDialog(3);
         h.step();
         assertEquals(ERROR, ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(h.activity()).getDialogById(3));
+        lookups.forEach(Runnable::run);
+        h.step();
+        assertEquals(null, shadowOf(old).getDialogById(2));
     }
 
     /** The screen saves its playlist as it stops; the next one loads it, with the service at the row's track. */
