@@ -160,9 +160,10 @@ public class Audio58054_PlaylistManager extends IntentService {
 
             // loaded
             setStatus(PlaylistStatus.FRESH);
-            // AudioService is told here, before onHandleIntent checks for cancellation and before
-            // currentPlaylist is replaced.
-            AudioService.onPlaylistLoaded(playlist);
+            // AudioService is told here, unless a cancel came, before currentPlaylist is replaced.
+            if (!cancelled) {
+                AudioService.onPlaylistLoaded(playlist);
+            }
         } catch (FileNotFoundException ex) {
             // status is currently LOADING
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -375,6 +376,7 @@ public class Audio58054_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     if (sourcePlaylist != null) {
                         // expanding
@@ -421,8 +423,7 @@ public class Audio58054_PlaylistManager extends IntentService {
                     broadcastError(null, sourcePlaylistId);
                 } else if (resultPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
 
                     if (resultPlaylist != null) {
                         Intent broadcastIntent = new Intent();

@@ -86,7 +86,10 @@ public class Audio58055_PlaylistManager extends IntentService
                {
                   playlist = playlistStorage.read(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.onPlaylistLoaded(playlist);
+                  if (!cancelled)
+                  {
+                     AudioService.onPlaylistLoaded(playlist);
+                  }
                }
                else
                {
@@ -377,6 +380,7 @@ public class Audio58055_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   sendErrorBroadcast(null, playlist.id);
+                  return;
                }
                else if (playlist != null)
                {
@@ -408,7 +412,7 @@ public class Audio58055_PlaylistManager extends IntentService
                else if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   Intent expandBroadcastIntent = new Intent();
                   expandBroadcastIntent.setAction("com.mivorio.dev452380.app449667.Audio58055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                   expandBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

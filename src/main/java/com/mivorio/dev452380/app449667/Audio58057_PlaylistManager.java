@@ -101,7 +101,9 @@ public class Audio58057_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH); // 新鲜的
 
 					// AudioService has a copy
-					AudioService.onPlaylistLoaded(playlist);
+					if (!cancelled) {
+						AudioService.onPlaylistLoaded(playlist);
+					}
 
 					return playlist;
 				}
@@ -360,6 +362,7 @@ public class Audio58057_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING); // 取消扩展
 					broadcastError(null, originalplaylist.id);					
+					return;
 				} else if (originalplaylist != null && (r = getResources()) != null) {
 					playlistExpander = new Playlist.PlaylistExpander(originalplaylist.id, originalplaylist.title); // 扩展器
 					if (playlistExpander != null) {
@@ -390,7 +393,7 @@ public class Audio58057_PlaylistManager extends IntentService {
 				} else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Replace the playlist in AudioService
-					AudioService.onPlaylistExpanded(originalplaylist);
+					AudioService.onPlaylistExpanded(p);
 
 					if (p != null) {
 						Intent broadcast = new Intent();

@@ -150,7 +150,9 @@ public class Audio58058_PlaylistManager extends IntentService {
                         // File was found and it has a date as expected
                         playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!cancelled) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     }
                 }
             } catch (FileNotFoundException e1) {
@@ -303,6 +305,7 @@ public class Audio58058_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, minimalPlaylist.id);
+                    return;
                 } else if (minimalPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -331,7 +334,7 @@ public class Audio58058_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(minimalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev452380.app449667.Audio58058.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -78,7 +78,10 @@ public class Audio58059_PlaylistManager extends IntentService
     				{
     					playlist = playlistLoader.read(this);
     					setStatus(PlaylistStatus.FRESH);
-    					AudioService.onPlaylistLoaded(playlist);
+    					if (!cancelRequested)
+    					{
+    						AudioService.onPlaylistLoaded(playlist);
+    					}
     				}
     				else
     				{
@@ -367,6 +370,7 @@ public class Audio58059_PlaylistManager extends IntentService
                 	{
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, originalPlaylist.id);
+            			return;
                 	}
             		else if (originalPlaylist != null)
             		{
@@ -401,7 +405,7 @@ public class Audio58059_PlaylistManager extends IntentService
                 		if (expandedPlaylist != null)
                 		{
                 			setStatus(PlaylistStatus.EXPANDED);
-                			AudioService.onPlaylistExpanded(originalPlaylist);
+                			AudioService.onPlaylistExpanded(expandedPlaylist);
                 			
                     		if (expandedPlaylist != null)
                     		{

@@ -158,9 +158,11 @@ public class Audio58060_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified here, before the LOADED broadcast is sent from
-                        // onHandleIntent.
-                        AudioService.onPlaylistLoaded(playlist);
+                        // Unless a cancel came, AudioService is notified here, before the LOADED
+                        // broadcast is sent from onHandleIntent.
+                        if (!cancelled) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     }
 
                 }
@@ -368,6 +370,7 @@ public class Audio58060_PlaylistManager extends IntentService {
             		expandedPlaylist = null;
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, existingPlaylist.id);
+    				return;
             	}
             	else if (existingPlaylist != null && context != null) {	
             		Resources resources = context.getResources();
@@ -402,9 +405,8 @@ public class Audio58060_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	// AudioService receives the playlist as it was before expanding.
-                	// currentPlaylist is replaced below.
-                	AudioService.onPlaylistExpanded(existingPlaylist);
+                	// AudioService receives the expanded playlist; currentPlaylist is replaced below.
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                
                 	// Replace the current playlist with the expanded version
                 	if (expandedPlaylist != null) {

@@ -140,7 +140,9 @@ public class Audio58061_PlaylistManager extends IntentService {
 						
 						// Status becomes FRESH before AudioService is told, so anything reading
 						// the status from there sees the new value.
-						AudioService.onPlaylistLoaded((Playlist)playlist);
+						if (!cancelled) {
+							AudioService.onPlaylistLoaded((Playlist)playlist);
+						}
 						
 					}
 				}
@@ -424,7 +426,7 @@ public class Audio58061_PlaylistManager extends IntentService {
 					
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendError(null, id);

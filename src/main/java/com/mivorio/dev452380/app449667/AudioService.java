@@ -219,6 +219,11 @@ public class AudioService extends Service
             }
             play(index);
         } else if (loaded.isSamePlaylist(playlist)) {
+            // A new list of the playlist being played goes on from the track being played.
+            int index = loaded.indexOf(playerItem);
+            if (index != -1) {
+                loaded.setCurrentIndex(index);
+            }
             setPlaylist(loaded);
         }
     }
@@ -458,10 +463,7 @@ public class AudioService extends Service
         offer(playlist);
     }
 
-    /**
-     * Called by a playlist manager on its worker thread after an expansion, with the playlist that
-     * was expanded: the screen hands the service the expanded one.
-     */
+    /** Called by a playlist manager on its worker thread after an expansion, with the expanded playlist. */
     static void onPlaylistExpanded(Playlist playlist) {
         offer(playlist);
     }

@@ -177,7 +177,8 @@ public class Audio58054Test {
         assertTrue(h.refreshSpins());
         assertEquals(Arrays.asList("Sample track", "Sample track"), Arrays.asList(h.text(R.id.track_title), h.player.get().getTrackTitle()));
         h.idle(ScreenHarness.TRACK_MILLIS);
-        h.await(() -> "Live radio".equals(h.text(R.id.track_title)) && h.player.get().isPlaying());
+        assertEquals("the track after it", "Live radio", h.text(R.id.track_title));
+        h.awaitPlaying("Live radio");
         Intent open = shadowOf(shadowOf(h.player.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Audio58054.class.getName(), open.getComponent().getClassName());
     }

@@ -132,7 +132,7 @@ public class PlaylistManagersTest {
         AudioItem one = expanded.getItem(3);
         assertEquals(Arrays.asList("One", "Test Cast", "Ann", "2021", "Test"),
                 Arrays.asList(one.title, one.album, one.artist, one.year, expanded.folder));
-        assertSame("the service takes the playlist that was expanded", source, service.getPlaylist());
+        assertSame("the service takes the expanded playlist", expanded, service.getPlaylist());
 
         call("setCurrentPlaylist", (Object) null);
         start(call("createLoadIntent", app, "t.json"));
@@ -167,7 +167,10 @@ public class PlaylistManagersTest {
         controller.withIntent(new Intent(prefix + "action.CANCEL")).startCommand(0, 2);
         feedGate.countDown();
         assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
-        controller.withIntent(loadIntent("none.json")).startCommand(0, 3);
+        // An EXPAND queued behind the cancel is cancelled too, with one error.
+        controller.withIntent(expandIntent()).startCommand(0, 3);
+        assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+        controller.withIntent(loadIntent("none.json")).startCommand(0, 4);
         assertEquals("CANCELLED_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, call("readStatus", app));
         assertTrue(received.isEmpty());
