@@ -32,6 +32,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 	private String loadingFile;
 	// Time cache was last saved
 	private long lastSaveTime;
+	// Time the running save started; a successful save counts as made then
+	private long saveStartTime;
 	// Time of last change
 	private long lastChangeTime;
 	/**
@@ -211,11 +213,10 @@ public class AudioCacheService extends Service implements CacheRequest {
 						String errMessage = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.ERROR_MESSAGE");
 						if (errMessage != null && errMessage.length() > 0) {
 							Intent errorIntent = new Intent();
-							// This broadcast carries the message in EXTRA_FILE, while
-							// broadcastErrorMessage puts it in EXTRA_ERROR_MESSAGE.
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, errMessage);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errMessage);
+							errorIntent.putExtra(EXTRA_FILE, url);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
@@ -255,7 +256,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 				if (file != null && file.equals(savingFile)) {
 					// lastSaveTime is set only on success, so hasPendingChanges stays true after a
 					// cancelled or failed save.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(file);
 					savingFile = "";
 					if (pendingKey != null && pendingKey.length() > 0) {
@@ -540,6 +541,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 				putCacheMap(key, cache);
 				intent.putExtra("com.mivorio.dev452380.app449667.extra.FILENAME", key);
 				savingFile = key;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -638,8 +640,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 	private AudioCacheMap currentCache = new AudioCacheMap(defaultCapacity(), deleteListener);
 
 	/**
-	 * Every status change stamps lastChangeTime, which makes hasPendingChanges true until the next
-	 * successful save.
+	 * Every status change stamps lastChangeTime, which makes hasPendingChanges true until a save
+	 * started after it succeeds.
 	 */
 	private CacheRequest.CacheStatusListener statusListener = new CacheRequest.CacheStatusListener() {
 		@Override

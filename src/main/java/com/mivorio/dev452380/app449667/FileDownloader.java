@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
 
 		private String fromUri;
 		private Intent intent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 
 		@Override
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
 		Intent i = new Intent();
 		i.setAction("com.mivorio.dev452380.app449667.FileDownloader.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null) {
+		if (intent != null && intent.getExtras() != null) {
 			i.putExtras(intent.getExtras());
 		}
 		i.putExtra("com.mivorio.dev452380.app449667.extra.FROM_URI", fromUri);
@@ -253,7 +253,6 @@ public class FileDownloader extends IntentService {
 					cancelled = true;
 					if (reporter != null) reporter.cancelled = true;
 					broadcastCancelled(fromUri, intent);
-					stopSelf();
 				} else if (cancelFromUri.length() > 0 && !cancelFromUri.equals(fromUri)) {
 					// A queued download: it is skipped when its turn comes.
 					queuedCancels.add(cancelFromUri);

@@ -238,6 +238,30 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelLeavesTheDownloaderRunningForTheQueue() throws Exception {
+        service.switchCache("t.dat");
+        start("DOWNLOAD", "slow.mp3", null);
+        await("DOWNLOADING");
+        start("DOWNLOAD", "held.mp3", null);
+        pump(() -> shadowOf(app).peekNextStartedService() == null);
+        service.cancelDownload(base + "slow.mp3");
+        await("STATUS_CHANGE CANCELLED");
+        // A service that stops itself here loses held.mp3 on a device.
+        assertFalse(shadowOf(running.get(X + "FileDownloader")).isStoppedBySelf());
+    }
+
+    @Test
+    public void downloaderAnswersAStartWithoutExtras() throws Exception {
+        IntentFilter filter = new IntentFilter(X + "FileDownloader.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        app.startService(new Intent().setClass(app, FileDownloader.class));
+        pump(() -> !receivedIntents.isEmpty());
+        assertEquals(app.getString(R.string.error_invalid_parameters),
+                receivedIntents.get(0).getStringExtra(X + "extra.ERROR_MESSAGE"));
+    }
+
+    @Test
     public void downloadForAnEarlierCacheIsRecordedInItsFile() throws Exception {
         service.switchCache("t.dat");
         start("DOWNLOAD", "held.mp3", null);
