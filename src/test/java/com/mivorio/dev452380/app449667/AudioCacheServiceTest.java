@@ -206,6 +206,8 @@ public class AudioCacheServiceTest {
         pump(() -> shadowOf(app).peekNextStartedService() == null);
         release.countDown();
         await("STATUS_CHANGE CANCELLED");
+        // A downloader that stops itself here loses held.mp3 on a device.
+        assertFalse(shadowOf(running.get(X + "FileDownloader")).isStoppedBySelf());
         // The queued download still runs, and holds the notification up until it ends.
         pump(() -> received.lastIndexOf("DOWNLOADING") > received.indexOf("DOWNLOADING"));
         assertFalse(shadowOf(service).isForegroundStopped());
@@ -235,19 +237,6 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getFilePath(base + "held.mp3")).exists());
         assertFalse(received.contains("STATUS_CHANGE ERROR"));
         assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void cancelLeavesTheDownloaderRunningForTheQueue() throws Exception {
-        service.switchCache("t.dat");
-        start("DOWNLOAD", "slow.mp3", null);
-        await("DOWNLOADING");
-        start("DOWNLOAD", "held.mp3", null);
-        pump(() -> shadowOf(app).peekNextStartedService() == null);
-        service.cancelDownload(base + "slow.mp3");
-        await("STATUS_CHANGE CANCELLED");
-        // A service that stops itself here loses held.mp3 on a device.
-        assertFalse(shadowOf(running.get(X + "FileDownloader")).isStoppedBySelf());
     }
 
     @Test
