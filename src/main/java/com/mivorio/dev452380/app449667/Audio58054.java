@@ -959,9 +959,10 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     infoTask = assetTask;
                     try {
                         String s1 = item.uri;
-                        String s = playlist.folder;
+                        String s = playlist != null ? playlist.folder : "Audio58054";
                         // An empty or null folder means the URL is already the asset path. For
-                        // example, folder "audio" with URL "a.mp3" opens "audio/a.mp3".
+                        // example, folder "audio" with URL "a.mp3" opens "audio/a.mp3". A lookup
+                        // restored before the list has loaded takes the folder the list's id gives.
                         String path = s != null && !"".equals(s) ? s + "/" + s1 : s1;
                         assetTask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)

@@ -2482,9 +2482,10 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                     this.infoTask = assetInfoTask;
                     try {
                         String fileLocation = item.uri;
-                        String folder = this.listPlaylist.folder;
+                        String folder = this.listPlaylist != null ? this.listPlaylist.folder : "Audio58057";
                         // The list's folder prefixes the asset path. Example: folder "audio" with
-                        // uri "a.mp3" opens "audio/a.mp3".
+                        // uri "a.mp3" opens "audio/a.mp3". A lookup restored before the list has
+                        // loaded takes the folder the list's id gives.
                         if (!(folder == null || "".equals(folder))) {
                             fileLocation = folder + "/" + fileLocation;
                         }

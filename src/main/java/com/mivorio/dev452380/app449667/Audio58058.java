@@ -1370,8 +1370,9 @@ public class Audio58058 extends MivorioActivity
                                 String      uri = item.uri;
                                 // Asset items are opened relative to the playlist folder when one
                                 // is set; for example, folder "music" and uri "a.mp3" give
-                                // "music/a.mp3".
-                                String      folder = playlist.folder;
+                                // "music/a.mp3". A lookup restored before the list has loaded
+                                // takes the folder that the list's id gives.
+                                String      folder = ( playlist != null ? playlist.folder : "Audio58058" );
 
                                 if (    folder != null
                                      && !"".equals( folder ) )

@@ -2748,11 +2748,12 @@ public class Audio58060 extends MivorioActivity implements
 
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio58060";
 
                                 // Asset paths are relative to the playlist folder when there is
                                 // one. For example, folder "audio" and url "a.mp3" open
-                                // "audio/a.mp3".
+                                // "audio/a.mp3". A lookup restored before the list has loaded
+                                // takes the folder the list's id gives.
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }

@@ -21,9 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -180,5 +182,19 @@ public class Audio58058Test {
         h.await(() -> "Second episode".equals(h.text(R.id.track_title)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("Reference tone", h.info(R.id.title_text));
+    }
+
+    @Test
+    public void rotationDuringAnAssetLookupLooksItUpAgainBeforeTheListLoads() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        h.contextItem(0, "Track info");
+        h.screen.recreate();
+        // Android prepares dialog 3 again as it restores the screen, before the list has loaded.
+        h.activity().showDialog(3);
+        lookups.get(lookups.size() - 1).run();
+        assertEquals("Tone Maker", h.info(R.id.artist_text));
     }
 }
