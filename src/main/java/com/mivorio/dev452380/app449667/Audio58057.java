@@ -2724,7 +2724,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.playerConnection);
             unbindService(this.cacheConnection);
             this.serviceBound = false;

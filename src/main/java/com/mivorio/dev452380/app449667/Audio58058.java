@@ -2612,13 +2612,14 @@ public class Audio58058 extends MivorioActivity
             cacheTask = null;
         }
 
-        if ( serviceBound )
+        if (    serviceBound
+             || bindRequested )
         {
             unbindService( serviceConnection );
             unbindService( cacheConnection );
             serviceBound = false;
             bindRequested = false;
-        }   /* if ( serviceBound ) */
+        }   /* if ( serviceBound || bindRequested ) */
         if ( audioReceiver != null )
         {
             broadcastManager.unregisterReceiver( audioReceiver );

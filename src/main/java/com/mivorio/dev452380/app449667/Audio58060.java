@@ -1339,7 +1339,7 @@ public class Audio58060 extends MivorioActivity implements
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
