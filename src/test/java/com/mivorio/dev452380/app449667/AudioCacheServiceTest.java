@@ -204,10 +204,10 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "held.mp3", null);
         service.cancelDownload(base + "slow.mp3");
         pump(() -> shadowOf(app).peekNextStartedService() == null);
-        release.countDown();
-        await("STATUS_CHANGE CANCELLED");
         // A downloader that stops itself here loses held.mp3 on a device.
         assertFalse(shadowOf(running.get(X + "FileDownloader")).isStoppedBySelf());
+        release.countDown();
+        await("STATUS_CHANGE CANCELLED");
         // The queued download still runs, and holds the notification up until it ends.
         pump(() -> received.lastIndexOf("DOWNLOADING") > received.indexOf("DOWNLOADING"));
         assertFalse(shadowOf(service).isForegroundStopped());
