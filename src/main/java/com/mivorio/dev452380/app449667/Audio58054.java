@@ -1324,12 +1324,12 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     audioService.setStartPlaying(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(i), 0);
                     }
                     flag = true;
                 } else
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
+                    audioCacheService.setProgress(playlist.getTrackKey(i), 0);
                     flag = true;
                 }
                 // Redraw the rows only when a saved position was actually changed.

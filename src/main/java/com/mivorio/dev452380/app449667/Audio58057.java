@@ -1935,11 +1935,11 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                             this.audioService.setStartPlaying(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.listPlaylist.getTrackKey(position), 0);
+                                this.cacheService.setProgress(this.listPlaylist.getTrackKey(position), 0);
                             }
                             mediaServiceChanged = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.listPlaylist.getTrackKey(position), 0);
+                            this.cacheService.setProgress(this.listPlaylist.getTrackKey(position), 0);
                             mediaServiceChanged = true;
                         }
                         if (mediaServiceChanged) {

@@ -1838,14 +1838,14 @@ public class Audio58058 extends MivorioActivity
                             audioService.seekTo( 0 );
                             if ( cacheService != null )
                             {
-                                cacheService.setProgress2( playlist.getTrackKey( id ), 0 );
+                                cacheService.setProgress( playlist.getTrackKey( id ), 0 );
                             }
                             updateList = true;
                         }
                         else
                         if ( cacheService != null )
                         {
-                            cacheService.setProgress2( playlist.getTrackKey( id ), 0 );
+                            cacheService.setProgress( playlist.getTrackKey( id ), 0 );
                             updateList = true;
                         }
                         if ( updateList )

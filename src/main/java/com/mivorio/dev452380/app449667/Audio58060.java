@@ -1878,11 +1878,11 @@ public class Audio58060 extends MivorioActivity implements
                     audioService.seekTo(0);
                     // set percent completed to 0 (in the player as well as the cacheservice)
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackKey(listPos), 0);
+                        cacheService.setProgress(playlist.getTrackKey(listPos), 0);
                     }
                     needRefresh = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getTrackKey(listPos), 0);
+                    cacheService.setProgress(playlist.getTrackKey(listPos), 0);
                     needRefresh = true;
                 }
                 if (needRefresh) {

@@ -995,7 +995,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		}
 	}
 
-	public final void setProgress2(String url, int progress) {
+	public final void setProgress(String url, int progress) {
 		if (currentCache != null) {
 			currentCache.setProgress(url, progress);
 		}

@@ -276,7 +276,7 @@ public class AudioCacheServiceTest {
     public void savedCacheLoadsBack() throws Exception {
         File file = download("files/Episode_1.mp3");
         await("SAVED");
-        service.setProgress2(base + "files/Episode_1.mp3", 42);
+        service.setProgress(base + "files/Episode_1.mp3", 42);
         received.clear();
         receivedIntents.clear();
         app.startService(new Intent(X + "AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class));
