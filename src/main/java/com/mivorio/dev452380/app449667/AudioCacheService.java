@@ -611,7 +611,6 @@ public class AudioCacheService extends Service implements CacheRequest {
 	}
 	private void saveCurrentCache() {
 		if (hasPendingChanges()) {
-			System.currentTimeMillis();
 			startSaving(currentKey, currentCache);
 		}
 	}
@@ -1020,8 +1019,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 	 */
 	public final boolean download(String fromURI, boolean force, boolean autoplay, PendingIntent
 			autoplayIntent) {
-		boolean requestPending = isPending(fromURI);
-		if (requestPending) {
+		if (isPending(fromURI)) {
 			return true;
 		}
 		if (currentCache != null && fromURI != null && fromURI.length() > 0) {
