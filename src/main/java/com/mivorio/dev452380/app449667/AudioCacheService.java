@@ -145,8 +145,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 							// set below override any copied values.
 							Intent i = new Intent("com.mivorio.dev452380.app449667.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 									getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null)
-								i.putExtras(intent.getExtras());
+							i.putExtras(intent.getExtras());
 							i.putExtra("com.mivorio.dev452380.app449667.extra.AUDIO_CACHE_FILENAME", fileKey);
 							i.putExtra("com.mivorio.dev452380.app449667.extra.KEY", url);
 							i.putExtra("com.mivorio.dev452380.app449667.extra.PATH", toPath);
@@ -494,12 +493,10 @@ public class AudioCacheService extends Service implements CacheRequest {
 		if (filename != null && filename.length() > 0) {
 			if (cacheMaps == null)
 				cacheMaps = new ConcurrentHashMap<>();
-			if (cacheMaps != null) {
-				if (map != null)
-					cacheMaps.put(filename, map);
-				else
-					cacheMaps.remove(filename);
-			}
+			if (map != null)
+				cacheMaps.put(filename, map);
+			else
+				cacheMaps.remove(filename);
 		}
 	}
 
@@ -828,9 +825,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			filter.addAction("com.mivorio.dev452380.app449667.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app449667.AudioCacheSaver.broadcast.SAVED");
@@ -838,12 +833,10 @@ public class AudioCacheService extends Service implements CacheRequest {
 			filter.addAction("com.mivorio.dev452380.app449667.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				// No saver response can be in flight for this new instance, so it starts with no
-				// saving name.
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			// No saver response can be in flight for this new instance, so it starts with no
+			// saving name.
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app449667.AudioCacheLoader.broadcast.LOADED");
@@ -852,10 +845,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 			filter.addAction("com.mivorio.dev452380.app449667.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app449667.AudioCacheUpdater.broadcast.SAVED");
@@ -863,9 +854,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			filter.addAction("com.mivorio.dev452380.app449667.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
