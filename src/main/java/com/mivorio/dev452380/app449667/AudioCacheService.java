@@ -559,9 +559,9 @@ public class AudioCacheService extends Service implements CacheRequest {
 	/**
 	 * Listeners are reattached because maps in the static cacheMaps may still hold those of an
 	 * earlier instance. With no map in memory, an empty map is registered under the key and a load
-	 * is requested; loadPrevious is not used in that case.
+	 * is requested; mergeCurrent is not used in that case.
 	 */
-	private void switchFile(String key, boolean loadPrevious) {
+	private void switchFile(String key, boolean mergeCurrent) {
 		AudioCacheMap newCache = getCacheMap(key);
 		if (newCache == null) {
 			currentCache = new AudioCacheMap(defaultCapacity(), deleteListener);
@@ -574,7 +574,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			// and status listener
 			newCache.statusListener = statusListener;
 			// If the current cache should be merged into the new one
-			if (loadPrevious) {
+			if (mergeCurrent) {
 				// If this is not the first time to change files
 				if (currentCache != null) {
 					// If the current cache is not this one
