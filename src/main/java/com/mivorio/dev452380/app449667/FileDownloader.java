@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
 			// and nothing is fetched.
 			if (!replace && toFile.exists()) return toFile;
 			WifiManager manager = (WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE);
-			android.net.wifi.WifiManager.WifiLock wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+			WifiManager.WifiLock wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 			try {
 				if (wifiLock != null) {
 					// The lock is not reference counted, so a single release frees it.
@@ -211,16 +211,16 @@ public class FileDownloader extends IntentService {
 		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev452380.app449667.extra.TIMESTAMP", 0);
-		String toUri = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.TO_PATH");
+		String toPath = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.TO_PATH");
 		String acceptedMIME = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.ACCEPT_HEADER");
 		ArrayList<String> unacceptableMIME = intent.getStringArrayListExtra("com.mivorio.dev452380.app449667.extra.UNACCEPTABLE_MIME_TYPES");
 		// OVERWRITE defaults to true, so an existing file is replaced unless the caller says
 		// otherwise.
 		boolean replace = intent.getBooleanExtra("com.mivorio.dev452380.app449667.extra.OVERWRITE", true);
-		if (fromUri != null && toUri != null) { // Validate parameters
+		if (fromUri != null && toPath != null) { // Validate parameters
 			// Cancelled while queued: onStartCommand has sent its CANCELLED.
 			if (queuedCancels.contains(fromUri)) return;
-			File file = downloadFile(fromUri, toUri, acceptedMIME, unacceptableMIME, replace, intent);
+			File file = downloadFile(fromUri, toPath, acceptedMIME, unacceptableMIME, replace, intent);
 			// Cancellation is checked first, so a cancelled run sends no DOWNLOADED even if a file
 			// was returned.
 			if (cancelled) {
