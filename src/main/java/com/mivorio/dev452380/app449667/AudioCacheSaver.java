@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService {
 
     // The notification of the saver and the updater, on AudioCacheService's channel.
     static Notification notification(Context context) {
-        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+        return new NotificationCompat.Builder(context.getApplicationContext(), AudioCacheService.CHANNEL_AUDIO_CACHE)
                 .setContentTitle(context.getString(R.string.status_saving_cache))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOngoing(true)

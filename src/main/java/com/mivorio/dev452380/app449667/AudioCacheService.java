@@ -1179,7 +1179,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 	}
 
 // Notification channel for downloads
-	private static final String CHANNEL_AUDIO_CACHE = "audio_cache";
+	static final String CHANNEL_AUDIO_CACHE = "audio_cache";
 
 // Extras for all broadcasts
 	public static final String EXTRA_FILENAME = "com.mivorio.dev452380.app449667.extra.FILENAME";
