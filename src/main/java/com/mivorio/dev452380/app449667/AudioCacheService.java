@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 				if (fromUri != null && fromUri.length() > 0) {
 					// If current cache or url exists in current cache
 					if (isCurrentKey || currentCache.contains(fromUri)) {
-						long noBytes = intent.getLongExtra("com.mivorio.dev452380.app449667.extra.PROGRESS_BYTES", 0);
+						long progressBytes = intent.getLongExtra("com.mivorio.dev452380.app449667.extra.PROGRESS_BYTES", 0);
 						long maxBytes = intent.getLongExtra("com.mivorio.dev452380.app449667.extra.TOTAL_BYTES", 0);
 						String toPath = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.TO_PATH");
 						toPath = getFileNameFromPath(toPath);
@@ -167,7 +167,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 						// values up to Integer.MAX_VALUE pass through unchanged.
 						Notification progressNotification = getNotificationBuilder()
 								.setContentText(toPath)
-								.setProgress((int) maxBytes, (int) noBytes, false)
+								.setProgress((int) maxBytes, (int) progressBytes, false)
 								.build();
 						// This uses the same id as startForeground, so progress replaces the
 						// foreground notification instead of adding a second one.
