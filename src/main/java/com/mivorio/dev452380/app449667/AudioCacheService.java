@@ -145,8 +145,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 							// set below override any copied values.
 							Intent i = new Intent("com.mivorio.dev452380.app449667.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 									getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null)
-								i.putExtras(intent.getExtras());
+							i.putExtras(intent.getExtras());
 							i.putExtra("com.mivorio.dev452380.app449667.extra.AUDIO_CACHE_FILENAME", fileKey);
 							i.putExtra("com.mivorio.dev452380.app449667.extra.KEY", url);
 							i.putExtra("com.mivorio.dev452380.app449667.extra.PATH", toPath);
@@ -160,7 +159,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 				if (fromUri != null && fromUri.length() > 0) {
 					// If current cache or url exists in current cache
 					if (isCurrentKey || currentCache.contains(fromUri)) {
-						long noBytes = intent.getLongExtra("com.mivorio.dev452380.app449667.extra.PROGRESS_BYTES", 0);
+						long progressBytes = intent.getLongExtra("com.mivorio.dev452380.app449667.extra.PROGRESS_BYTES", 0);
 						long maxBytes = intent.getLongExtra("com.mivorio.dev452380.app449667.extra.TOTAL_BYTES", 0);
 						String toPath = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.TO_PATH");
 						toPath = getFileNameFromPath(toPath);
@@ -168,7 +167,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 						// values up to Integer.MAX_VALUE pass through unchanged.
 						Notification progressNotification = getNotificationBuilder()
 								.setContentText(toPath)
-								.setProgress((int) maxBytes, (int) noBytes, false)
+								.setProgress((int) maxBytes, (int) progressBytes, false)
 								.build();
 						// This uses the same id as startForeground, so progress replaces the
 						// foreground notification instead of adding a second one.
@@ -494,12 +493,10 @@ public class AudioCacheService extends Service implements CacheRequest {
 		if (filename != null && filename.length() > 0) {
 			if (cacheMaps == null)
 				cacheMaps = new ConcurrentHashMap<>();
-			if (cacheMaps != null) {
-				if (map != null)
-					cacheMaps.put(filename, map);
-				else
-					cacheMaps.remove(filename);
-			}
+			if (map != null)
+				cacheMaps.put(filename, map);
+			else
+				cacheMaps.remove(filename);
 		}
 	}
 
@@ -562,9 +559,9 @@ public class AudioCacheService extends Service implements CacheRequest {
 	/**
 	 * Listeners are reattached because maps in the static cacheMaps may still hold those of an
 	 * earlier instance. With no map in memory, an empty map is registered under the key and a load
-	 * is requested; loadPrevious is not used in that case.
+	 * is requested; mergeCurrent is not used in that case.
 	 */
-	private void switchFile(String key, boolean loadPrevious) {
+	private void switchFile(String key, boolean mergeCurrent) {
 		AudioCacheMap newCache = getCacheMap(key);
 		if (newCache == null) {
 			currentCache = new AudioCacheMap(defaultCapacity(), deleteListener);
@@ -577,7 +574,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			// and status listener
 			newCache.statusListener = statusListener;
 			// If the current cache should be merged into the new one
-			if (loadPrevious) {
+			if (mergeCurrent) {
 				// If this is not the first time to change files
 				if (currentCache != null) {
 					// If the current cache is not this one
@@ -611,7 +608,6 @@ public class AudioCacheService extends Service implements CacheRequest {
 	}
 	private void saveCurrentCache() {
 		if (hasPendingChanges()) {
-			System.currentTimeMillis();
 			startSaving(currentKey, currentCache);
 		}
 	}
@@ -829,9 +825,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			filter.addAction("com.mivorio.dev452380.app449667.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app449667.AudioCacheSaver.broadcast.SAVED");
@@ -839,12 +833,10 @@ public class AudioCacheService extends Service implements CacheRequest {
 			filter.addAction("com.mivorio.dev452380.app449667.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				// No saver response can be in flight for this new instance, so it starts with no
-				// saving name.
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			// No saver response can be in flight for this new instance, so it starts with no
+			// saving name.
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app449667.AudioCacheLoader.broadcast.LOADED");
@@ -853,10 +845,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 			filter.addAction("com.mivorio.dev452380.app449667.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app449667.AudioCacheUpdater.broadcast.SAVED");
@@ -864,9 +854,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			filter.addAction("com.mivorio.dev452380.app449667.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -995,7 +983,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		}
 	}
 
-	public final void setProgress2(String url, int progress) {
+	public final void setProgress(String url, int progress) {
 		if (currentCache != null) {
 			currentCache.setProgress(url, progress);
 		}
@@ -1020,8 +1008,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 	 */
 	public final boolean download(String fromURI, boolean force, boolean autoplay, PendingIntent
 			autoplayIntent) {
-		boolean requestPending = isPending(fromURI);
-		if (requestPending) {
+		if (isPending(fromURI)) {
 			return true;
 		}
 		if (currentCache != null && fromURI != null && fromURI.length() > 0) {
@@ -1192,7 +1179,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 	}
 
 // Notification channel for downloads
-	private static final String CHANNEL_AUDIO_CACHE = "audio_cache";
+	static final String CHANNEL_AUDIO_CACHE = "audio_cache";
 
 // Extras for all broadcasts
 	public static final String EXTRA_FILENAME = "com.mivorio.dev452380.app449667.extra.FILENAME";
