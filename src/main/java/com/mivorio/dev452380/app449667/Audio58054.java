@@ -90,7 +90,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     /**
      * isNewUrl compares item URLs against this value. It is saved and restored across recreation.
      */
-    volatile String lastBad7Html;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retained;
@@ -370,7 +370,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         if (gettingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // Scroll position is captured only while the dialog is open. On restore, onCreate reads a
         // missing key as 0.
@@ -652,7 +652,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             flag = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = flag;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 flag = true;
@@ -934,7 +934,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         } else if (i == 3) {
             AudioItem item = gettingTrackItem;
             if (item != null) {
-                // Live streams fetch remote metadata only for a URL different from lastBad7Html.
+                // Live streams fetch remote metadata only for a URL different from lastFailedUrl.
                 // Otherwise the dialog opens with an empty result.
                 if (item.playerType.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
@@ -2485,7 +2485,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
      * A null URL never counts as new.
      */
     private boolean isNewUrl(String s) {
-        return s != null && !s.equals(lastBad7Html);
+        return s != null && !s.equals(lastFailedUrl);
     }
 
     @Override

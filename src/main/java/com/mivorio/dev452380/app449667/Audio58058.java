@@ -731,7 +731,7 @@ public class Audio58058 extends MivorioActivity
     /**
      * volatile, so a write made on another thread is seen by readers here.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean autoPlayPending;
     private boolean retainedForConfigChange;
@@ -1339,9 +1339,9 @@ public class Audio58058 extends MivorioActivity
                 {
                     if ( item.playerType.isLiveStream() )
                     {
-                        // A live stream whose address equals lastBadHtml is not fetched again; the
+                        // A live stream whose address equals lastFailedUrl is not fetched again; the
                         // dialog shows the item's own data instead.
-                        if ( isNewHtml( item.uri ) )
+                        if ( isNewUrl( item.uri ) )
                         {
                             pendingItem = item;
                             TrackLookupCallback callback = new TrackLookupCallback( this, item );
@@ -1349,7 +1349,7 @@ public class Audio58058 extends MivorioActivity
 
                             infoTask = task;
                             task.execute( new String[] { item.uri } );
-                        }   /* if ( isNewHtml( item.uri ) ) */
+                        }   /* if ( isNewUrl( item.uri ) ) */
                         else
                         {
                             showTrackInfo( item, LoadResult.empty() );
@@ -2075,7 +2075,7 @@ public class Audio58058 extends MivorioActivity
             refreshData = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             showingTrackInfo = refreshData;
             // This key must match the one written in onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+            lastFailedUrl = savedInstanceState.getString( "LastBad7Html" );
             pendingItem = ( AudioItem ) savedInstanceState.getParcelable( "GettingTrackInfo" );
             if ( pendingItem != null )
             {
@@ -2497,7 +2497,7 @@ public class Audio58058 extends MivorioActivity
         {
             outState.putParcelable( "GettingTrackInfo", pendingItem );
         }
-        outState.putString( "LastBad7Html", lastBadHtml );
+        outState.putString( "LastBad7Html", lastFailedUrl );
         outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
         // The scroll offset is read from the live view only while the dialog shows; otherwise no
         // offset is written and onCreate restores 0.
@@ -3959,7 +3959,7 @@ public class Audio58058 extends MivorioActivity
                                   // sections only while this flag is true.
                                   showingTrackInfo = true;
                                   showDialog( 2 /* show track info */ );
-                                  isNewHtml( item.uri );
+                                  isNewUrl( item.uri );
                               }
                           }
             );
@@ -3967,13 +3967,13 @@ public class Audio58058 extends MivorioActivity
     } /* method showTrackInfo */
 
     /**
-     * False for a null address or one equal to lastBadHtml.
+     * False for a null address or one equal to lastFailedUrl.
      */
-    private boolean isNewHtml( String html )
+    private boolean isNewUrl( String url )
     {
-        return html != null && !html.equals( lastBadHtml );
+        return url != null && !url.equals( lastFailedUrl );
 
-    } /* method isNewHtml */
+    } /* method isNewUrl */
 
     /**
      * Ends the lookup once its result is in, so a new one can start; as showTrackInfo does first.

@@ -2,7 +2,7 @@ package com.mivorio.dev452380.app449667;
 
 /**
  * Hands a live stream's status lookup to Audio58054's track-info dialog. A stream whose server
- * serves no status page (an HTTP error or no status line) is kept in lastBad7Html, so the screen
+ * serves no status page (an HTTP error or no status line) is kept in lastFailedUrl, so the screen
  * does not ask it again.
  */
 final class RemoteInfoTaskCallback implements RemoteInfoTask.LoadCallback {
@@ -22,7 +22,7 @@ final class RemoteInfoTaskCallback implements RemoteInfoTask.LoadCallback {
     @Override
     public void onError(String url, int code) {
         if (code == RemoteInfoTask.ERROR_FORMAT || code == RemoteInfoTask.ERROR_HTTP) {
-            activity.lastBad7Html = url;
+            activity.lastFailedUrl = url;
         }
     }
 }

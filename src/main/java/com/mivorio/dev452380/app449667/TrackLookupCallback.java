@@ -23,11 +23,11 @@ final class TrackLookupCallback
   public final void onError(String response, int code)
   {
 
-    // Only codes -3 and -1 keep the response in lastBadHtml; every other error code is ignored.
+    // Only codes -3 and -1 keep the response in lastFailedUrl; every other error code is ignored.
     if ((code != -3) && (code != -1))
       return;
 
-    this.audio.lastBadHtml = response;
+    this.audio.lastFailedUrl = response;
     return;
   }
 }
