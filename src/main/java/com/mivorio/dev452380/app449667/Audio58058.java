@@ -561,9 +561,9 @@ public class Audio58058 extends MivorioActivity
     }   /* inner class CacheSyncTask */
 
     /**
-     * -1 means the theme has not been resolved yet.
+     * -1 means the app id has not been looked up yet.
      */
-    int                         themeId = -1;
+    int                         appId = -1;
     /**
      * -1 means no sound request is pending; always set and cleared together with
      * pendingTrackIndex.
@@ -590,7 +590,7 @@ public class Audio58058 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private Audio58058.PlaylistManagerReceiver
                                 playlistReceiver;
-    private boolean             trackInfoBlink = false;
+    private boolean             blinkOn = false;
     private final Handler       handler = new Handler();
     private int                 displayRotation = -1;
     /**
@@ -702,7 +702,7 @@ public class Audio58058 extends MivorioActivity
         {
             cacheBound = false;
             // A cache request waiting on the connection is dropped when the service goes away.
-            pendingCacheItem = null;
+            cacheRequest = null;
         } /* method onServiceDisconnected */
     };
     private boolean             cacheBound;
@@ -743,7 +743,7 @@ public class Audio58058 extends MivorioActivity
     private boolean             needRefreshAction;
     boolean                     showingTrackInfo;
     private boolean             playlistExpandable;
-    private CacheRequest        pendingCacheItem;
+    private CacheRequest        cacheRequest;
     private SeekBar             seekBar;
     private TextView            currentTimeView;
     private TextView            totalTimeView;
@@ -761,8 +761,8 @@ public class Audio58058 extends MivorioActivity
                                                                 // visible again.
                                                                 if ( currentTimeView != null )
                                                                 {
-                                                                    currentTimeView.setVisibility( trackInfoBlink ? View.VISIBLE : View.INVISIBLE );
-                                                                    trackInfoBlink = !trackInfoBlink;
+                                                                    currentTimeView.setVisibility( blinkOn ? View.VISIBLE : View.INVISIBLE );
+                                                                    blinkOn = !blinkOn;
                                                                 }   /* if ( currentTimeView != null ) */
                                                             } /* method run */
 
@@ -1648,7 +1648,7 @@ public class Audio58058 extends MivorioActivity
 
                                 if ( nowPlaying.length() == 0 )
                                 {
-                                    nowPlaying = getString( R.string.listening_to, AppInfo.getAppName( this, themeId ) );
+                                    nowPlaying = getString( R.string.listening_to, AppInfo.getAppName( this, appId ) );
                                 }
                                 shareIntent = new Intent( Intent.ACTION_SEND );
                                 shareIntent.setType( "text/plain" );
@@ -2060,11 +2060,11 @@ public class Audio58058 extends MivorioActivity
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        // -1 means no theme has been resolved yet.
-        if ( themeId == -1 )
+        // -1 means the app id has not been looked up yet.
+        if ( appId == -1 )
         {
-            themeId = AppInfo.getAppId( this );
-        }   /* if ( themeId == -1 ) */
+            appId = AppInfo.getAppId( this );
+        }   /* if ( appId == -1 ) */
         boolean     refreshData;
 
         // Restoring with the details dialog open or a lookup in progress sets refreshData. The
@@ -2287,7 +2287,7 @@ public class Audio58058 extends MivorioActivity
 
                 if ( nowPlaying.length() == 0 )
                 {   /* nothing plays */
-                    nowPlaying = getString( R.string.listening_to, AppInfo.getAppName( this, themeId ) );
+                    nowPlaying = getString( R.string.listening_to, AppInfo.getAppName( this, appId ) );
                 }   /* if ( nowPlaying.length() == 0 ) */
                 Intent      shareIntent = new Intent( Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );
