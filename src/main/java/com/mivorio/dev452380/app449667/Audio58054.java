@@ -1822,7 +1822,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent to the service unless the adapter has an item at this position, so an
         // out-of-range index only moves the playlist cursor.
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(i) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setStartPlaying(false);

@@ -2777,9 +2777,7 @@ public class Audio58058 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean     same = ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
-
-        return same;
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
 
     } /* method isPlayingCurrentPlaylist */
 
@@ -3695,7 +3693,7 @@ public class Audio58058 extends MivorioActivity
             playlist.setCurrentIndex( position );
         }
         PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
-        AudioItem item = ( adapter == null ? null : ( AudioItem ) adapter.getItem( position ) );
+        AudioItem item = ( adapter == null ? null : adapter.getItem( position ) );
 
         if (    item != null
                 && audioService != null )
@@ -3815,12 +3813,7 @@ public class Audio58058 extends MivorioActivity
 
     private static boolean isExternalStorageMounted()
     {
-        boolean     mounted = false;
-        String      storageState = Environment.getExternalStorageState();
-
-        mounted = Environment.MEDIA_MOUNTED.equals( storageState );
-
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() );
 
     } /* method isExternalStorageMounted */
 
@@ -3851,7 +3844,7 @@ public class Audio58058 extends MivorioActivity
                 // This compares with the playlist field, not the argument. Both callers assign
                 // newPlaylist to that field first, so it asks whether the service already holds
                 // that very list object.
-                if ( !servicePlaylist.isEqualTo( ( Object ) playlist ) )
+                if ( !servicePlaylist.isEqualTo( playlist ) )
                 {
                     // A service holding an unrelated list keeps it; nothing is handed over and the
                     // playback state is not copied.
