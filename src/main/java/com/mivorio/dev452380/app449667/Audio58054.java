@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -238,9 +242,9 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
                     // space, so the control row does not shift while blinking.
                     if (blinkOn) {
-                        i = 0;
+                        i = View.VISIBLE;
                     } else {
-                        i = 4;
+                        i = View.INVISIBLE;
                     }
                     textview.setVisibility(i);
                     blinkOn = !blinkOn;
@@ -299,20 +303,20 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         case 1:
             // A grant result of 0 is PERMISSION_GRANTED. An empty array, as from an interrupted
             // request, sets nothing.
-            if (ai.length > 0 && ai[0] == 0) {
-                setRingtone(pendingTrackIndex, 1);
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0) {
-                setRingtone(pendingTrackIndex, 2);
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == 0) {
-                setRingtone(pendingTrackIndex, 4);
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -339,9 +343,9 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (playliststatus == PlaylistStatus.SAVED) {
-                // 0x5265c00 ms is 86,400,000 ms, a 24-hour maximum age for the saved playlist
+                // DAY_IN_MILLIS is 86,400,000 ms, a 24-hour maximum age for the saved playlist
                 // file.
-                requestPlaylistLoad(0x5265c00L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -403,9 +407,9 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev452380.app449667.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so the service is created if it is not running.
-            bindService(intent, playerConnection, 1);
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // which allows the next registration.
@@ -604,7 +608,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) lets the inflated root keep the id from its own
             // layout. onToolbarSwatchReady later looks the bar up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -687,10 +691,10 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio58054_track_types, R.array.Audio58054_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // The maximum age is 0x5265c00 ms, which is 86,400,000 ms, or 24 hours. It drops
+                // The maximum age is DAY_IN_MILLIS, which is 86,400,000 ms, or 24 hours. It drops
                 // to 0 when the activity is being recreated while track info was showing or being
                 // fetched.
-                requestPlaylistLoad(!trackInfoShowing && !flag ? 0x5265c00L : 0L);
+                requestPlaylistLoad(!trackInfoShowing && !flag ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 // expandPlaylist builds with the same id, so both paths produce the same playlist
@@ -715,10 +719,10 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // STREAM_MUSIC makes the volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
         }
@@ -793,24 +797,24 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -818,24 +822,24 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -843,24 +847,24 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -868,24 +872,24 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -893,14 +897,14 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -920,13 +924,13 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1000,13 +1004,13 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuinflater = getMenuInflater();
         menuinflater.inflate(R.menu.audio_list_options_menu, menu);
-        // showAsAction 2 is SHOW_AS_ACTION_ALWAYS, which puts share on the toolbar.
+        // SHOW_AS_ACTION_ALWAYS puts share on the toolbar.
         if (shareMenuEnabled) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1035,7 +1039,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         switch (menuitem.getItemId()) {
         case R.id.goto_current_track:
             // Always answers with a toast here.
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -1190,11 +1194,11 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                         shareIntent.putExtra("android.intent.extra.TEXT", text);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
                     startActivity(shareIntent);
@@ -1255,7 +1259,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                         return true;
                     }
                     // Reached only when no PendingIntent could be created.
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
             }
             return true;
@@ -1579,7 +1583,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (i == R.id.next)
@@ -1597,7 +1601,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (i == R.id.indicator_shuffle)
@@ -1835,7 +1839,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             // refreshes the UI.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -1843,17 +1847,17 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPhoneDevice() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) means no phone
         // radio.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
         boolean flag;
         // From API 23 writing system settings needs a separate user grant; before that it is
         // always allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flag = Settings.System.canWrite(this);
         } else {
             flag = true;
@@ -1874,12 +1878,12 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             public final void onClick(DialogInterface dialoginterface, int l) {
                 switch (l) {
                 // Negative, any other button, or cancel all drop the pending request.
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRingtoneType = -1;
                     pendingTrackIndex = -1;
                     break;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The settings screen is opened for this package's entry.
                     intent.setData(Uri.parse("package:com.mivorio.dev452380.app449667"));
@@ -1917,7 +1921,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             if (toast == null) {
                 // One Toast is reused, so quick mode changes replace the visible text instead of
                 // queueing several toasts.
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(s);
@@ -1933,7 +1937,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     private void checkPermissionAndSetRingtone(int ringtoneType, int trackIndex) {
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system wants a rationale, explain first and ask only after the user agrees.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1941,12 +1945,12 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int k) {
                         switch (k) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRingtoneType = -1;
                             pendingTrackIndex = -1;
                             break;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio58054.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingRingtoneType);
@@ -1981,17 +1985,17 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         {
             switch (ringtoneType) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             // Group 3 becomes type 4. setRingtone only accepts 1, 2 and 4, because getTypeName
             // throws for anything else.
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2013,11 +2017,11 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getTypeName(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item;
@@ -2027,17 +2031,17 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             item = null;
         }
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.playerType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                 getTypeName(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!isPhoneDevice() && j == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!isPhoneDevice() && j == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2057,13 +2061,13 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             // Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
             throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
 
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
         }
     }
@@ -2241,11 +2245,11 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
      * preferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev452380.app449667.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev452380.app449667.AudioActivity", MODE_PRIVATE);
     }
 
     private void restoreListPosition() {
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
             int i = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2258,10 +2262,10 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         if (layoutManager != null) {
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and it is stored as 0.
-            if (i == -1) {
+            if (i == RecyclerView.NO_POSITION) {
                 i = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
@@ -2444,7 +2448,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     private void resetBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2464,9 +2468,9 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         }
         if (playButton != null) {
             if (flag1) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -2474,9 +2478,9 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         }
         if (pauseButton != null) {
             if (flag1) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
