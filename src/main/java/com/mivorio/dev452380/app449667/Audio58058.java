@@ -418,7 +418,7 @@ public class Audio58058 extends MivorioActivity
                                 continue;
                             }
                             activity.cacheService.setComplete( uri, false );
-                        }   /* if ( cacheItem.pinned ) */
+                        }   /* if ( cacheItem.downloaded ) */
                         else
                         {
                             // Unpinned items matter here only once downloaded. A present file
@@ -437,7 +437,7 @@ public class Audio58058 extends MivorioActivity
                             {
                                 activity.cacheService.setStatus( uri, CacheItem.CacheState.NONE );
                             }
-                        }   /* else [ !cacheItem.pinned ] */
+                        }   /* else [ !cacheItem.downloaded ] */
                         // Set for every record reached here, even when the written value equals
                         // the old one, so a redraw always follows such a write.
                         anyChanged = true;
@@ -471,7 +471,7 @@ public class Audio58058 extends MivorioActivity
                                     activity.cacheService.setComplete( uri, false );
                                     anyChanged = true;
                                 }
-                            }   /* if ( cacheItem.pinned ) */
+                            }   /* if ( cacheItem.downloaded ) */
                             else
                             if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {   /* file was downloaded for caching, so account for the cache settings */
@@ -648,7 +648,7 @@ public class Audio58058 extends MivorioActivity
                     {
                         adapter_.setPlaylist( playlist );
                     }
-                }   /* else if ( Audio58058.this.playlist.matches( playlist ) ) */
+                }   /* else if ( Audio58058.this.playlist.isSamePlaylist( playlist ) ) */
                 // A track requested by the launch intent wins over a pending auto-play; both are
                 // cleared so each fires at most once.
                 if ( autoPlayTrack >= 0 )
@@ -1354,7 +1354,7 @@ public class Audio58058 extends MivorioActivity
                         {
                             showTrackInfo( item, LoadResult.empty() );
                         }
-                    }   /* if ( item.type.isLive() ) */
+                    }   /* if ( item.playerType.isLiveStream() ) */
                     else
                     {
                         pendingItem = item;
@@ -1517,7 +1517,7 @@ public class Audio58058 extends MivorioActivity
         playTrack( position );
         getEventName();
         getActivityTitleForAnalytics();
-    } /* method onPlaylistItemClick */
+    } /* method onItemClick */
 
     /**
      * The group ids here must match the cases in onContextItemSelected, and each item id carries
@@ -1561,7 +1561,7 @@ public class Audio58058 extends MivorioActivity
                 contextMenu.add( 4, position, 0, R.string.audio_context_menu_share );
             }
         }
-    } /* method onItemContextMenu */
+    } /* method onCreateItemContextMenu */
 
     @Override
     public boolean onContextItemSelected( MenuItem item )
@@ -3531,7 +3531,7 @@ public class Audio58058 extends MivorioActivity
                     if ( item.playerType.isLiveStream() )
                     {   /* no go if it's live */
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
-                    }   /* if ( item.type.isLive() ) */
+                    }   /* if ( item.playerType.isLiveStream() ) */
                     else
                     if (    !hasTelephony()
                             && ringtoneType == RingtoneManager.TYPE_RINGTONE )
@@ -3881,7 +3881,7 @@ public class Audio58058 extends MivorioActivity
                     {
                         newPlaylist.setCurrentIndex( index );
                     }
-                }   /* if ( !servicePlaylist.isSameAs( playlist ) ) */
+                }   /* if ( !servicePlaylist.isEqualTo( playlist ) ) */
                 // The service's playback state is copied so the rows show the state the service is
                 // really in.
                 newPlaylist.playbackState = audioService.getPlaybackState();
@@ -4020,7 +4020,7 @@ public class Audio58058 extends MivorioActivity
         {
             activity.showTrackInfo( item, loadResult );
 
-        } /* method onPostExecute */
+        } /* method onResult */
 
         @Override
         public void onProgressStop( ProgressTask task )
@@ -4029,7 +4029,7 @@ public class Audio58058 extends MivorioActivity
             activity.showingTrackInfo = false;
             activity.pendingItem = null;
 
-        } /* method onCancelled */
+        } /* method onProgressStop */
 
     }   /* inner class AssetLoadCallback */
 
@@ -4059,7 +4059,7 @@ public class Audio58058 extends MivorioActivity
         {
             activity.showTrackInfo( item, loadResult );
 
-        } /* method onPostExecute */
+        } /* method onResult */
 
         @Override
         public void onProgressStop( ProgressTask task )
@@ -4068,7 +4068,7 @@ public class Audio58058 extends MivorioActivity
             activity.showingTrackInfo = false;
             activity.pendingItem = null;
 
-        } /* method onCancelled */
+        } /* method onProgressStop */
 
     }   /* inner class RemoteLoadCallback */
 
