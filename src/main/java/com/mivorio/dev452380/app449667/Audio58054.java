@@ -172,23 +172,23 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist playlist1 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // The service has no playlist or an empty one, so give it this screen's
                     // playlist. Playback is left to the auto-play checks below.
-                    if (playlist1 == null || playlist1.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setStartPlaying(false);
                     } else
-                    if (playlist.isSamePlaylist(playlist1)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Same playlist: adopt the service's instance so the list shows the
                         // service's current index and state.
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setStartPlaying(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null) {
-                            playlistadapter.setPlaylist(playlist1);
+                            playlistadapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // An explicit AutoPlayTrack from the launching intent wins over autoPlayFirst.
@@ -2516,7 +2516,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context1, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.mivorio.dev452380.app449667.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev452380.app449667.SetRingtoneService.ERROR".equals(action);
@@ -2528,7 +2528,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context1, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -2681,7 +2681,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context1, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean loaded = "com.mivorio.dev452380.app449667.Audio58054.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
             boolean flag = true;
@@ -2776,7 +2776,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context1, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String s = intent.getAction();
             // Every broadcast is ignored unless the service is playing this screen's playlist, so
             // another screen's player never changes these controls.

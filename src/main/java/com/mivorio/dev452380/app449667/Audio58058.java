@@ -2979,14 +2979,14 @@ public class Audio58058 extends MivorioActivity
      */
     private void setShuffleMode( Playlist.PlaybackOrder shuffleMode, String toastMessage )
     {
-        Playlist    local_playlist = playlist;
+        Playlist    shownPlaylist = playlist;
 
-        if ( local_playlist != null )
+        if ( shownPlaylist != null )
         {
-            local_playlist.playbackOrder = shuffleMode;
+            shownPlaylist.playbackOrder = shuffleMode;
             if ( shuffleMode == Playlist.PlaybackOrder.SHUFFLE )
             {   /* shuffle the list */
-                local_playlist.shuffle();
+                shownPlaylist.shuffle();
             }   /* if ( shuffleMode == Playlist.PlaybackOrder.SHUFFLE ) */
         }
         Playlist    servicePlaylist = null;
@@ -3000,8 +3000,8 @@ public class Audio58058 extends MivorioActivity
             servicePlaylist.playbackOrder = shuffleMode;
             if ( shuffleMode == Playlist.PlaybackOrder.SHUFFLE )
             {   /* shuffle the list */
-                if (    local_playlist == null
-                        || !servicePlaylist.hasSameItems( local_playlist ) )
+                if (    shownPlaylist == null
+                        || !servicePlaylist.hasSameItems( shownPlaylist ) )
                 {
                     servicePlaylist.shuffle();
                 }
@@ -3604,11 +3604,11 @@ public class Audio58058 extends MivorioActivity
 
     private boolean hasTelephony()
     {
-        TelephonyManager    mTelephonyMgr = (TelephonyManager) getSystemService( Context.TELEPHONY_SERVICE );
+        TelephonyManager    telephonyManager = (TelephonyManager) getSystemService( Context.TELEPHONY_SERVICE );
 
         // A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE counts as
         // none.
-        return mTelephonyMgr == null || mTelephonyMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     } /* method hasTelephony */
 
     private boolean canWriteSettings()
