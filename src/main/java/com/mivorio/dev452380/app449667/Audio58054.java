@@ -1458,34 +1458,34 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         if (audioitem != null) {
             String title = audioitem.title;
             if (title != null && title.length() > 0) {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s1 = audioitem.year;
-                boolean flag1 = s2 != null && s2.length() > 0;
-                boolean flag2 = s3 != null && s3.length() > 0;
-                boolean flag = s1 != null && s1.length() > 0;
-                if (flag1 || flag2 || flag) {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     // Non-empty artist, album and year are joined in that order inside
                     // parentheses. For example, title "T", artist "A" and year "2000" give "T (A,
                     // 2000)"; with only a year it is "T (2000)".
                     String text = title + " (";
-                    if (flag1) {
-                        text = text + s2;
-                        if (flag2) {
-                            text = text + ", " + s3;
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (flag) {
-                            text = text + ", " + s1;
-                        }
-                    } else
-                    if (flag2) {
-                        text = text + s3;
-                        if (flag) {
-                            text = text + ", " + s1;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     } else
-                    if (flag) {
-                        text = text + s1;
+                    if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
+                        }
+                    } else
+                    if (hasYear) {
+                        text = text + year;
                     }
                     title = text + ")";
                 }
