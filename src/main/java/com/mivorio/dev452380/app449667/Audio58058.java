@@ -418,7 +418,7 @@ public class Audio58058 extends MivorioActivity
                                 continue;
                             }
                             activity.cacheService.setComplete( uri, false );
-                        }   /* if ( cacheItem.pinned ) */
+                        }   /* if ( cacheItem.downloaded ) */
                         else
                         {
                             // Unpinned items matter here only once downloaded. A present file
@@ -437,7 +437,7 @@ public class Audio58058 extends MivorioActivity
                             {
                                 activity.cacheService.setStatus( uri, CacheItem.CacheState.NONE );
                             }
-                        }   /* else [ !cacheItem.pinned ] */
+                        }   /* else [ !cacheItem.downloaded ] */
                         // Set for every record reached here, even when the written value equals
                         // the old one, so a redraw always follows such a write.
                         anyChanged = true;
@@ -471,7 +471,7 @@ public class Audio58058 extends MivorioActivity
                                     activity.cacheService.setComplete( uri, false );
                                     anyChanged = true;
                                 }
-                            }   /* if ( cacheItem.pinned ) */
+                            }   /* if ( cacheItem.downloaded ) */
                             else
                             if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {   /* file was downloaded for caching, so account for the cache settings */
@@ -561,9 +561,9 @@ public class Audio58058 extends MivorioActivity
     }   /* inner class CacheSyncTask */
 
     /**
-     * -1 means the theme has not been resolved yet.
+     * -1 means the app id has not been looked up yet.
      */
-    int                         themeId = -1;
+    int                         appId = -1;
     /**
      * -1 means no sound request is pending; always set and cleared together with
      * pendingTrackIndex.
@@ -590,7 +590,7 @@ public class Audio58058 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private Audio58058.PlaylistManagerReceiver
                                 playlistReceiver;
-    private boolean             trackInfoBlink = false;
+    private boolean             blinkOn = false;
     private final Handler       handler = new Handler();
     private int                 displayRotation = -1;
     /**
@@ -648,7 +648,7 @@ public class Audio58058 extends MivorioActivity
                     {
                         adapter_.setPlaylist( playlist );
                     }
-                }   /* else if ( Audio58058.this.playlist.matches( playlist ) ) */
+                }   /* else if ( Audio58058.this.playlist.isSamePlaylist( playlist ) ) */
                 // A track requested by the launch intent wins over a pending auto-play; both are
                 // cleared so each fires at most once.
                 if ( autoPlayTrack >= 0 )
@@ -702,7 +702,7 @@ public class Audio58058 extends MivorioActivity
         {
             cacheBound = false;
             // A cache request waiting on the connection is dropped when the service goes away.
-            pendingCacheItem = null;
+            cacheRequest = null;
         } /* method onServiceDisconnected */
     };
     private boolean             cacheBound;
@@ -731,7 +731,7 @@ public class Audio58058 extends MivorioActivity
     /**
      * volatile, so a write made on another thread is seen by readers here.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean autoPlayPending;
     private boolean retainedForConfigChange;
@@ -743,7 +743,7 @@ public class Audio58058 extends MivorioActivity
     private boolean             needRefreshAction;
     boolean                     showingTrackInfo;
     private boolean             playlistExpandable;
-    private CacheRequest        pendingCacheItem;
+    private CacheRequest        cacheRequest;
     private SeekBar             seekBar;
     private TextView            currentTimeView;
     private TextView            totalTimeView;
@@ -761,8 +761,8 @@ public class Audio58058 extends MivorioActivity
                                                                 // visible again.
                                                                 if ( currentTimeView != null )
                                                                 {
-                                                                    currentTimeView.setVisibility( trackInfoBlink ? View.VISIBLE : View.INVISIBLE );
-                                                                    trackInfoBlink = !trackInfoBlink;
+                                                                    currentTimeView.setVisibility( blinkOn ? View.VISIBLE : View.INVISIBLE );
+                                                                    blinkOn = !blinkOn;
                                                                 }   /* if ( currentTimeView != null ) */
                                                             } /* method run */
 
@@ -1339,9 +1339,9 @@ public class Audio58058 extends MivorioActivity
                 {
                     if ( item.playerType.isLiveStream() )
                     {
-                        // A live stream whose address equals lastBadHtml is not fetched again; the
+                        // A live stream whose address equals lastFailedUrl is not fetched again; the
                         // dialog shows the item's own data instead.
-                        if ( isNewHtml( item.uri ) )
+                        if ( isNewUrl( item.uri ) )
                         {
                             pendingItem = item;
                             TrackLookupCallback callback = new TrackLookupCallback( this, item );
@@ -1349,12 +1349,12 @@ public class Audio58058 extends MivorioActivity
 
                             infoTask = task;
                             task.execute( new String[] { item.uri } );
-                        }   /* if ( isNewHtml( item.uri ) ) */
+                        }   /* if ( isNewUrl( item.uri ) ) */
                         else
                         {
                             showTrackInfo( item, LoadResult.empty() );
                         }
-                    }   /* if ( item.type.isLive() ) */
+                    }   /* if ( item.playerType.isLiveStream() ) */
                     else
                     {
                         pendingItem = item;
@@ -1517,7 +1517,7 @@ public class Audio58058 extends MivorioActivity
         playTrack( position );
         getEventName();
         getActivityTitleForAnalytics();
-    } /* method onPlaylistItemClick */
+    } /* method onItemClick */
 
     /**
      * The group ids here must match the cases in onContextItemSelected, and each item id carries
@@ -1561,7 +1561,7 @@ public class Audio58058 extends MivorioActivity
                 contextMenu.add( 4, position, 0, R.string.audio_context_menu_share );
             }
         }
-    } /* method onItemContextMenu */
+    } /* method onCreateItemContextMenu */
 
     @Override
     public boolean onContextItemSelected( MenuItem item )
@@ -1648,7 +1648,7 @@ public class Audio58058 extends MivorioActivity
 
                                 if ( nowPlaying.length() == 0 )
                                 {
-                                    nowPlaying = getString( R.string.listening_to, AppInfo.getAppName( this, themeId ) );
+                                    nowPlaying = getString( R.string.listening_to, AppInfo.getAppName( this, appId ) );
                                 }
                                 shareIntent = new Intent( Intent.ACTION_SEND );
                                 shareIntent.setType( "text/plain" );
@@ -2060,11 +2060,11 @@ public class Audio58058 extends MivorioActivity
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        // -1 means no theme has been resolved yet.
-        if ( themeId == -1 )
+        // -1 means the app id has not been looked up yet.
+        if ( appId == -1 )
         {
-            themeId = AppInfo.getAppId( this );
-        }   /* if ( themeId == -1 ) */
+            appId = AppInfo.getAppId( this );
+        }   /* if ( appId == -1 ) */
         boolean     refreshData;
 
         // Restoring with the details dialog open or a lookup in progress sets refreshData. The
@@ -2075,7 +2075,7 @@ public class Audio58058 extends MivorioActivity
             refreshData = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             showingTrackInfo = refreshData;
             // This key must match the one written in onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+            lastFailedUrl = savedInstanceState.getString( "LastBad7Html" );
             pendingItem = ( AudioItem ) savedInstanceState.getParcelable( "GettingTrackInfo" );
             if ( pendingItem != null )
             {
@@ -2287,7 +2287,7 @@ public class Audio58058 extends MivorioActivity
 
                 if ( nowPlaying.length() == 0 )
                 {   /* nothing plays */
-                    nowPlaying = getString( R.string.listening_to, AppInfo.getAppName( this, themeId ) );
+                    nowPlaying = getString( R.string.listening_to, AppInfo.getAppName( this, appId ) );
                 }   /* if ( nowPlaying.length() == 0 ) */
                 Intent      shareIntent = new Intent( Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );
@@ -2497,7 +2497,7 @@ public class Audio58058 extends MivorioActivity
         {
             outState.putParcelable( "GettingTrackInfo", pendingItem );
         }
-        outState.putString( "LastBad7Html", lastBadHtml );
+        outState.putString( "LastBad7Html", lastFailedUrl );
         outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
         // The scroll offset is read from the live view only while the dialog shows; otherwise no
         // offset is written and onCreate restores 0.
@@ -2777,9 +2777,7 @@ public class Audio58058 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean     same = ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
-
-        return same;
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
 
     } /* method isPlayingCurrentPlaylist */
 
@@ -2981,14 +2979,14 @@ public class Audio58058 extends MivorioActivity
      */
     private void setShuffleMode( Playlist.PlaybackOrder shuffleMode, String toastMessage )
     {
-        Playlist    local_playlist = playlist;
+        Playlist    shownPlaylist = playlist;
 
-        if ( local_playlist != null )
+        if ( shownPlaylist != null )
         {
-            local_playlist.playbackOrder = shuffleMode;
+            shownPlaylist.playbackOrder = shuffleMode;
             if ( shuffleMode == Playlist.PlaybackOrder.SHUFFLE )
             {   /* shuffle the list */
-                local_playlist.shuffle();
+                shownPlaylist.shuffle();
             }   /* if ( shuffleMode == Playlist.PlaybackOrder.SHUFFLE ) */
         }
         Playlist    servicePlaylist = null;
@@ -3002,8 +3000,8 @@ public class Audio58058 extends MivorioActivity
             servicePlaylist.playbackOrder = shuffleMode;
             if ( shuffleMode == Playlist.PlaybackOrder.SHUFFLE )
             {   /* shuffle the list */
-                if (    local_playlist == null
-                        || !servicePlaylist.hasSameItems( local_playlist ) )
+                if (    shownPlaylist == null
+                        || !servicePlaylist.hasSameItems( shownPlaylist ) )
                 {
                     servicePlaylist.shuffle();
                 }
@@ -3533,7 +3531,7 @@ public class Audio58058 extends MivorioActivity
                     if ( item.playerType.isLiveStream() )
                     {   /* no go if it's live */
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
-                    }   /* if ( item.type.isLive() ) */
+                    }   /* if ( item.playerType.isLiveStream() ) */
                     else
                     if (    !hasTelephony()
                             && ringtoneType == RingtoneManager.TYPE_RINGTONE )
@@ -3606,11 +3604,11 @@ public class Audio58058 extends MivorioActivity
 
     private boolean hasTelephony()
     {
-        TelephonyManager    mTelephonyMgr = (TelephonyManager) getSystemService( Context.TELEPHONY_SERVICE );
+        TelephonyManager    telephonyManager = (TelephonyManager) getSystemService( Context.TELEPHONY_SERVICE );
 
         // A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE counts as
         // none.
-        return mTelephonyMgr == null || mTelephonyMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     } /* method hasTelephony */
 
     private boolean canWriteSettings()
@@ -3695,7 +3693,7 @@ public class Audio58058 extends MivorioActivity
             playlist.setCurrentIndex( position );
         }
         PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
-        AudioItem item = ( adapter == null ? null : ( AudioItem ) adapter.getItem( position ) );
+        AudioItem item = ( adapter == null ? null : adapter.getItem( position ) );
 
         if (    item != null
                 && audioService != null )
@@ -3815,12 +3813,7 @@ public class Audio58058 extends MivorioActivity
 
     private static boolean isExternalStorageMounted()
     {
-        boolean     mounted = false;
-        String      storageState = Environment.getExternalStorageState();
-
-        mounted = Environment.MEDIA_MOUNTED.equals( storageState );
-
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() );
 
     } /* method isExternalStorageMounted */
 
@@ -3851,7 +3844,7 @@ public class Audio58058 extends MivorioActivity
                 // This compares with the playlist field, not the argument. Both callers assign
                 // newPlaylist to that field first, so it asks whether the service already holds
                 // that very list object.
-                if ( !servicePlaylist.isEqualTo( ( Object ) playlist ) )
+                if ( !servicePlaylist.isEqualTo( playlist ) )
                 {
                     // A service holding an unrelated list keeps it; nothing is handed over and the
                     // playback state is not copied.
@@ -3888,7 +3881,7 @@ public class Audio58058 extends MivorioActivity
                     {
                         newPlaylist.setCurrentIndex( index );
                     }
-                }   /* if ( !servicePlaylist.isSameAs( playlist ) ) */
+                }   /* if ( !servicePlaylist.isEqualTo( playlist ) ) */
                 // The service's playback state is copied so the rows show the state the service is
                 // really in.
                 newPlaylist.playbackState = audioService.getPlaybackState();
@@ -3959,7 +3952,7 @@ public class Audio58058 extends MivorioActivity
                                   // sections only while this flag is true.
                                   showingTrackInfo = true;
                                   showDialog( 2 /* show track info */ );
-                                  isNewHtml( item.uri );
+                                  isNewUrl( item.uri );
                               }
                           }
             );
@@ -3967,13 +3960,13 @@ public class Audio58058 extends MivorioActivity
     } /* method showTrackInfo */
 
     /**
-     * False for a null address or one equal to lastBadHtml.
+     * False for a null address or one equal to lastFailedUrl.
      */
-    private boolean isNewHtml( String html )
+    private boolean isNewUrl( String url )
     {
-        return html != null && !html.equals( lastBadHtml );
+        return url != null && !url.equals( lastFailedUrl );
 
-    } /* method isNewHtml */
+    } /* method isNewUrl */
 
     /**
      * Ends the lookup once its result is in, so a new one can start; as showTrackInfo does first.
@@ -4027,7 +4020,7 @@ public class Audio58058 extends MivorioActivity
         {
             activity.showTrackInfo( item, loadResult );
 
-        } /* method onPostExecute */
+        } /* method onResult */
 
         @Override
         public void onProgressStop( ProgressTask task )
@@ -4036,7 +4029,7 @@ public class Audio58058 extends MivorioActivity
             activity.showingTrackInfo = false;
             activity.pendingItem = null;
 
-        } /* method onCancelled */
+        } /* method onProgressStop */
 
     }   /* inner class AssetLoadCallback */
 
@@ -4066,7 +4059,7 @@ public class Audio58058 extends MivorioActivity
         {
             activity.showTrackInfo( item, loadResult );
 
-        } /* method onPostExecute */
+        } /* method onResult */
 
         @Override
         public void onProgressStop( ProgressTask task )
@@ -4075,7 +4068,7 @@ public class Audio58058 extends MivorioActivity
             activity.showingTrackInfo = false;
             activity.pendingItem = null;
 
-        } /* method onCancelled */
+        } /* method onProgressStop */
 
     }   /* inner class RemoteLoadCallback */
 
