@@ -184,7 +184,7 @@ public class Audio58054_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name must match the one in putStatus.
-        SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev452380.app449667.Audio58054.PlaylistManager", 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev452380.app449667.Audio58054.PlaylistManager", MODE_PRIVATE);
 
         if (settings != null) {
             if (settings.contains(STATUS)) {
@@ -215,7 +215,7 @@ public class Audio58054_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus inValue) {
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev452380.app449667.Audio58054.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev452380.app449667.Audio58054.PlaylistManager", MODE_PRIVATE);
 
         if (settings != null) {
 

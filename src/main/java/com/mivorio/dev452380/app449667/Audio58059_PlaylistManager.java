@@ -110,7 +110,7 @@ public class Audio58059_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev452380.app449667.Audio58059.PlaylistManager", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev452380.app449667.Audio58059.PlaylistManager", MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS"))
     	{
     		status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -209,7 +209,7 @@ public class Audio58059_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus status)
     {
-    	SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev452380.app449667.Audio58059.PlaylistManager", 0);
+    	SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev452380.app449667.Audio58059.PlaylistManager", MODE_PRIVATE);
     	if (prefs != null)
     	{
         	SharedPreferences.Editor editor = prefs.edit();

@@ -188,7 +188,7 @@ public class Audio58060_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains(STATUS_IDENTIFIER_KEY)) {
 				// valueOf throws IllegalArgumentException if the stored string is not a constant
@@ -204,7 +204,7 @@ public class Audio58060_PlaylistManager extends IntentService {
 	private void writeStatus(String key, PlaylistStatus status) {
 		
 		// Store info about the status
-		SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
