@@ -49,7 +49,7 @@ public class Audio58059_PlaylistManager extends IntentService
     {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio58059_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0L);
+        intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
@@ -286,7 +286,7 @@ public class Audio58059_PlaylistManager extends IntentService
         		String filename = workIntent.getStringExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME");
         		// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, used only when the extra is
         		// absent.
-        		long maxAgeMillis = workIntent.getLongExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)(24*60*60*1000)); // 24 hours
+        		long maxAgeMillis = workIntent.getLongExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000); // 24 hours
         		
         		if (filename != null && !"".equals(filename))
         		{

@@ -141,7 +141,7 @@ public class Audio58061_PlaylistManager extends IntentService {
 						// Status becomes FRESH before AudioService is told, so anything reading
 						// the status from there sees the new value.
 						if (!cancelled) {
-							AudioService.onPlaylistLoaded((Playlist)playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 						
 					}
