@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -317,7 +318,7 @@ public class Audio58055_PlaylistManager extends IntentService
             filename = intent.getStringExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME");
             // Defaults to one day when the extra is absent. Intents from createLoadIntent pass 0
             // instead.
-            maxAge = intent.getLongExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            maxAge = intent.getLongExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename))
             {
                setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -309,7 +310,7 @@ public class Audio58061_PlaylistManager extends IntentService {
 				Playlist playlist 		= null;
 				String filename			= intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day (86400000 ms) when the extra is absent.
-				long maxAge				= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) (1 * 86400000));
+				long maxAge				= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
