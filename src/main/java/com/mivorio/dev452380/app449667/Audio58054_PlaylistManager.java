@@ -381,9 +381,7 @@ public class Audio58054_PlaylistManager extends IntentService {
                     if (sourcePlaylist != null) {
                         // expanding
                         // status is currently EXPANDING
-                        Resources resources = null;
-
-                        resources = getResources();
+                        Resources resources = getResources();
 
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);

@@ -45,13 +45,11 @@ public class Audio58055_PlaylistManager extends IntentService
    static Intent createLoadIntent(Context context, String filename)
    {
       Intent pmIntent;
-      long maxAge;
 
       pmIntent = new Intent("com.mivorio.dev452380.app449667.Audio58055.PlaylistManager.action.LOAD", null, context, Audio58055_PlaylistManager.class);
       pmIntent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME", filename);
       // A max age of 0 disables the staleness check, so the playlist is always loaded
-      maxAge = 0;
-      pmIntent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+      pmIntent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
       return pmIntent;
    }

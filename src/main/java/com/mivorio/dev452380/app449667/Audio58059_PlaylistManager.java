@@ -304,17 +304,16 @@ public class Audio58059_PlaylistManager extends IntentService
             			if (playlist != null)
             			{
             				found = true;
-            				Playlist completePlaylist = playlist;
-                    		if (completePlaylist != null)
+                    		if (playlist != null)
                     		{
                                 Intent intent = new Intent();
                                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Assigned before sending so receivers calling getCurrentPlaylist
                                 // see the new playlist.
-                                currentPlaylist = completePlaylist;
+                                currentPlaylist = playlist;
                                 intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME", filename);
-                                intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.PLAYLIST_ID", completePlaylist.id);
+                                intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 localBroadcastManager.sendBroadcast(intent);
                     		}
             			}

@@ -340,7 +340,6 @@ public class Audio58060_PlaylistManager extends IntentService {
             	}
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
-            	Context context = this;
             	
             	// Clone the existing playlist into a new playlist
             	Playlist existingPlaylist = currentPlaylist;
@@ -372,8 +371,8 @@ public class Audio58060_PlaylistManager extends IntentService {
     				broadcastError(null, existingPlaylist.id);
     				return;
             	}
-            	else if (existingPlaylist != null && context != null) {	
-            		Resources resources = context.getResources();
+            	else if (existingPlaylist != null) {	
+            		Resources resources = getResources();
             		
             		if (resources != null) {
 	            		

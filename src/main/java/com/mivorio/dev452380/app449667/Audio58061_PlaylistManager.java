@@ -67,9 +67,8 @@ public class Audio58061_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio58061_PlaylistManager.class);
 		// 0 means the loaded file never goes stale. Leaving the extra out would apply the one-day
 		// default read in onHandleIntent.
-		long maxAgeForFresh = 0L;
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeForFresh); 
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); 
 		return intent;
 	}
 	
@@ -167,10 +166,8 @@ public class Audio58061_PlaylistManager extends IntentService {
 	
 	private void savePlaylist(Playlist playlist, String filename) {
     	
-		String id = null;
-		
-		// A null playlist, or a null or empty filename, skips straight to ERROR_SAVING. id is
-		// always null here, so the error broadcast never carries a playlist id.
+		// A null playlist, or a null or empty filename, skips straight to ERROR_SAVING. The error
+		// broadcast never carries a playlist id.
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
     		
     		setStatus(PlaylistStatus.SAVING);
@@ -190,7 +187,7 @@ public class Audio58061_PlaylistManager extends IntentService {
     		}
     	}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendError(filename, id);
+		sendError(filename, null);
 	}
 	
 	/**
