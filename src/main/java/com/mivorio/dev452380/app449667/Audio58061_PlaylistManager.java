@@ -453,7 +453,6 @@ public class Audio58061_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendError(null, null);
-					return;	
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
