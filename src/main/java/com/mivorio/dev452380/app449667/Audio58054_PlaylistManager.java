@@ -368,10 +368,10 @@ public class Audio58054_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String newPlaylistId = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns saving off. A null filename still saves, and
                 // savePlaylist reports ERROR_SAVING for it.
-                boolean saveNewPlaylist = "".equals(newPlaylistId) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveNewPlaylist = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -435,7 +435,7 @@ public class Audio58054_PlaylistManager extends IntentService {
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveNewPlaylist) {
-                        savePlaylist(resultPlaylist, newPlaylistId);
+                        savePlaylist(resultPlaylist, filename);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -63,11 +63,11 @@ public class Audio58055_PlaylistManager extends IntentService
       long now;
       long age;
       Playlist playlist;
-      PlaylistStatus initStatus;
+      PlaylistStatus notLoadedStatus;
 
       playlistStorage = new Playlist.PlaylistFile();
       playlist = null;
-      initStatus = null;
+      notLoadedStatus = null;
       if (playlistStorage != null)
       {
          try
@@ -92,22 +92,22 @@ public class Audio58055_PlaylistManager extends IntentService
                }
                else
                {
-                  initStatus = PlaylistStatus.STALE;
+                  notLoadedStatus = PlaylistStatus.STALE;
                }
             }
          }
          catch (FileNotFoundException ex)
          {
-            initStatus = PlaylistStatus.NOT_FOUND;
+            notLoadedStatus = PlaylistStatus.NOT_FOUND;
          }
          catch (IOException ex)
          {
             ex.printStackTrace();
-            initStatus = PlaylistStatus.ERROR_LOADING;
+            notLoadedStatus = PlaylistStatus.ERROR_LOADING;
          }
-         if (initStatus != null)
+         if (notLoadedStatus != null)
          {
-            setStatus(initStatus);
+            setStatus(notLoadedStatus);
          }
       }
       return playlist;

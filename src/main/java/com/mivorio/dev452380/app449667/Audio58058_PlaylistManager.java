@@ -136,12 +136,12 @@ public class Audio58058_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 // Taken before the load, so the age is measured from when loading began.
-                long publishTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 // A cancelled or failed load sets no status here, so it stays LOADING and null is
                 // returned for the caller to handle.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    final long fileAge = publishTime - playlistFile.timestamp;
+                    final long fileAge = now - playlistFile.timestamp;
                     // A file dated in the future also counts as stale. With a maximum of 86400000
                     // ms, a file 25 hours old (90000000 ms) is STALE.
                     if (maxAgeMilliSecs > 0L && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {

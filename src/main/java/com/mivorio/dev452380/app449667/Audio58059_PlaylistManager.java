@@ -382,13 +382,13 @@ public class Audio58059_PlaylistManager extends IntentService
     	    					String[] urls = res.getStringArray(filesResId);
     	    					String[] titles = res.getStringArray(titlesResId);
     	    					String[] descriptions = res.getStringArray(descriptionsResId);
-    	    					String[] trackTypeIds = res.getStringArray(trackTypesResId);
+    	    					String[] trackTypes = res.getStringArray(trackTypesResId);
     	    					playlistExpander.title = originalPlaylist.title;
     	    					playlistExpander.artist = originalPlaylist.artist;
     	    					playlistExpander.album = originalPlaylist.album;
     	    					playlistExpander.year = originalPlaylist.year;
     	    					playlistExpander.className = originalPlaylist.className;
-    	    					expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypeIds).build();
+    	    					expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
     	            		}
     					}
             		}

@@ -74,7 +74,7 @@ public class Audio58062_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
-                long t = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed loader returns null without changing the status, so the
                 // status stays LOADING.
@@ -82,7 +82,7 @@ public class Audio58062_PlaylistManager extends IntentService {
                     // A negative age means the saved time is later than now, and it is treated as
                     // stale. With a one-day limit (86,400,000 ms), an age of 90,000,000 ms is
                     // stale.
-                    long age = t - loader.timestamp;
+                    long age = now - loader.timestamp;
                     if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)) {
                         // Playlist is too old.
                         setStatus(PlaylistStatus.STALE);
