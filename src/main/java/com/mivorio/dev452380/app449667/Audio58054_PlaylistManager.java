@@ -184,7 +184,7 @@ public class Audio58054_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name must match the one in putStatus.
-        SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev452380.app449667.Audio58054.PlaylistManager", 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev452380.app449667.Audio58054.PlaylistManager", MODE_PRIVATE);
 
         if (settings != null) {
             if (settings.contains(STATUS)) {
@@ -215,7 +215,7 @@ public class Audio58054_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus inValue) {
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev452380.app449667.Audio58054.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev452380.app449667.Audio58054.PlaylistManager", MODE_PRIVATE);
 
         if (settings != null) {
 
@@ -368,10 +368,10 @@ public class Audio58054_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String newPlaylistId = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns saving off. A null filename still saves, and
                 // savePlaylist reports ERROR_SAVING for it.
-                boolean saveNewPlaylist = "".equals(newPlaylistId) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveNewPlaylist = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -381,9 +381,7 @@ public class Audio58054_PlaylistManager extends IntentService {
                     if (sourcePlaylist != null) {
                         // expanding
                         // status is currently EXPANDING
-                        Resources resources = null;
-
-                        resources = getResources();
+                        Resources resources = getResources();
 
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
@@ -437,7 +435,7 @@ public class Audio58054_PlaylistManager extends IntentService {
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveNewPlaylist) {
-                        savePlaylist(resultPlaylist, newPlaylistId);
+                        savePlaylist(resultPlaylist, filename);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,13 +45,11 @@ public class Audio58055_PlaylistManager extends IntentService
    static Intent createLoadIntent(Context context, String filename)
    {
       Intent pmIntent;
-      long maxAge;
 
       pmIntent = new Intent("com.mivorio.dev452380.app449667.Audio58055.PlaylistManager.action.LOAD", null, context, Audio58055_PlaylistManager.class);
       pmIntent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME", filename);
       // A max age of 0 disables the staleness check, so the playlist is always loaded
-      maxAge = 0;
-      pmIntent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+      pmIntent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
       return pmIntent;
    }
@@ -64,11 +63,11 @@ public class Audio58055_PlaylistManager extends IntentService
       long now;
       long age;
       Playlist playlist;
-      PlaylistStatus initStatus;
+      PlaylistStatus notLoadedStatus;
 
       playlistStorage = new Playlist.PlaylistFile();
       playlist = null;
-      initStatus = null;
+      notLoadedStatus = null;
       if (playlistStorage != null)
       {
          try
@@ -93,22 +92,22 @@ public class Audio58055_PlaylistManager extends IntentService
                }
                else
                {
-                  initStatus = PlaylistStatus.STALE;
+                  notLoadedStatus = PlaylistStatus.STALE;
                }
             }
          }
          catch (FileNotFoundException ex)
          {
-            initStatus = PlaylistStatus.NOT_FOUND;
+            notLoadedStatus = PlaylistStatus.NOT_FOUND;
          }
          catch (IOException ex)
          {
             ex.printStackTrace();
-            initStatus = PlaylistStatus.ERROR_LOADING;
+            notLoadedStatus = PlaylistStatus.ERROR_LOADING;
          }
-         if (initStatus != null)
+         if (notLoadedStatus != null)
          {
-            setStatus(initStatus);
+            setStatus(notLoadedStatus);
          }
       }
       return playlist;
@@ -317,7 +316,7 @@ public class Audio58055_PlaylistManager extends IntentService
             filename = intent.getStringExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME");
             // Defaults to one day when the extra is absent. Intents from createLoadIntent pass 0
             // instead.
-            maxAge = intent.getLongExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            maxAge = intent.getLongExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename))
             {
                setStatus(PlaylistStatus.ERROR_LOADING);

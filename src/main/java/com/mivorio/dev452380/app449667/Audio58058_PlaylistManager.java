@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class Audio58058_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus defaultValue = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings == null || !settings.contains(PREF_STATUS)) {
             return defaultValue;
         }
@@ -135,12 +136,12 @@ public class Audio58058_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 // Taken before the load, so the age is measured from when loading began.
-                long publishTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 // A cancelled or failed load sets no status here, so it stays LOADING and null is
                 // returned for the caller to handle.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    final long fileAge = publishTime - playlistFile.timestamp;
+                    final long fileAge = now - playlistFile.timestamp;
                     // A file dated in the future also counts as stale. With a maximum of 86400000
                     // ms, a file 25 hours old (90000000 ms) is STALE.
                     if (maxAgeMilliSecs > 0L && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
@@ -195,7 +196,7 @@ public class Audio58058_PlaylistManager extends IntentService {
     }
 
     private void putStatus(final String key, final PlaylistStatus value) {
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -242,7 +243,7 @@ public class Audio58058_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The 24-hour default applies only when the extra is absent; createLoadIntent
                 // always sends 0.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -49,7 +49,7 @@ public class Audio58059_PlaylistManager extends IntentService
     {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio58059_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0L);
+        intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
@@ -110,7 +110,7 @@ public class Audio58059_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev452380.app449667.Audio58059.PlaylistManager", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev452380.app449667.Audio58059.PlaylistManager", MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS"))
     	{
     		status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -209,7 +209,7 @@ public class Audio58059_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus status)
     {
-    	SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev452380.app449667.Audio58059.PlaylistManager", 0);
+    	SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev452380.app449667.Audio58059.PlaylistManager", MODE_PRIVATE);
     	if (prefs != null)
     	{
         	SharedPreferences.Editor editor = prefs.edit();
@@ -286,7 +286,7 @@ public class Audio58059_PlaylistManager extends IntentService
         		String filename = workIntent.getStringExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME");
         		// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, used only when the extra is
         		// absent.
-        		long maxAgeMillis = workIntent.getLongExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)(24*60*60*1000)); // 24 hours
+        		long maxAgeMillis = workIntent.getLongExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000); // 24 hours
         		
         		if (filename != null && !"".equals(filename))
         		{
@@ -304,17 +304,16 @@ public class Audio58059_PlaylistManager extends IntentService
             			if (playlist != null)
             			{
             				found = true;
-            				Playlist completePlaylist = playlist;
-                    		if (completePlaylist != null)
+                    		if (playlist != null)
                     		{
                                 Intent intent = new Intent();
                                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Assigned before sending so receivers calling getCurrentPlaylist
                                 // see the new playlist.
-                                currentPlaylist = completePlaylist;
+                                currentPlaylist = playlist;
                                 intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME", filename);
-                                intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.PLAYLIST_ID", completePlaylist.id);
+                                intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 localBroadcastManager.sendBroadcast(intent);
                     		}
             			}
@@ -383,13 +382,13 @@ public class Audio58059_PlaylistManager extends IntentService
     	    					String[] urls = res.getStringArray(filesResId);
     	    					String[] titles = res.getStringArray(titlesResId);
     	    					String[] descriptions = res.getStringArray(descriptionsResId);
-    	    					String[] trackTypeIds = res.getStringArray(trackTypesResId);
+    	    					String[] trackTypes = res.getStringArray(trackTypesResId);
     	    					playlistExpander.title = originalPlaylist.title;
     	    					playlistExpander.artist = originalPlaylist.artist;
     	    					playlistExpander.album = originalPlaylist.album;
     	    					playlistExpander.year = originalPlaylist.year;
     	    					playlistExpander.className = originalPlaylist.className;
-    	    					expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypeIds).build();
+    	    					expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
     	            		}
     					}
             		}

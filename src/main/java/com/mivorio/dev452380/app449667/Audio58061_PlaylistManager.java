@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,9 +67,8 @@ public class Audio58061_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio58061_PlaylistManager.class);
 		// 0 means the loaded file never goes stale. Leaving the extra out would apply the one-day
 		// default read in onHandleIntent.
-		long maxAgeForFresh = 0L;
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeForFresh); 
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); 
 		return intent;
 	}
 	
@@ -141,7 +141,7 @@ public class Audio58061_PlaylistManager extends IntentService {
 						// Status becomes FRESH before AudioService is told, so anything reading
 						// the status from there sees the new value.
 						if (!cancelled) {
-							AudioService.onPlaylistLoaded((Playlist)playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 						
 					}
@@ -166,10 +166,8 @@ public class Audio58061_PlaylistManager extends IntentService {
 	
 	private void savePlaylist(Playlist playlist, String filename) {
     	
-		String id = null;
-		
-		// A null playlist, or a null or empty filename, skips straight to ERROR_SAVING. id is
-		// always null here, so the error broadcast never carries a playlist id.
+		// A null playlist, or a null or empty filename, skips straight to ERROR_SAVING. The error
+		// broadcast never carries a playlist id.
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
     		
     		setStatus(PlaylistStatus.SAVING);
@@ -189,7 +187,7 @@ public class Audio58061_PlaylistManager extends IntentService {
     		}
     	}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendError(filename, id);
+		sendError(filename, null);
 	}
 	
 	/**
@@ -309,7 +307,7 @@ public class Audio58061_PlaylistManager extends IntentService {
 				Playlist playlist 		= null;
 				String filename			= intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day (86400000 ms) when the extra is absent.
-				long maxAge				= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) (1 * 86400000));
+				long maxAge				= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -455,7 +453,6 @@ public class Audio58061_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendError(null, null);
-					return;	
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
