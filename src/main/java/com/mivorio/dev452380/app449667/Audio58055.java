@@ -3,14 +3,15 @@ package com.mivorio.dev452380.app449667;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 /**
- * The Audio58055 screen (a PlaylistScreen): its own playlist and tracks, the
- * helpers Audio58055$16..$19, and dialog 2's genre section in place of the year's. The playlist is
- * saved when the screen stops.
+ * The Audio58055 screen (a PlaylistScreen): its own playlist and tracks, the track-info helpers
+ * nested below, and dialog 2's genre section in place of the year's. The playlist is saved when
+ * the screen stops.
  */
 public class Audio58055 extends PlaylistScreen {
-    // Dialog 2's genre, which Audio58055$17 and $18 write; their other fields are PlaylistScreen's.
+    // Dialog 2's genre, which AssetInfoCallback and OwnInfoRunnable write; their other fields are PlaylistScreen's.
     String infoGenre;
 
     public Audio58055() {
@@ -45,22 +46,22 @@ public class Audio58055 extends PlaylistScreen {
 
     @Override
     RemoteInfoTask.LoadCallback statusCallback(AudioItem item) {
-        return new Audio58055$16(this, item);
+        return new RemoteInfoCallback(this, item);
     }
 
     @Override
     TrackInfoCallback tagsCallback(AudioItem item) {
-        return new Audio58055$17(this, item);
+        return new AssetInfoCallback(this, item);
     }
 
     @Override
     Runnable ownInfo(AudioItem item) {
-        return new Audio58055$18(this, item);
+        return new OwnInfoRunnable(this, item);
     }
 
     @Override
     Runnable errorToast() {
-        return new Audio58055$19(this);
+        return new ErrorToastRunnable(this);
     }
 
     @Override
@@ -98,6 +99,111 @@ public class Audio58055 extends PlaylistScreen {
             super.showField(R.id.genre_heading, R.id.genre_line, R.id.genre_text, infoGenre);
         } else {
             super.showField(headingId, lineId, textId, value);
+        }
+    }
+
+    private static final class RemoteInfoCallback implements RemoteInfoTask.LoadCallback {
+        final Audio58055 activity;
+        final AudioItem item;
+
+        RemoteInfoCallback(Audio58055 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(LoadResult result) {
+            activity.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 keep their URL on the activity; any other code is ignored.
+            if (code == -3 || code == -1) {
+                activity.lastFailedUrl = url;
+            }
+        }
+
+    }
+
+    private static final class AssetInfoCallback implements TrackInfoCallback {
+        final Audio58055 activity;
+        final AudioItem item;
+
+        AssetInfoCallback(Audio58055 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed and the lookup stopped before the fields are filled. A null info
+            // leaves artist, album and genre empty. Dialog 2 is shown last.
+            activity.removeDialog(3);
+            activity.resetTrackInfoState();
+            activity.trackInfoTitle = this.item.title;
+            if (info != null) {
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.infoGenre = info.genre;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.infoGenre = "";
+            }
+
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = this.item.description;
+            activity.prepareTrackInfoDisplay();
+            activity.showingTrackInfo = true;
+            activity.refreshTrackInfoView();
+
+            activity.showDialog(2);
+        }
+
+    }
+
+    private static final class OwnInfoRunnable implements Runnable {
+        final Audio58055 activity;
+        final AudioItem item;
+
+        OwnInfoRunnable(Audio58055 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Shows dialog 2 without any looked-up info. Unlike the callback, this resets the lookup
+            // state before the fields are filled.
+            activity.removeDialog(3);
+            activity.resetTrackInfoState();
+            activity.refreshTrackInfoView();
+            activity.trackInfoTitle = this.item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.infoGenre = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = this.item.description;
+            activity.prepareTrackInfoDisplay();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+
+    }
+
+    private static final class ErrorToastRunnable implements Runnable {
+        final Audio58055 activity;
+
+        ErrorToastRunnable(Audio58055 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Leaves the info fields and showingTrackInfo untouched, and dialog 2 is not shown.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
