@@ -1,8 +1,10 @@
 package com.mivorio.dev452380.app449667;
 
+import android.widget.Toast;
+
 /**
  * The Audio58059 screen (a PlaylistScreen): its own playlist and tracks, and the
- * helpers Audio58059$16..$19. The playlist is saved when the screen stops.
+ * track-info helpers nested below. The playlist is saved when the screen stops.
  */
 public class Audio58059 extends PlaylistScreen {
 
@@ -38,22 +40,22 @@ public class Audio58059 extends PlaylistScreen {
 
     @Override
     RemoteInfoTask.LoadCallback statusCallback(AudioItem item) {
-        return new Audio58059$16(this, item);
+        return new RemoteInfoCallback(this, item);
     }
 
     @Override
     TrackInfoCallback tagsCallback(AudioItem item) {
-        return new Audio58059$17(this, item);
+        return new AssetInfoCallback(this, item);
     }
 
     @Override
     Runnable ownInfo(AudioItem item) {
-        return new Audio58059$18(this, item);
+        return new OwnInfoRunnable(this, item);
     }
 
     @Override
     Runnable errorToast() {
-        return new Audio58059$19(this);
+        return new ErrorToastRunnable(this);
     }
 
     @Override
@@ -63,5 +65,130 @@ public class Audio58059 extends PlaylistScreen {
             savePlaylist();
         }
         super.onStop();
+    }
+
+    private static final class RemoteInfoCallback
+        implements RemoteInfoTask.LoadCallback
+    {
+
+        RemoteInfoCallback(Audio58059 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(LoadResult result)
+        {
+            // Passes the captured item along with the result.
+            activity.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String url, int code)
+        {
+            // Only error codes -3 and -1 keep their URL; other codes are dropped.
+            if (code == -3 || code == -1)
+                activity.lastFailedUrl = url;
+        }
+
+        final Audio58059 activity;
+        final AudioItem item;
+    }
+
+    private static final class AssetInfoCallback
+        implements TrackInfoCallback
+    {
+
+        AssetInfoCallback(Audio58059 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            activity.removeDialog(3);
+            activity.resetTrackInfoState();
+            activity.trackInfoTitle = item.title;
+            // Without track info the fields are cleared so no values from a previous track remain.
+            if (info != null)
+            {
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.trackInfoYear = info.year;
+            } else
+            {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            // The comment is always cleared, even when track info is present.
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.prepareTrackInfoDisplay();
+            // Set before showDialog so the dialog sees that track info is showing.
+            activity.showingTrackInfo = true;
+            activity.refreshTrackInfoView();
+            activity.showDialog(2);
+        }
+
+        final Audio58059 activity;
+        final AudioItem item;
+    }
+
+    private static final class OwnInfoRunnable
+        implements Runnable
+    {
+
+        OwnInfoRunnable(Audio58059 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Shows title and description only, clearing every track info field.
+            activity.removeDialog(3);
+            activity.resetTrackInfoState();
+            activity.refreshTrackInfoView();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.prepareTrackInfoDisplay();
+            // Set before showDialog so the dialog sees that track info is showing.
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+
+        final Audio58059 activity;
+        final AudioItem item;
+    }
+
+    private static final class ErrorToastRunnable
+        implements Runnable
+    {
+
+        ErrorToastRunnable(Audio58059 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            // Dialog 3 is removed first.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio58059 activity;
     }
 }
