@@ -27,6 +27,5 @@ final class ShowTrackInfoRunnable
     this.audio.prepareTrackInfo();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
-    return;
   }
 }

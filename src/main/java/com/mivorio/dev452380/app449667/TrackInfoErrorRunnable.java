@@ -19,9 +19,8 @@ final class TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    // Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+    // Closes dialog 3 and shows a long toast.
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
-    return;
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -34,6 +34,5 @@ final class TrackInfoReadyCallback
     this.audio.showingTrackInfo = true;
     this.audio.refreshTrackInfoDialog();
     this.audio.showDialog(2);
-    return;
   }
 }
