@@ -6,25 +6,25 @@ final class TrackDataCallback
     final AudioItem item;
     final Audio58061 outer;
 
-    TrackDataCallback(Audio58061 audio, AudioItem audioitem)
+    TrackDataCallback(Audio58061 audio, AudioItem item)
     {
         super();
         
         outer = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onLoaded(LoadResult result)
     {
-        outer.showTrackInfo(item, loadresult);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Records the URL only for codes -3 and -1. Other error codes are ignored.
-        if(i == -3 || i == -1)
-            outer.lastFailedUrl = s;
+        if(code == -3 || code == -1)
+            outer.lastFailedUrl = url;
     }
 }

@@ -7,27 +7,27 @@ final class TrackInfoLoadedCallback
     final AudioItem item;
     final Audio58061 outer;
 
-    TrackInfoLoadedCallback(Audio58061 audio, AudioItem audioitem)
+    TrackInfoLoadedCallback(Audio58061 audio, AudioItem item)
     {
         super();
         outer = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.resetTrackInfoState();
         outer.trackInfoTitle = item.title;
-        // A null trackinfo leaves artist, album and year blank. The title and description always
+        // A null info leaves artist, album and year blank. The title and description always
         // come from the item.
-        if(trackinfo != null)
+        if(info != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else
         {
             outer.trackInfoArtist = "";

@@ -7,11 +7,11 @@ final class TrackInfoRunnable
     final AudioItem item;
     final Audio58061 outer;
 
-    TrackInfoRunnable(Audio58061 audio, AudioItem audioitem)
+    TrackInfoRunnable(Audio58061 audio, AudioItem item)
     {
         super();
         outer = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -16,18 +16,16 @@ final class TrackLookupCallback
   public final void onLoaded(LoadResult result)
   {
     this.audio.showTrackInfo(this.item, result);
-    return;
   }
 
   @Override
-  public final void onError(String response, int code)
+  public final void onError(String url, int code)
   {
 
-    // Only codes -3 and -1 keep the response in lastBadHtml; every other error code is ignored.
+    // Only codes -3 and -1 keep the URL in lastBadHtml; every other error code is ignored.
     if ((code != -3) && (code != -1))
       return;
 
-    this.audio.lastBadHtml = response;
-    return;
+    this.audio.lastBadHtml = url;
   }
 }
