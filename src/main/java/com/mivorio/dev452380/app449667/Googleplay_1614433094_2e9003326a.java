@@ -28,10 +28,10 @@ public class Googleplay_1614433094_2e9003326a {
 			}
 		} else if (MarketLinks.isOtherStore()) {
 			// Another store: resolve the sublink to that store's link.
-			String asin = MarketLinks.storeLink(context, sublink);
+			String link = MarketLinks.storeLink(context, sublink);
 			// A null or empty store link does nothing, and no toast is shown.
-			if (asin != null && !asin.equals("")) {
-				MarketLinks.openLink(context, asin, asin);
+			if (link != null && !link.equals("")) {
+				MarketLinks.openLink(context, link, link);
 			}
 		} else {
 			// Default to Google Play, with the web store as fallback.
