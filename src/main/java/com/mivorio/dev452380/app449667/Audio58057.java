@@ -2454,8 +2454,8 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 if (item.playerType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         // A stream whose server has no status page is remembered in lastHtml
-                        // (by Audio58057$16), so reopening it skips the network fetch.
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio58057$16(this, item));
+                        // (by Audio58057RemoteInfoCallback), so reopening it skips the network fetch.
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio58057RemoteInfoCallback(this, item));
                         this.infoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{item.uri});
                         return;
@@ -2478,7 +2478,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio58057$17(this, item));
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio58057AssetInfoCallback(this, item));
                     this.infoTask = assetInfoTask;
                     try {
                         String fileLocation = item.uri;
@@ -2498,7 +2498,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                         this.infoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio58057$18(this, item));
+                            this.handler.post(new Audio58057OwnInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2511,7 +2511,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
             // Without an item there is nothing to fetch. Dialog removal and the error toast are
             // posted, so they run after this prepare call returns.
             if (this.handler != null) {
-                this.handler.post(new Audio58057$19(this));
+                this.handler.post(new Audio58057ErrorToastRunnable(this));
             }
         }
     }

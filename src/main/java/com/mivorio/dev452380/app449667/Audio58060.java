@@ -2701,7 +2701,7 @@ public class Audio58060 extends MivorioActivity implements
             case DIALOG_PROGRESS_GET_TRACK_INFO:
                 // Starts the track info fetch each time the progress dialog is prepared. Live
                 // streams use RemoteInfoTask and other URLs HtmlInfoTask, both reporting back
-                // through showTrackInfo; asset files use AssetInfoTask, whose tags Audio58060$17
+                // through showTrackInfo; asset files use AssetInfoTask, whose tags Audio58060AssetInfoCallback
                 // shows.
                 final AudioItem item = pendingTrackItem;
 
@@ -2713,7 +2713,7 @@ public class Audio58060 extends MivorioActivity implements
                         if (isNewUrl(item.uri)) {
                             pendingTrackItem = item;
 
-                            RemoteInfoTask task = new RemoteInfoTask(new Audio58060$16(this, item));
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio58060RemoteInfoCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2743,7 +2743,7 @@ public class Audio58060 extends MivorioActivity implements
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(new Audio58060$17(this, item));
+                            AssetInfoTask task = new AssetInfoTask(new Audio58060AssetInfoCallback(this, item));
                             trackInfoTask = task;
 
                             try {
@@ -2765,7 +2765,7 @@ public class Audio58060 extends MivorioActivity implements
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio58060$18(this, item));
+                                    handler.post(new Audio58060OwnInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2775,7 +2775,7 @@ public class Audio58060 extends MivorioActivity implements
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio58060$19(this));
+                    handler.post(new Audio58060ErrorToastRunnable(this));
                 }
                 break;
         }

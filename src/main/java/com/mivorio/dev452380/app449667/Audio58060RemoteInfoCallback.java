@@ -1,13 +1,13 @@
 package com.mivorio.dev452380.app449667;
 
-final class Audio58060$16
+final class Audio58060RemoteInfoCallback
 	implements RemoteInfoTask.LoadCallback
 {
     final Audio58060 outer;
     
     final AudioItem item;
 
-    Audio58060$16(Audio58060 activity, AudioItem audioItem)
+    Audio58060RemoteInfoCallback(Audio58060 activity, AudioItem audioItem)
     {
         super();
         outer = activity;

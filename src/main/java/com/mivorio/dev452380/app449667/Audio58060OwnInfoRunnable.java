@@ -1,9 +1,9 @@
 package com.mivorio.dev452380.app449667;
 
-final class Audio58060$18 implements Runnable
+final class Audio58060OwnInfoRunnable implements Runnable
 {
 
-    Audio58060$18(Audio58060 activity, AudioItem audioItem)
+    Audio58060OwnInfoRunnable(Audio58060 activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;

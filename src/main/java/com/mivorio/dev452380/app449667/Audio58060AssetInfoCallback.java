@@ -1,9 +1,9 @@
 package com.mivorio.dev452380.app449667;
 
-final class Audio58060$17 implements TrackInfoCallback
+final class Audio58060AssetInfoCallback implements TrackInfoCallback
 {
 
-    Audio58060$17(Audio58060 activity, AudioItem audioItem)
+    Audio58060AssetInfoCallback(Audio58060 activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;

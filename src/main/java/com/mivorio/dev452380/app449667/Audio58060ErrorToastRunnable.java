@@ -2,10 +2,10 @@ package com.mivorio.dev452380.app449667;
 
 import android.widget.Toast;
 
-final class Audio58060$19 implements Runnable
+final class Audio58060ErrorToastRunnable implements Runnable
 {
 
-    Audio58060$19(Audio58060 activity)
+    Audio58060ErrorToastRunnable(Audio58060 activity)
     {
         outer = activity;
     }
