@@ -383,10 +383,10 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
     AudioItem trackInfoItem;
     ProgressTask infoTask;
     /**
-     * Holds the URI of the last live stream whose metadata came back empty. isNewHtml returns
+     * Holds the URI of the last live stream whose metadata came back empty. isNewUrl returns
      * false for it, which skips a repeat fetch. It is kept across recreation under "LastBad7Html".
      */
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     private View trackInfoView;
 
     /**
@@ -435,7 +435,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                     Audio58057.this.trackInfoScrollY = 0;
                     Audio58057.this.showingTrackInfo = true;
                     Audio58057.this.showDialog(2);
-                    Audio58057.this.isNewHtml(item.uri);
+                    Audio58057.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -866,10 +866,10 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Only a non-null value different from lastHtml counts as new.
+     * Only a non-null value different from lastFailedUrl counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
     /**
@@ -2030,7 +2030,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 haveTrackInfoItem = true;
@@ -2452,8 +2452,8 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.playerType.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
-                        // A stream whose server has no status page is remembered in lastHtml
+                    if (isNewUrl(item.uri)) {
+                        // A stream whose server has no status page is remembered in lastFailedUrl
                         // (by Audio58057RemoteInfoCallback), so reopening it skips the network fetch.
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio58057RemoteInfoCallback(this, item));
                         this.infoTask = remoteInfoTask;
@@ -2635,7 +2635,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View view = this.trackInfoView.findViewById(R.id.scrollview);

@@ -14,9 +14,9 @@ final class Audio58057RemoteInfoCallback implements RemoteInfoTask.LoadCallback
    @Override
    public final void onError(String url, int code)
    {
-      // Only codes -3 and -1 keep the stream's URL in lastHtml; other codes are dropped.
+      // Only codes -3 and -1 keep the stream's URL in lastFailedUrl; other codes are dropped.
       if (code == -3 || code == -1) {
-         this.activity.lastHtml = url;
+         this.activity.lastFailedUrl = url;
       }
    }
 
