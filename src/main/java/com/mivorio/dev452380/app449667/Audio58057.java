@@ -1130,7 +1130,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.playerType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
-                    } else if (!isWifiOnly() && type == 1) {
+                    } else if (!hasPhoneService() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1438,7 +1438,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
     }
 
     // True unless the device reports that it has no phone radio.
-    private boolean isWifiOnly() {
+    private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
@@ -1602,7 +1602,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (this.ringtoneEnabled && isWifiOnly()) {
+            if (this.ringtoneEnabled && hasPhoneService()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
