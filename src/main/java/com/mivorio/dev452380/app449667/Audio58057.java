@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -198,7 +201,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         }
     };
     /**
-     * Toggles the elapsed-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
+     * Toggles the elapsed-time label between VISIBLE and INVISIBLE. INVISIBLE keeps its
      * layout space, so the other controls don't shift while it blinks.
      */
     private Blinker blinker = new Blinker(new Runnable() {
@@ -206,9 +209,9 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (Audio58057.this.currentTimeView != null) {
                 if (Audio58057.this.blinkOn) {
-                    Audio58057.this.currentTimeView.setVisibility(0);
+                    Audio58057.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio58057.this.currentTimeView.setVisibility(4);
+                    Audio58057.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio58057.this.blinkOn = !Audio58057.this.blinkOn;
             }
@@ -309,16 +312,16 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
     private void setRingtoneWithPermission(int type, int idx) {
         this.pendingType = type;
         this.pendingItemId = idx;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
-                    setRingtone(idx, 1);
+                    setRingtone(idx, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(idx, 2);
+                    setRingtone(idx, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(idx, 4);
+                    setRingtone(idx, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingType = -1;
@@ -331,14 +334,13 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other result, or a
-                    // cancel, drops the pending request.
+                    // Any other result, or a cancel, drops the pending request.
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio58057.this.pendingType = -1;
                             Audio58057.this.pendingItemId = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // pendingType doubles as the request code, so
                             // onRequestPermissionsResult knows which sound to set.
                             ActivityCompat.requestPermissions(Audio58057.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio58057.this.pendingType);
@@ -821,15 +823,15 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The same listener serves both buttons and tells them apart by its which argument: -1 for OK,
-     * -2 for Cancel.
+     * The same listener serves both buttons and tells them apart by its which argument:
+     * BUTTON_POSITIVE for OK, BUTTON_NEGATIVE for Cancel.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is visible. GONE (8) frees the hidden button's slot. A playing
+     * Exactly one of play and pause is visible. GONE frees the hidden button's slot. A playing
      * state is shown only when the service plays this list.
      */
     private void updatePlayPauseButtons(boolean playing) {
@@ -841,9 +843,9 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -851,9 +853,9 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -883,11 +885,11 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio58057.this.pendingType = -1;
                         Audio58057.this.pendingItemId = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must name this app, or the settings screen opens for a
                         // different package.
@@ -1043,13 +1045,12 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * One Toast is reused, so quick repeats replace the text instead of queueing. Length 0 is
-     * LENGTH_SHORT.
+     * One Toast is reused, so quick repeats replace the text instead of queueing.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1129,9 +1130,9 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = this.listPlaylist.isValidIndex(itemId) ? this.listPlaylist.getItem(itemId) : null;
                 if (item != null) {
                     if (item.playerType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
-                    } else if (!hasPhoneService() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev452380.app449667.SetRingtoneService.AUDIO_ITEM", item);
@@ -1140,13 +1141,13 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1187,11 +1188,10 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
             // Clearing the cached title view makes refreshPlayerUi write the new track's title
             // instead of keeping the old text.
             this.titleView = null;
-            // Bind flag 1 is Context.BIND_AUTO_CREATE. When not yet bound, the UI refresh waits
-            // for onServiceConnected.
+            // When not yet bound, the UI refresh waits for onServiceConnected.
             if (!this.serviceBound) {
                 this.bindPending = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -1221,13 +1221,13 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int type) {
         int stringId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -1319,7 +1319,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
      * getPreferences, which is a separate file per activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev452380.app449667.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev452380.app449667.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1381,7 +1381,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
      * Restores the row saved by saveListPosition, or row 0 when none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int pos = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1400,7 +1400,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1439,15 +1439,12 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
 
     // True unless the device reports that it has no phone radio.
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    /**
-     * "mounted" is Environment.MEDIA_MOUNTED.
-     */
     private static boolean isStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1570,7 +1567,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
     private void resetBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1720,7 +1717,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1732,7 +1729,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
@@ -1822,10 +1819,10 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1870,7 +1867,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1986,10 +1983,10 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            musicControlsStub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep its own root id.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2093,10 +2090,10 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -2154,7 +2151,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The refresh item is kept only when needRefreshAction is set. A spinner requested before the
-     * menu existed starts now. setShowAsAction(2) is SHOW_AS_ACTION_ALWAYS.
+     * menu existed starts now.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -2163,9 +2160,9 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         if (this.shareInToolbar) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2214,7 +2211,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 saveListPosition();
@@ -2300,7 +2297,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Fills the info dialog from the trackInfo fields. Each section's heading, divider and
-        // text are GONE (8) when the value is empty, so only filled sections take space.
+        // text are GONE when the value is empty, so only filled sections take space.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -2312,24 +2309,24 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 TextView dataView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (headerView != null) {
-                        headerView.setVisibility(8);
+                        headerView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (dataView != null) {
-                        dataView.setVisibility(8);
+                        dataView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headerView != null) {
-                        headerView.setVisibility(0);
+                        headerView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (dataView != null) {
                         dataView.setText(this.trackInfoArtist);
-                        dataView.setVisibility(0);
+                        dataView.setVisibility(View.VISIBLE);
                     }
                 }
                 View headerView2 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2337,24 +2334,24 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 TextView dataView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (headerView2 != null) {
-                        headerView2.setVisibility(8);
+                        headerView2.setVisibility(View.GONE);
                     }
                     if (lineView2 != null) {
-                        lineView2.setVisibility(8);
+                        lineView2.setVisibility(View.GONE);
                     }
                     if (dataView2 != null) {
-                        dataView2.setVisibility(8);
+                        dataView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (headerView2 != null) {
-                        headerView2.setVisibility(0);
+                        headerView2.setVisibility(View.VISIBLE);
                     }
                     if (lineView2 != null) {
-                        lineView2.setVisibility(0);
+                        lineView2.setVisibility(View.VISIBLE);
                     }
                     if (dataView2 != null) {
                         dataView2.setText(this.trackInfoAlbum);
-                        dataView2.setVisibility(0);
+                        dataView2.setVisibility(View.VISIBLE);
                     }
                 }
                 View headerView3 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2362,24 +2359,24 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 TextView dataView3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (headerView3 != null) {
-                        headerView3.setVisibility(8);
+                        headerView3.setVisibility(View.GONE);
                     }
                     if (lineView3 != null) {
-                        lineView3.setVisibility(8);
+                        lineView3.setVisibility(View.GONE);
                     }
                     if (dataView3 != null) {
-                        dataView3.setVisibility(8);
+                        dataView3.setVisibility(View.GONE);
                     }
                 } else {
                     if (headerView3 != null) {
-                        headerView3.setVisibility(0);
+                        headerView3.setVisibility(View.VISIBLE);
                     }
                     if (lineView3 != null) {
-                        lineView3.setVisibility(0);
+                        lineView3.setVisibility(View.VISIBLE);
                     }
                     if (dataView3 != null) {
                         dataView3.setText(this.trackInfoYear);
-                        dataView3.setVisibility(0);
+                        dataView3.setVisibility(View.VISIBLE);
                     }
                 }
                 View headerView4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2387,24 +2384,24 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 TextView dataView4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (headerView4 != null) {
-                        headerView4.setVisibility(8);
+                        headerView4.setVisibility(View.GONE);
                     }
                     if (lineView4 != null) {
-                        lineView4.setVisibility(8);
+                        lineView4.setVisibility(View.GONE);
                     }
                     if (dataView4 != null) {
-                        dataView4.setVisibility(8);
+                        dataView4.setVisibility(View.GONE);
                     }
                 } else {
                     if (headerView4 != null) {
-                        headerView4.setVisibility(0);
+                        headerView4.setVisibility(View.VISIBLE);
                     }
                     if (lineView4 != null) {
-                        lineView4.setVisibility(0);
+                        lineView4.setVisibility(View.VISIBLE);
                     }
                     if (dataView4 != null) {
                         dataView4.setText(this.trackInfoShoutcast);
-                        dataView4.setVisibility(0);
+                        dataView4.setVisibility(View.VISIBLE);
                     }
                 }
                 View headerView5 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2412,26 +2409,26 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 TextView dataView5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (headerView5 != null) {
-                        headerView5.setVisibility(8);
+                        headerView5.setVisibility(View.GONE);
                     }
                     if (lineView5 != null) {
-                        lineView5.setVisibility(8);
+                        lineView5.setVisibility(View.GONE);
                     }
                     if (dataView5 != null) {
-                        dataView5.setVisibility(8);
+                        dataView5.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (headerView5 != null) {
-                    headerView5.setVisibility(0);
+                    headerView5.setVisibility(View.VISIBLE);
                 }
                 if (lineView5 != null) {
-                    lineView5.setVisibility(0);
+                    lineView5.setVisibility(View.VISIBLE);
                 }
                 if (dataView5 != null) {
                     dataView5.setText(this.trackInfoDescription);
-                    dataView5.setVisibility(0);
+                    dataView5.setVisibility(View.VISIBLE);
                     final ScrollView scrollview = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollview != null) {
                         // The scroll is posted so it runs after the dialog has laid out its text.
@@ -2565,18 +2562,18 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingItemId, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingItemId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingItemId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2657,7 +2654,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Binds the player with the START action and BIND_AUTO_CREATE (1), and the cache service
+     * Binds the player with the START action and BIND_AUTO_CREATE, and the cache service
      * beside it, unless a bind is bound or pending. Each receiver is registered once per start
      * and removed in onStop. refreshPlayerUi comes last because onStop cleared the view
      * references.
@@ -2670,8 +2667,8 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
             this.bindPending = true;
             Intent intent = new Intent("com.mivorio.dev452380.app449667.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev452380.app449667.broadcast.STATE_CHANGED");
