@@ -104,7 +104,7 @@ public class Audio58060 extends MivorioActivity implements
     ProgressTask trackInfoTask;
     volatile String lastFailedUrl;
     boolean showingTrackInfo;
-    int defaultThemeId = -1;
+    int appId = -1;
     private String statusText;
     private AudioService audioService;
     private boolean serviceBound;
@@ -145,9 +145,9 @@ public class Audio58060 extends MivorioActivity implements
     private CacheSyncTask syncTask;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private CacheRequest cacheListener;
+    private CacheRequest cacheRequest;
     private PlaylistManagerReceiver playlistReceiver;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkOn = false;
     /**
      * Each run flips the elapsed time between visible and invisible. resetTitleBlink stops it and
      * leaves the time visible.
@@ -158,9 +158,9 @@ public class Audio58060 extends MivorioActivity implements
         public final void run() {
             if (Audio58060.this.currentTimeView != null) {
                 Audio58060.this.currentTimeView
-                        .setVisibility(titleBlinkVisible ? View.VISIBLE
+                        .setVisibility(blinkOn ? View.VISIBLE
                                 : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -263,8 +263,8 @@ public class Audio58060 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultThemeId == -1) {
-            defaultThemeId = AppInfo.getAppId(this);
+        if (appId == -1) {
+            appId = AppInfo.getAppId(this);
         }
         if (savedInstanceState != null) {
             // restore saved state
@@ -457,7 +457,7 @@ public class Audio58060 extends MivorioActivity implements
             // The listener is dropped on disconnect, but cacheService is not cleared, so other
             // code checks it for null rather than cacheServiceBound.
             cacheServiceBound = false;
-            cacheListener = null;
+            cacheRequest = null;
         }
     };
 
@@ -1935,7 +1935,7 @@ public class Audio58060 extends MivorioActivity implements
 
                             if (trackString.length() == 0) {
                                 trackString = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, defaultThemeId));
+                                        AppInfo.getAppName(this, appId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2851,7 +2851,7 @@ public class Audio58060 extends MivorioActivity implements
                 }
                 if (trackString.length() == 0) {
                     trackString = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultThemeId));
+                            AppInfo.getAppName(this, appId));
                 }
                 sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
