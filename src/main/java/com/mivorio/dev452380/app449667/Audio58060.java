@@ -149,7 +149,7 @@ public class Audio58060 extends MivorioActivity implements
     private PlaylistManagerReceiver playlistReceiver;
     private boolean blinkOn = false;
     /**
-     * Each run flips the elapsed time between visible and invisible. resetTitleBlink stops it and
+     * Each run flips the elapsed time between visible and invisible. resetBlink stops it and
      * leaves the time visible.
      */
     private Blinker blinker = new Blinker(new Runnable() {
@@ -272,7 +272,7 @@ public class Audio58060 extends MivorioActivity implements
             showingInfo = showingTrackInfo;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState
+            pendingTrackItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             // When a fetch was still running, the automatic playlist load below is skipped, just
             // as it is while the info dialog is open.
@@ -640,8 +640,6 @@ public class Audio58060 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
             return somethingChanged;
         }
@@ -835,12 +833,12 @@ public class Audio58060 extends MivorioActivity implements
         Playlist.PlaybackOrder shuffleMode = null;
 
         if (prefs != null) {
-            String repeat = prefs.getString(PLAYLIST_MODE_PREF_NAME,
+            String shuffle = prefs.getString(PLAYLIST_MODE_PREF_NAME,
                     Playlist.PlaybackOrder.SEQUENTIAL.name());
 
             // Same rule as the repeat mode. The stored text must be a PlaybackOrder name, as
             // written by setShuffleMode.
-            shuffleMode = Playlist.PlaybackOrder.valueOf(repeat);
+            shuffleMode = Playlist.PlaybackOrder.valueOf(shuffle);
         }
         return shuffleMode;
     }
@@ -990,7 +988,7 @@ public class Audio58060 extends MivorioActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                resetBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1036,7 +1034,7 @@ public class Audio58060 extends MivorioActivity implements
         }
     }
 
-    private void resetTitleBlink() {
+    private void resetBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1084,7 +1082,7 @@ public class Audio58060 extends MivorioActivity implements
         AudioItem item;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(filePos);
+            item = adapter.getItem(filePos);
         } else {
             item = null;
         }
@@ -1275,8 +1273,8 @@ public class Audio58060 extends MivorioActivity implements
                 // explain the request first, then ask again if the user agrees
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio58060.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1661,11 +1659,9 @@ public class Audio58060 extends MivorioActivity implements
             if (validItem) {
                 menu.setHeaderTitle(selectedItem.title);
 
-                // Group 6 equals GROUP_TRACK_INFO, and groups 1 to 4 below equal the ringtone,
-                // notification, alarm and share groups. The item id carries the playlist position,
-                // which onContextItemSelected reads back, so ids here must always be row
-                // positions.
-                menu.add(6, position, 0,
+                // The item id carries the playlist position, which onContextItemSelected reads
+                // back, so ids here must always be row positions.
+                menu.add(GROUP_TRACK_INFO, position, 0,
                         R.string.audio_context_menu_track_info);
 
             } else {
@@ -1673,19 +1669,19 @@ public class Audio58060 extends MivorioActivity implements
             }
 
             if (allowRingtone && hasPhoneService()) {
-                menu.add(1, position, 0,
+                menu.add(GROUP_RINGTONE, position, 0,
                         R.string.audio_context_menu_ringtone);
             }
             if (allowNotificationSound) {
-                menu.add(2, position, 0,
+                menu.add(GROUP_NOTIFICATION_SOUND, position, 0,
                         R.string.audio_context_menu_notification_sound);
             }
             if (allowAlarmSound) {
-                menu.add(3, position, 0,
+                menu.add(GROUP_ALARM_SOUND, position, 0,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (allowShare) {
-                menu.add(4, position, 0,
+                menu.add(GROUP_SHARE, position, 0,
                         R.string.audio_context_menu_share);
             }
         }
@@ -2059,8 +2055,8 @@ public class Audio58060 extends MivorioActivity implements
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev452380.app449667"));
@@ -2135,7 +2131,7 @@ public class Audio58060 extends MivorioActivity implements
     private void setAsSound(int position, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? (AudioItem) playlist.getItem(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
                     if (item.playerType.isLiveStream()) {
@@ -2427,7 +2423,7 @@ public class Audio58060 extends MivorioActivity implements
 
             if (oldPlaylist != null) {
                 Playlist.prepareSync();
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2510,7 +2506,7 @@ public class Audio58060 extends MivorioActivity implements
      * The value is sent as MAX_AGE_MILLISECS. The manager receives the same file name as
      * FILE_NAME.
      */
-    private void loadPlaylist(long minLoadInterval) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent j = new Intent("com.mivorio.dev452380.app449667.Audio58060.PlaylistManager.action.LOAD",
                 null, this, Audio58060_PlaylistManager.class);
 
@@ -2518,7 +2514,7 @@ public class Audio58060 extends MivorioActivity implements
                 "Audio58060_playlist.json");
 
         j.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                minLoadInterval);
+                maxAgeMillis);
         startService(j);
     }
 
@@ -3086,7 +3082,7 @@ public class Audio58060 extends MivorioActivity implements
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3101,7 +3097,7 @@ public class Audio58060 extends MivorioActivity implements
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        resetBlink();
 
                         // On stop the title is blanked unless it already says no_track.
                         if (statusText != null &&
@@ -3112,10 +3108,10 @@ public class Audio58060 extends MivorioActivity implements
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetBlink();
                         break;
                     // Paused is the only state that starts the blink. Every other state stops it
-                    // through resetTitleBlink.
+                    // through resetBlink.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
