@@ -1017,8 +1017,6 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (this.activity.listPlaylist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
             return changed;
         }
@@ -1172,7 +1170,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -2028,7 +2026,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 haveTrackInfoItem = true;
             }
@@ -2109,7 +2107,6 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog inflate;
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2141,11 +2138,9 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 });
-                inflate = dialog2;
-                return inflate;
+                return dialog2;
             default:
-                inflate = super.onCreateDialog(id);
-                return inflate;
+                return super.onCreateDialog(id);
         }
     }
 
@@ -2416,7 +2411,6 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                     }
                     if (dataView5 != null) {
                         dataView5.setVisibility(View.GONE);
-                        return;
                     }
                     return;
                 }
@@ -2439,11 +2433,8 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                                 scrollview.scrollTo(0, Audio58057.this.trackInfoScrollY);
                             }
                         });
-                        return;
                     }
-                    return;
                 }
-                return;
             }
         } else if (id == 3) {
             final AudioItem item = this.trackInfoItem;

@@ -13,7 +13,7 @@ final class Audio58057AssetInfoCallback
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo)
+   public final void onTrackInfo(TrackInfo trackinfo)
    {
       // Removes dialog 3 and clears the old details before filling in this item, then shows dialog
       // 2 once the display has been refreshed.
@@ -23,11 +23,11 @@ final class Audio58057AssetInfoCallback
       this.activity.trackInfoTitle = this.item.title;
       // With no track info, artist, album and year are set to empty strings so values from a
       // previous track are not kept.
-      if (trackInfo != null)
+      if (trackinfo != null)
       {
-         this.activity.trackInfoArtist = trackInfo.artist;
-         this.activity.trackInfoAlbum = trackInfo.album;
-         this.activity.trackInfoYear = trackInfo.year;
+         this.activity.trackInfoArtist = trackinfo.artist;
+         this.activity.trackInfoAlbum = trackinfo.album;
+         this.activity.trackInfoYear = trackinfo.year;
       } else
       {
          this.activity.trackInfoArtist = "";
