@@ -118,8 +118,8 @@ public class Audio58055 extends PlaylistScreen {
 
         @Override
         public final void onError(String url, int code) {
-            // Only codes -3 and -1 keep their URL on the activity; any other code is ignored.
-            if (code == -3 || code == -1) {
+            // Only codes ERROR_FORMAT and ERROR_HTTP keep their URL on the activity; any other code is ignored.
+            if (code == RemoteInfoTask.ERROR_FORMAT || code == RemoteInfoTask.ERROR_HTTP) {
                 activity.lastFailedUrl = url;
             }
         }

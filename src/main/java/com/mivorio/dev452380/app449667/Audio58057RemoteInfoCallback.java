@@ -14,8 +14,8 @@ final class Audio58057RemoteInfoCallback implements RemoteInfoTask.LoadCallback
    @Override
    public final void onError(String url, int code)
    {
-      // Only codes -3 and -1 keep the stream's URL in lastFailedUrl; other codes are dropped.
-      if (code == -3 || code == -1) {
+      // Only codes ERROR_FORMAT and ERROR_HTTP keep the stream's URL in lastFailedUrl; other codes are dropped.
+      if (code == RemoteInfoTask.ERROR_FORMAT || code == RemoteInfoTask.ERROR_HTTP) {
          this.activity.lastFailedUrl = url;
       }
    }

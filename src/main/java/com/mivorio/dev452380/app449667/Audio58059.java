@@ -87,8 +87,8 @@ public class Audio58059 extends PlaylistScreen {
         @Override
         public final void onError(String url, int code)
         {
-            // Only error codes -3 and -1 keep their URL; other codes are dropped.
-            if (code == -3 || code == -1)
+            // Only error codes ERROR_FORMAT and ERROR_HTTP keep their URL; other codes are dropped.
+            if (code == RemoteInfoTask.ERROR_FORMAT || code == RemoteInfoTask.ERROR_HTTP)
                 activity.lastFailedUrl = url;
         }
 

@@ -23,8 +23,8 @@ final class Audio58060RemoteInfoCallback
     @Override
     public final void onError(String url, int errorType)
     {
-        // Only error types -3 and -1 record the url. Other errors are ignored.
-        if (errorType == -3 || errorType == -1) // remember the url that failed
+        // Only error types ERROR_FORMAT and ERROR_HTTP record the url. Other errors are ignored.
+        if (errorType == RemoteInfoTask.ERROR_FORMAT || errorType == RemoteInfoTask.ERROR_HTTP) // remember the url that failed
         {
         	outer.lastFailedUrl = url;
         }

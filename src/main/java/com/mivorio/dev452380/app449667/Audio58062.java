@@ -77,8 +77,8 @@ public class Audio58062 extends PlaylistScreen {
 
         @Override
         public final void onError(String url, int code) {
-            // lastFailedUrl is kept only for errors -3 and -1; other codes leave it unchanged.
-            if ((code == -3) || (code == -1)) {
+            // lastFailedUrl is kept only for errors ERROR_FORMAT and ERROR_HTTP; other codes leave it unchanged.
+            if ((code == RemoteInfoTask.ERROR_FORMAT) || (code == RemoteInfoTask.ERROR_HTTP)) {
                 this.activity.lastFailedUrl = url;
             }
         }

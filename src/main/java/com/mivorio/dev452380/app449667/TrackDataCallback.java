@@ -23,8 +23,8 @@ final class TrackDataCallback
     @Override
     public final void onError(String url, int code)
     {
-        // Records the URL only for codes -3 and -1. Other error codes are ignored.
-        if(code == -3 || code == -1)
+        // Records the URL only for ERROR_FORMAT and ERROR_HTTP. Other error codes are ignored.
+        if(code == RemoteInfoTask.ERROR_FORMAT || code == RemoteInfoTask.ERROR_HTTP)
             outer.lastFailedUrl = url;
     }
 }

@@ -22,8 +22,8 @@ final class TrackLookupCallback
   public final void onError(String url, int code)
   {
 
-    // Only codes -3 and -1 keep the URL in lastFailedUrl; every other error code is ignored.
-    if ((code != -3) && (code != -1))
+    // Only codes ERROR_FORMAT and ERROR_HTTP keep the URL in lastFailedUrl; every other error code is ignored.
+    if ((code != RemoteInfoTask.ERROR_FORMAT) && (code != RemoteInfoTask.ERROR_HTTP))
       return;
 
     this.audio.lastFailedUrl = url;
