@@ -1303,7 +1303,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         case 16:
             // Pause and stop act only when the service holds this playlist and the index is
             // selectable.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(i)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                 audioService.startIndex = 0;
                 audioService.setStartPlaying(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1311,7 +1311,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             return true;
 
         case 17:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(i)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                 audioService.startIndex = 0;
                 audioService.setStartPlaying(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1323,7 +1323,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 boolean flag = false;
                 // Rewinding seeks the live player only for this playlist. For any other playlist,
                 // only the saved position is reset.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(i)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.startIndex = 0;
                     audioService.setStartPlaying(false);
                     audioService.seekTo(0);

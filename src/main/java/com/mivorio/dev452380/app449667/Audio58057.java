@@ -1906,14 +1906,14 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only on the row that is the current track of the list being
                 // played. Resume is turned off first.
                 case 16:
-                    if (this.audioService != null && this.listPlaylist != null && this.listPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.listPlaylist.isSelectable(position)) {
+                    if (this.audioService != null && this.listPlaylist != null && this.listPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.listPlaylist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setStartPlaying(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.listPlaylist != null && this.listPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.listPlaylist.isSelectable(position)) {
+                    if (this.audioService != null && this.listPlaylist != null && this.listPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.listPlaylist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setStartPlaying(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1925,7 +1925,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     if (this.audioService != null && this.listPlaylist != null) {
                         boolean mediaServiceChanged = false;
-                        if (this.listPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.listPlaylist.isSelectable(position)) {
+                        if (this.listPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.listPlaylist.isCurrentIndex(position)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setStartPlaying(false);
                             this.audioService.seekTo(0);

@@ -1783,7 +1783,7 @@ public class Audio58058 extends MivorioActivity
                     {
                         // Pause and stop act on whatever the service is playing; the position only
                         // has to be playable in a list that matches the service's.
-                        boolean     valid = playlist.isSelectable( id );
+                        boolean     valid = playlist.isCurrentIndex( id );
 
                         if ( valid )
                         {
@@ -1805,7 +1805,7 @@ public class Audio58058 extends MivorioActivity
 
                     if ( same )
                     {
-                        boolean     valid = playlist.isSelectable( id );
+                        boolean     valid = playlist.isCurrentIndex( id );
 
                         if ( valid )
                         {
@@ -1831,7 +1831,7 @@ public class Audio58058 extends MivorioActivity
                         // seekTo acts on the service's current track, and the position only gates
                         // it. The stored progress for that position is reset whenever a cache
                         // service is bound, whether or not the list matches.
-                        if ( same && playlist.isSelectable( id ) )
+                        if ( same && playlist.isCurrentIndex( id ) )
                         {
                             audioService.startIndex = 0;
                             audioService.setStartPlaying( false );

@@ -1837,7 +1837,7 @@ public class Audio58060 extends MivorioActivity implements
                 // Pause and stop act only on the row the service is playing from this same
                 // playlist. For any other row the selection is ignored but still counts as
                 // handled.
-                if (playlist.isSelectable(listPos)) {
+                if (playlist.isCurrentIndex(listPos)) {
                     audioService.startIndex = 0;
                     audioService.setStartPlaying(false);
                     i = new Intent(audioService.getPauseAction(), null, this,
@@ -1850,7 +1850,7 @@ public class Audio58060 extends MivorioActivity implements
                         || !playlist.isSamePlaylist(audioService.getPlaylist())) {
                     break;
                 }
-                if (playlist.isSelectable(listPos)) {
+                if (playlist.isCurrentIndex(listPos)) {
                     audioService.startIndex = 0;
                     audioService.setStartPlaying(false);
                     i = new Intent(audioService.getStopAction(), null, this,
@@ -1868,7 +1868,7 @@ public class Audio58060 extends MivorioActivity implements
                 // For any other row only the cache service's stored progress is zeroed, and only
                 // if that service is bound.
                 if (playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isSelectable(listPos)) {
+                        && playlist.isCurrentIndex(listPos)) {
                     audioService.startIndex = 0;
                     audioService.setStartPlaying(false);
                     audioService.seekTo(0);

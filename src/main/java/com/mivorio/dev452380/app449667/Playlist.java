@@ -135,7 +135,7 @@ public class Playlist {
     }
 
     /** Whether index is the current track. */
-    public boolean isSelectable(int index) {
+    public boolean isCurrentIndex(int index) {
         return isValidIndex(index) && index == currentIndex;
     }
 

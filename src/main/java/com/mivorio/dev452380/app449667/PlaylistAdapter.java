@@ -113,7 +113,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             holder.cacheState.setText(label != 0 ? holder.itemView.getContext().getString(label) : "");
         }
         if (holder.playingIcon != null) {
-            holder.playingIcon.setVisibility(playlist != null && playlist.isSelectable(position) ? View.VISIBLE : View.INVISIBLE);
+            holder.playingIcon.setVisibility(playlist != null && playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
