@@ -403,10 +403,10 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
             String line = System.getProperty("line.separator");
             this.trackInfoTitle = result.getDescription().length() > 0 ? item.title + line + line + result.getDescription() : item.title;
             shoutcastStats = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + line
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + line
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + line
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line
+                    + getString(R.string.metadata_peak_listeners, result.peakListeners) + line
+                    + getString(R.string.metadata_max_listeners, result.maxListeners) + line
+                    + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             shoutcastStats = "";
@@ -1024,7 +1024,7 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final void onPostExecute(Boolean changed) {
             // Nothing is redrawn after cancellation or when no record changed.
-            if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2736,13 +2736,13 @@ public class Audio58057 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A toolbarColor2 of -1 means no background swatch, and the controls' background is left
+     * A toolbarSwatchColor of -1 means no background swatch, and the controls' background is left
      * unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor2, int textColor) {
-        if (toolbarColor2 != -1) {
-            this.toolbarColor = toolbarColor2;
+    protected void onToolbarSwatchReady(int toolbarSwatchColor, int textColor) {
+        if (toolbarSwatchColor != -1) {
+            this.toolbarColor = toolbarSwatchColor;
             LinearLayout musicLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicLayout != null) {
                 musicLayout.setBackgroundColor(this.toolbarColor);

@@ -2179,7 +2179,7 @@ public class Audio58060 extends MivorioActivity implements
                 stringId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(stringId);
     }
