@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -286,7 +287,7 @@ public class Audio58059_PlaylistManager extends IntentService
         		String filename = workIntent.getStringExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME");
         		// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, used only when the extra is
         		// absent.
-        		long maxAgeMillis = workIntent.getLongExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000); // 24 hours
+        		long maxAgeMillis = workIntent.getLongExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         		
         		if (filename != null && !"".equals(filename))
         		{
