@@ -238,15 +238,15 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             public final void run() {
                 if (currentTimeView != null) {
                     TextView textview = currentTimeView;
-                    int i;
+                    int visibility;
                     // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
                     // space, so the control row does not shift while blinking.
                     if (blinkOn) {
-                        i = View.VISIBLE;
+                        visibility = View.VISIBLE;
                     } else {
-                        i = View.INVISIBLE;
+                        visibility = View.INVISIBLE;
                     }
-                    textview.setVisibility(i);
+                    textview.setVisibility(visibility);
                     blinkOn = !blinkOn;
                 }
             }
@@ -256,13 +256,13 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown, so the label falls back to "0:00".
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTime(TimeFormat.format(i));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     // The loop reposts itself every second only while playing. After a pause it
@@ -276,18 +276,18 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        LinearLayout linearlayout;
-        // -1 means no swatch colour: the control bar keeps its current background, and only j is
-        // applied.
-        if (i != -1) {
-            themeColor = i;
-            linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null) {
-                linearlayout.setBackgroundColor(themeColor);
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
+        LinearLayout musicControls;
+        // -1 means no swatch colour: the control bar keeps its current background, and only
+        // textColor is applied.
+        if (toolbarColor != -1) {
+            themeColor = toolbarColor;
+            musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(themeColor);
             }
         }
-        applyThemeColor(j);
+        applyThemeColor(textColor);
     }
 
     @Override
@@ -295,33 +295,33 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
         // Request codes 1, 2 and 3 are the context-menu groups passed by
         // checkPermissionAndSetRingtone. Group 3 (alarm) maps to type 4, the only alarm value
         // getTypeName and setRingtone accept.
         case 1:
             // A grant result of 0 is PERMISSION_GRANTED. An empty array, as from an interrupted
             // request, sets nothing.
-            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         // Pending values are cleared for every request code, including ones handed to super.
@@ -509,20 +509,20 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             SubMenu submenu = repeatItem.getSubMenu();
             if (submenu != null) {
                 RepeatMode repeatmode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatmode) {
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
 
                 default:
                     break;
                 }
-                MenuItem checkedItem = submenu.findItem(i);
+                MenuItem checkedItem = submenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -647,19 +647,19 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean flag;
+        boolean trackInfoPending;
         if (appId == -1) {
             appId = AppInfo.getAppId(this);
         }
-        // flag becomes true when the info dialog was open or its data was still being fetched.
-        // Either case forces a fresh playlist load below.
+        // trackInfoPending becomes true when the info dialog was open or its data was still being
+        // fetched. Either case forces a fresh playlist load below.
         if (savedInstanceState != null) {
-            flag = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoShowing = flag;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoShowing = trackInfoPending;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
-                flag = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -676,7 +676,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            flag = false;
+            trackInfoPending = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -694,7 +694,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 // The maximum age is DAY_IN_MILLIS, which is 86,400,000 ms, or 24 hours. It drops
                 // to 0 when the activity is being recreated while track info was showing or being
                 // fetched.
-                requestPlaylistLoad(!trackInfoShowing && !flag ? DateUtils.DAY_IN_MILLIS : 0L);
+                requestPlaylistLoad(!trackInfoShowing && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 // expandPlaylist builds with the same id, so both paths produce the same playlist
@@ -731,16 +731,16 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 shows track info; dialog 3 is the progress dialog that starts the info fetch in
         // onPrepareDialog.
-        switch (i) {
+        switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j) {
+                public final void onClick(DialogInterface dialoginterface, int which) {
                     // Clearing the flag keeps the dialog from being restored after recreation.
                     trackInfoShowing = false;
                 }
@@ -776,16 +776,16 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             return progressdialog;
 
         default:
-            return super.onCreateDialog(i);
+            return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each metadata field hides its heading, rule line and text together (GONE, 8) when empty
         // or null.
-        if (i == 2) {
+        if (id == 2) {
             if (trackInfoShowing && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -935,7 +935,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             AudioItem item = gettingTrackItem;
             if (item != null) {
                 // Live streams fetch remote metadata only for a URL different from lastFailedUrl.
@@ -962,12 +962,12 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
                     try {
-                        String s1 = item.uri;
-                        String s = playlist != null ? playlist.folder : "Audio58054";
+                        String url = item.uri;
+                        String folder = playlist != null ? playlist.folder : "Audio58054";
                         // An empty or null folder means the URL is already the asset path. For
                         // example, folder "audio" with URL "a.mp3" opens "audio/a.mp3". A lookup
                         // restored before the list has loaded takes the folder the list's id gives.
-                        String path = s != null && !"".equals(s) ? s + "/" + s1 : s1;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)
                         });
