@@ -1083,26 +1083,26 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             break;
 
         case R.id.share:
-            String s = "";
+            String nowPlaying = "";
             // Share text uses the service's track title unless it is the "no track" placeholder,
             // plus the URL when the item shows it. Otherwise it uses the local current item, and
             // with nothing at all it uses the app name.
             if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getTrackTitle();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                    s = getString(R.string.listening_to, trackTitle);
+                    nowPlaying = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null && currentItem.showsUrl()) {
-                    if (s.length() > 0) {
-                        s = s + " ";
+                    if (nowPlaying.length() > 0) {
+                        nowPlaying = nowPlaying + " ";
                     }
-                    s = s + currentItem.uri;
+                    nowPlaying = nowPlaying + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                s = getNowPlayingText(playlist.getCurrentItem());
+                nowPlaying = getNowPlayingText(playlist.getCurrentItem());
             }
-            String text = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : s;
+            String text = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : nowPlaying;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1137,23 +1137,23 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
+        int position = menuitem.getItemId();
         // An item id of -1 does not carry a track index, so it is left to super.
-        if (i == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(menuitem);
         }
         // The group id selects the action, and the item id is the track index set by
         // onCreateItemContextMenu.
-        int j = menuitem.getGroupId();
-        switch (j) {
+        int groupId = menuitem.getGroupId();
+        switch (groupId) {
         case 1:
             if (ringtoneEnabled) {
                 // The write-settings grant is checked first; the storage permission is checked
                 // afterwards in checkPermissionAndSetRingtone.
                 if (canWriteSettings()) {
-                    checkPermissionAndSetRingtone(1, i);
+                    checkPermissionAndSetRingtone(1, position);
                 } else {
-                    requestWriteSettingsPermission(1, i);
+                    requestWriteSettingsPermission(1, position);
                 }
             }
             return true;
@@ -1161,9 +1161,9 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         case 2:
             if (notificationEnabled) {
                 if (canWriteSettings()) {
-                    checkPermissionAndSetRingtone(2, i);
+                    checkPermissionAndSetRingtone(2, position);
                 } else {
-                    requestWriteSettingsPermission(2, i);
+                    requestWriteSettingsPermission(2, position);
                 }
             }
             return true;
@@ -1171,9 +1171,9 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         case 3:
             if (alarmEnabled) {
                 if (canWriteSettings()) {
-                    checkPermissionAndSetRingtone(3, i);
+                    checkPermissionAndSetRingtone(3, position);
                 } else {
-                    requestWriteSettingsPermission(3, i);
+                    requestWriteSettingsPermission(3, position);
                 }
             }
             return true;
@@ -1184,11 +1184,11 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     // A missing item or a missing playlist produces a toast instead of a share
                     // intent.
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(position);
                     if (audioitem != null) {
-                        String s = getNowPlayingText(audioitem);
-                        String text = s.length() == 0
-                                ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : s;
+                        String nowPlaying = getNowPlayingText(audioitem);
+                        String text = nowPlaying.length() == 0
+                                ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : nowPlaying;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1208,7 +1208,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
         case 6:
             if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(position);
                 if (audioitem != null) {
                     gettingTrackItem = audioitem;
                     // Showing dialog 3 starts the info fetch for this item in onPrepareDialog.
@@ -1219,29 +1219,29 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
         case 11:
             if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(position);
                 // Only downloadable, non-live items can be downloaded and auto-played.
                 if (audioitem != null && audioitem.isDownloadable() && !audioitem.playerType.isLiveStream()) {
                     // This code is for the autoplay PendingIntent. It is kept separate from the
                     // load PendingIntent's code so the two never collapse into one.
-                    int l = IdGenerator.next();
-                    String s = audioitem.title;
+                    int requestCode = IdGenerator.next();
+                    String title = audioitem.title;
                     Intent intent = new Intent("com.mivorio.dev452380.app449667.audio.action.PLAY", null, this, AudioService.class);
-                    intent.putExtra("com.mivorio.dev452380.app449667.extra.TRACK_INDEX", i);
+                    intent.putExtra("com.mivorio.dev452380.app449667.extra.TRACK_INDEX", position);
                     intent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
                         intent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYLIST_ID", playlist.id);
                     }
                     intent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYLIST_MANAGER_PREFIX", Audio58054_PlaylistManager.getActionPrefix());
-                    if (s != null && !s.isEmpty()) {
-                        intent.putExtra("com.mivorio.dev452380.app449667.extra.TITLE", s);
+                    if (title != null && !title.isEmpty()) {
+                        intent.putExtra("com.mivorio.dev452380.app449667.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio58054_PlaylistManager.createLoadIntent(this, "Audio58054_playlist.json");
                     // Each PendingIntent gets a fresh request code from IdGenerator.
                     // PendingIntents that differ only in extras count as the same one, so a shared
                     // code would let a later download reuse an earlier track's intent.
                     intent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, l, intent, 0);
+                    PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
                     if (service != null) {
                         // With the cache service bound, call it directly; otherwise start it with
                         // a DOWNLOAD intent carrying the same autoplay request.
@@ -1266,7 +1266,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
         case 12:
             if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(position);
                 if (audioitem != null && audioitem.isDownloadable() && !audioitem.playerType.isLiveStream()) {
                     // Queue without autoplay, either directly or through the cache service's
                     // DOWNLOAD action.
@@ -1286,7 +1286,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         case 13:
             // Cancelling needs the bound cache service; without it this does nothing.
             if (playlist != null && audioCacheService != null) {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(position);
                 if (audioitem != null) {
                     audioCacheService.cancelDownload(audioitem.uri);
                 }
@@ -1295,7 +1295,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
         case 14:
         case 15:
-            playTrack(i);
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
             return true;
@@ -1303,7 +1303,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         case 16:
             // Pause and stop act only when the service holds this playlist and the index is
             // selectable.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.startIndex = 0;
                 audioService.setStartPlaying(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1311,7 +1311,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             return true;
 
         case 17:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.startIndex = 0;
                 audioService.setStartPlaying(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1320,24 +1320,24 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
         case 18:
             if (audioService != null && playlist != null) {
-                boolean flag = false;
+                boolean changed = false;
                 // Rewinding seeks the live player only for this playlist. For any other playlist,
                 // only the saved position is reset.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setStartPlaying(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackKey(i), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(position), 0);
                     }
-                    flag = true;
+                    changed = true;
                 } else
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getTrackKey(i), 0);
-                    flag = true;
+                    audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+                    changed = true;
                 }
                 // Redraw the rows only when a saved position was actually changed.
-                if (flag) {
+                if (changed) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1348,7 +1348,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
         case 19:
             if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(position);
                 if (audioitem != null) {
                     if (audioCacheService == null) {
                         Intent deleteIntent = new Intent("com.mivorio.dev452380.app449667.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1367,30 +1367,30 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position) {
         // Only a valid index gets a menu. The track index becomes each item id, which
         // onContextItemSelected reads back.
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with a phone radio.
             if (ringtoneEnabled && isPhoneDevice()) {
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1409,24 +1409,24 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     // A null or empty result shows only the item's own title and no stream
                     // statistics.
                     if (result != null && result != LoadResult.empty()) {
-                        String s = System.getProperty("line.separator");
+                        String lineBreak = System.getProperty("line.separator");
                         if (result.getDescription().length() > 0) {
                             // A non-empty remote title goes under the item title after a blank
                             // line. For example, "Song" and "Live" become "Song", line break, line
                             // break, "Live", using the platform line separator.
-                            trackInfoTitle = item.title + s + s + result.getDescription();
+                            trackInfoTitle = item.title + lineBreak + lineBreak + result.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Stream statistics are one per line: status, current and unique
                         // listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = (new StringBuilder()).append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+                        trackInfoShoutcast = (new StringBuilder()).append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineBreak).append(getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)
-                        })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                        })).append(lineBreak).append(getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(result.peakListeners)
-                        })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
+                        })).append(lineBreak).append(getString(R.string.metadata_max_listeners, new Object[] {
                             Integer.valueOf(result.maxListeners)
-                        })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
+                        })).append(lineBreak).append(getString(R.string.metadata_bitrate, new Object[] {
                             Integer.valueOf(result.bitrate)
                         })).toString();
                     } else {
@@ -1454,7 +1454,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
      * result is always wrapped in listening_to, even when empty.
      */
     private String getNowPlayingText(AudioItem audioitem) {
-        String s = "";
+        String nowPlaying = "";
         if (audioitem != null) {
             String title = audioitem.title;
             if (title != null && title.length() > 0) {
@@ -1490,19 +1490,19 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     title = text + ")";
                 }
                 if (audioitem.showsUrl()) {
-                    s = (title.length() > 0 ? title + " " : title) + audioitem.uri;
+                    nowPlaying = (title.length() > 0 ? title + " " : title) + audioitem.uri;
                 } else {
-                    s = title;
+                    nowPlaying = title;
                 }
             } else
             {
                 String url = audioitem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioitem.uri;
+                    nowPlaying = audioitem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     @Override
