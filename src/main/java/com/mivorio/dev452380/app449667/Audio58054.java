@@ -1506,10 +1506,10 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the return from the write-settings screen. Resume the pending request only if the
         // grant was actually given.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
                     checkPermissionAndSetRingtone(pendingRingtoneType, pendingTrackIndex);
@@ -1520,7 +1520,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1530,49 +1530,49 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         if (view == null) {
             return;
         }
-        int i = view.getId();
-        if (i == R.id.play)
+        int id = view.getId();
+        if (id == R.id.play)
         {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int j;
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int trackIndex;
                 if (playlist != null)
                 {
-                    j = playlist.getCurrentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 } else
                 {
-                    j = 0;
+                    trackIndex = 0;
                 }
-                intent1.putExtra("com.mivorio.dev452380.app449667.extra.TRACK_INDEX", j);
-                intent1.putExtra("com.mivorio.dev452380.app449667.extra.PLAYER_TYPE", 0);
-                startService(intent1);
+                playIntent.putExtra("com.mivorio.dev452380.app449667.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
         } else
-        if (i == R.id.pause)
+        if (id == R.id.pause)
         {
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
         } else
-        if (i == R.id.stop)
+        if (id == R.id.stop)
         {
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else
-        if (i == R.id.prev)
+        if (id == R.id.prev)
         {
             // While the service plays this playlist, prev and next go to the service; otherwise
             // only the local cursor moves.
             if (isPlayingThisPlaylist()) {
-                Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                startService(intent3);
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(prevIntent);
                 return;
             }
             if (playlist != null) {
@@ -1586,11 +1586,11 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
-        if (i == R.id.next)
+        if (id == R.id.next)
         {
             if (isPlayingThisPlaylist()) {
-                Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent4);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
                 return;
             }
             if (playlist != null) {
@@ -1604,7 +1604,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
-        if (i == R.id.indicator_shuffle)
+        if (id == R.id.indicator_shuffle)
         {
             // The shuffle button toggles between SEQUENTIAL and SHUFFLE, and shows a toast for
             // each change.
@@ -1614,7 +1614,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else
-        if (i == R.id.indicator_repeat)
+        if (id == R.id.indicator_repeat)
         {
             // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             RepeatMode repeatmode = getRepeatMode();
@@ -1638,17 +1638,17 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void startRefreshSpinner() {
-        boolean flag;
+        boolean pending;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            flag = false;
+            pending = false;
         } else {
-            flag = true;
+            pending = true;
         }
         // If the refresh menu item does not exist yet, progressRunning stays true.
         // onCreateOptionsMenu then starts the spinner once the item is inflated, and the flag is
         // also saved as StartProgressWhenActionReady.
-        progressRunning = flag;
+        progressRunning = pending;
     }
 
     private void stopRefreshSpinner() {
@@ -1660,18 +1660,18 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * i of -1 means use the toolbar theme's primary colour. The tint is the theme's secondary
+     * color of -1 means use the toolbar theme's primary colour. The tint is the theme's secondary
      * colour, with the accent as fallback.
      */
-    private void applyThemeColor(int i) {
-        if (i == -1) {
+    private void applyThemeColor(int color) {
+        if (color == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, theme));
             }
         } else
         {
-            accentColor = i;
+            accentColor = color;
         }
         tintColor = accentColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -1726,40 +1726,40 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
     /**
      * statusText is stored even when the view is missing, so it survives onSaveInstanceState.
      */
-    private void setStatusText(String s) {
-        statusText = s;
+    private void setStatusText(String text) {
+        statusText = text;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(text);
         }
     }
 
     // Whether the cache holds an existing local file at the given path
-    private boolean cachedFileExists(String s) {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+    private boolean cachedFileExists(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1816,22 +1816,22 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Moves the cursor, then asks the service to play index i. It binds again if the connection
+     * Moves the cursor, then asks the service to play the index. It binds again if the connection
      * was lost.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent to the service unless the adapter has an item at this position, so an
         // out-of-range index only moves the playlist cursor.
-        if ((adapter != null ? adapter.getItem(i) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setStartPlaying(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev452380.app449667.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev452380.app449667.extra.TRACK_INDEX", index);
             startService(intent);
             // Nulled so the next refresh takes the new track's title.
             titleView = null;
@@ -1854,29 +1854,29 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean canWriteSettings() {
-        boolean flag;
+        boolean granted;
         // From API 23 writing system settings needs a separate user grant; before that it is
         // always allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flag = Settings.System.canWrite(this);
+            granted = Settings.System.canWrite(this);
         } else {
-            flag = true;
+            granted = true;
         }
-        return flag;
+        return granted;
     }
 
     /**
      * Stores the pending request, then offers the system write-settings screen. The answer comes
      * back in onActivityResult with code 50.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingRingtoneType = i;
-        pendingTrackIndex = j;
+    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
+        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int l) {
-                switch (l) {
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
                 // Negative, any other button, or cancel all drop the pending request.
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingRingtoneType = -1;
@@ -1908,23 +1908,23 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         });
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by the which argument: -1 is
         // positive, -2 is negative.
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
-                .setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
                 .create().show();
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null) {
                 // One Toast is reused, so quick mode changes replace the visible text instead of
                 // queueing several toasts.
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -1943,8 +1943,8 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
-                        switch (k) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        switch (which) {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRingtoneType = -1;
                             pendingTrackIndex = -1;
@@ -2012,11 +2012,11 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
      * Checks are made in order: storage mounted, playlist present, valid index, not a live stream,
      * and a ringtone needs a phone. Then the work goes to SetRingtoneService.
      */
-    private void setRingtone(int i, int j) {
-        // getTypeName is called here too, so an invalid j throws even before the other checks.
+    private void setRingtone(int trackIndex, int type) {
+        // getTypeName is called here too, so an invalid type throws even before the other checks.
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getTypeName(j)
+                getTypeName(type)
             }), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2025,8 +2025,8 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         AudioItem item;
-        if (playlist.isValidIndex(i)) {
-            item = playlist.getItem(i);
+        if (playlist.isValidIndex(trackIndex)) {
+            item = playlist.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -2036,18 +2036,18 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         }
         if (item.playerType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                getTypeName(j)
+                getTypeName(type)
             }), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!isPhoneDevice() && j == RingtoneManager.TYPE_RINGTONE) {
+        if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev452380.app449667.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.mivorio.dev452380.app449667.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.mivorio.dev452380.app449667.SetRingtoneService.RINGTONE_TYPE", j);
+        intent.putExtra("com.mivorio.dev452380.app449667.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
 
@@ -2055,11 +2055,11 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         return "mounted".equals(Environment.getExternalStorageState());
     }
 
-    private String getTypeName(int i) {
-        switch (i) {
+    private String getTypeName(int type) {
+        switch (type) {
         default:
             // Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
-            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(type).toString());
 
         case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
@@ -2083,7 +2083,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
      * Applies to the service, then the playlist, the icon and the preferences. A null or empty
      * message shows no toast, as with the menu items.
      */
-    private void setRepeatMode(RepeatMode repeatmode, String s) {
+    private void setRepeatMode(RepeatMode repeatmode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatmode);
         }
@@ -2101,12 +2101,12 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setShuffleMode(PlaybackOrder playbackorder, String s) {
+    private void setShuffleMode(PlaybackOrder playbackorder, String message) {
         if (playlist != null) {
             playlist.playbackOrder = playbackorder;
             // The local list is reshuffled each time SHUFFLE is chosen.
@@ -2137,8 +2137,8 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
