@@ -2542,10 +2542,10 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         Audio58054 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             Playlist currentPlaylist = activity.playlist;
-            boolean flag = false;
+            boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
@@ -2558,60 +2558,55 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     // isCancelled is checked on every item, so the cancel from onStop ends the
                     // loop early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioitem1 = activity.playlist.getItem(i);
-                        if (audioitem1 != null) {
-                            String s = audioitem1.uri;
-                            boolean isCurrent = audioitem1.isSameAs(currentItem);
-                            if (activity.audioCacheService.containsItem(s)) {
-                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached flag is kept only while caching is enabled and the file
                                 // exists.
                                 if (cacheitem.downloaded) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheitem.fileName))) {
-                                        activity.audioCacheService.setComplete(s, false);
-                                        flag = true;
+                                        activity.audioCacheService.setComplete(uri, false);
+                                        changed = true;
                                     }
                                 } else
                                 if (cacheitem.state == CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName)) {
-                                        activity.audioCacheService.setComplete(s, true);
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(s, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
                                 CacheState cachestate = cacheitem.state;
                                 // QUEUED items are re-queued only when queueing is enabled and the
                                 // item is downloadable and not live.
                                 if (queueEnabled && cachestate == CacheState.QUEUED) {
-                                    if (audioitem1.isDownloadable() && !audioitem1.playerType.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioitem1.uri);
+                                    if (item.isDownloadable() && !item.playerType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else
                                 if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(s, CacheState.STOPPED);
-                                    flag = true;
+                                    activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track takes its state from the service: STREAMING,
                             // PLAYING or PAUSED.
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    AudioCacheService audiocacheservice;
-                                    CacheState cachestate1;
                                     if (activity.audioService.isStreaming()) {
-                                        audiocacheservice = activity.audioCacheService;
-                                        cachestate1 = CacheState.STREAMING;
+                                        activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                     } else {
-                                        audiocacheservice = activity.audioCacheService;
-                                        cachestate1 = CacheState.PLAYING;
+                                        activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                     }
-                                    audiocacheservice.setStatus(s, cachestate1);
-                                    flag = true;
+                                    changed = true;
                                 } else
                                 if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(s, CacheState.PAUSED);
-                                    flag = true;
+                                    activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2623,28 +2618,28 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     // runs.
                     int size = activity.playlist.size();
                     for (int j = 0; j < size && !isCancelled(); j++) {
-                        AudioItem audioitem2 = activity.playlist.getItem(j);
-                        if (audioitem2 != null) {
-                            String s1 = audioitem2.uri;
-                            if (activity.audioCacheService.containsItem(s1)) {
-                                CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s1);
-                                if (cacheitem1.downloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheitem1.fileName)) {
+                        AudioItem item = activity.playlist.getItem(j);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheitem.downloaded) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setComplete(s1, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                 } else
                                 {
-                                    if (cacheitem1.state != CacheState.DOWNLOADED) {
+                                    if (cacheitem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheitem1.fileName)) {
-                                        activity.audioCacheService.setComplete(s1, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName)) {
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(s1, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2653,7 +2648,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return flag;
+            return changed;
         }
 
         @Override
@@ -2661,10 +2656,10 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Rows are redrawn only when the task finished uncancelled and changed something.
-            if (!isCancelled() && result && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
