@@ -2300,10 +2300,10 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only when the service is stopped, or when it is paused on a different
                 // playlist. A paused track from this same playlist is not restarted.
-                if (audioService.isStopped() || (audioService.isPaused() && !flag)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // An explicit track is consumed even when the service state blocked playing it.
@@ -2314,8 +2314,8 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !flag)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2357,13 +2357,13 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * l is the maximum age in milliseconds; the manager replies with PLAYLIST_LOADED or
+     * maxAgeMillis is the maximum age in milliseconds; the manager replies with PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED.
      */
-    private void requestPlaylistLoad(long l) {
+    private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev452380.app449667.Audio58054.PlaylistManager.action.LOAD", null, this, Audio58054_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME", "Audio58054_playlist.json");
-        intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2385,16 +2385,16 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setStatusText(audioService.getTrackTitle());
                 }
-                int i = audioService.getPosition();
-                String s;
-                if (i != -1) {
-                    seekBar.setProgress(i);
-                    s = TimeFormat.format(i);
+                int position = audioService.getPosition();
+                String currentTime;
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    currentTime = TimeFormat.format(position);
                 } else {
                     seekBar.setProgress(0);
-                    s = "0:00";
+                    currentTime = "0:00";
                 }
-                setCurrentTime(s);
+                setCurrentTime(currentTime);
                 int duration = audioService.getDuration();
                 // -1 means the duration is unknown.
                 setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
@@ -2407,14 +2407,14 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
-                public final void onProgressChanged(SeekBar seekbar, int l, boolean flag) {
+                public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                     // Only drags by the user seek, and only on this playlist; programmatic
                     // progress updates do not.
-                    if (flag && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            audioService.seekTo(l);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormat.format(l));
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                 }
 
@@ -2456,18 +2456,18 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
      * Pause is shown only when playing and the service holds this playlist; otherwise play is
      * shown.
      */
-    private void updatePlayButtons(boolean flag) {
-        boolean flag1;
-        if (flag && isPlayingThisPlaylist()) {
-            flag1 = true;
+    private void updatePlayButtons(boolean playing) {
+        boolean showPause;
+        if (playing && isPlayingThisPlaylist()) {
+            showPause = true;
         } else {
-            flag1 = false;
+            showPause = false;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag1) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2477,7 +2477,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag1) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2488,15 +2488,15 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     /**
      * A null URL never counts as new.
      */
-    private boolean isNewUrl(String s) {
-        return s != null && !s.equals(lastFailedUrl);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -2679,12 +2679,12 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean loaded = "com.mivorio.dev452380.app449667.Audio58054.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-            boolean flag = true;
+            boolean samePlaylist = true;
             if (loaded) {
-                // flag stays true only when the service exists and either holds no playlist or
+                // samePlaylist stays true only when the service exists and holds no playlist or
                 // holds this same playlist. Only then is the loaded playlist pushed to it below.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    flag = false;
+                    samePlaylist = false;
                 }
                 // The user's current modes carry over onto the newly loaded playlist.
                 RepeatMode repeatmode = getRepeatMode();
@@ -2700,7 +2700,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     // The loaded playlist is written back straight away.
                     savePlaylistFile();
-                    if (flag) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2721,7 +2721,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev452380.app449667.Audio58054.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    flag = false;
+                    samePlaylist = false;
                 }
                 RepeatMode repeatmode = getRepeatMode();
                 PlaybackOrder playbackorder = getShuffleMode();
@@ -2734,7 +2734,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (flag) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2772,17 +2772,17 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every broadcast is ignored unless the service is playing this screen's playlist, so
             // another screen's player never changes these controls.
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.mivorio.dev452380.app449667.broadcast.STATE_CHANGED".equals(s)) {
-                String s1 = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.STATE");
+            if ("com.mivorio.dev452380.app449667.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev452380.app449667.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name makes valueOf throw.
-                switch (PlaybackState.valueOf(s1)) {
+                switch (PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
                         setStatusText(audioService.getTrackTitle());
@@ -2833,16 +2833,16 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-            if ("com.mivorio.dev452380.app449667.broadcast.POSITION_CHANGED".equals(s)) {
+            if ("com.mivorio.dev452380.app449667.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position reads as 0.
-                    int i = intent.getIntExtra("com.mivorio.dev452380.app449667.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormat.format(i));
+                    int position = intent.getIntExtra("com.mivorio.dev452380.app449667.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
-            if ("com.mivorio.dev452380.app449667.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+            if ("com.mivorio.dev452380.app449667.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the "no track" placeholder. While stopped with a real title
                 // shown, the text is blanked instead.
@@ -2859,8 +2859,8 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             }
             // TRACK_CHANGED needs no action here. ERROR shows its message only when one is
             // present.
-            if (!"com.mivorio.dev452380.app449667.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.mivorio.dev452380.app449667.broadcast.ERROR".equals(s)) {
+            if (!"com.mivorio.dev452380.app449667.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev452380.app449667.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setStatusText(message);
