@@ -238,15 +238,15 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             public final void run() {
                 if (currentTimeView != null) {
                     TextView textview = currentTimeView;
-                    int i;
+                    int visibility;
                     // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
                     // space, so the control row does not shift while blinking.
                     if (blinkOn) {
-                        i = View.VISIBLE;
+                        visibility = View.VISIBLE;
                     } else {
-                        i = View.INVISIBLE;
+                        visibility = View.INVISIBLE;
                     }
-                    textview.setVisibility(i);
+                    textview.setVisibility(visibility);
                     blinkOn = !blinkOn;
                 }
             }
@@ -256,13 +256,13 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown, so the label falls back to "0:00".
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTime(TimeFormat.format(i));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     // The loop reposts itself every second only while playing. After a pause it
@@ -276,18 +276,18 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        LinearLayout linearlayout;
-        // -1 means no swatch colour: the control bar keeps its current background, and only j is
-        // applied.
-        if (i != -1) {
-            themeColor = i;
-            linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null) {
-                linearlayout.setBackgroundColor(themeColor);
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
+        LinearLayout musicControls;
+        // -1 means no swatch colour: the control bar keeps its current background, and only
+        // textColor is applied.
+        if (toolbarColor != -1) {
+            themeColor = toolbarColor;
+            musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(themeColor);
             }
         }
-        applyThemeColor(j);
+        applyThemeColor(textColor);
     }
 
     @Override
@@ -295,33 +295,33 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
         // Request codes 1, 2 and 3 are the context-menu groups passed by
         // checkPermissionAndSetRingtone. Group 3 (alarm) maps to type 4, the only alarm value
         // getTypeName and setRingtone accept.
         case 1:
             // A grant result of 0 is PERMISSION_GRANTED. An empty array, as from an interrupted
             // request, sets nothing.
-            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         // Pending values are cleared for every request code, including ones handed to super.
@@ -509,20 +509,20 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             SubMenu submenu = repeatItem.getSubMenu();
             if (submenu != null) {
                 RepeatMode repeatmode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatmode) {
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
 
                 default:
                     break;
                 }
-                MenuItem checkedItem = submenu.findItem(i);
+                MenuItem checkedItem = submenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -647,19 +647,19 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean flag;
+        boolean trackInfoPending;
         if (appId == -1) {
             appId = AppInfo.getAppId(this);
         }
-        // flag becomes true when the info dialog was open or its data was still being fetched.
-        // Either case forces a fresh playlist load below.
+        // trackInfoPending becomes true when the info dialog was open or its data was still being
+        // fetched. Either case forces a fresh playlist load below.
         if (savedInstanceState != null) {
-            flag = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoShowing = flag;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoShowing = trackInfoPending;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
-                flag = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -676,7 +676,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            flag = false;
+            trackInfoPending = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -694,7 +694,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 // The maximum age is DAY_IN_MILLIS, which is 86,400,000 ms, or 24 hours. It drops
                 // to 0 when the activity is being recreated while track info was showing or being
                 // fetched.
-                requestPlaylistLoad(!trackInfoShowing && !flag ? DateUtils.DAY_IN_MILLIS : 0L);
+                requestPlaylistLoad(!trackInfoShowing && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 // expandPlaylist builds with the same id, so both paths produce the same playlist
@@ -731,16 +731,16 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 shows track info; dialog 3 is the progress dialog that starts the info fetch in
         // onPrepareDialog.
-        switch (i) {
+        switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j) {
+                public final void onClick(DialogInterface dialoginterface, int which) {
                     // Clearing the flag keeps the dialog from being restored after recreation.
                     trackInfoShowing = false;
                 }
@@ -776,16 +776,16 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             return progressdialog;
 
         default:
-            return super.onCreateDialog(i);
+            return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each metadata field hides its heading, rule line and text together (GONE, 8) when empty
         // or null.
-        if (i == 2) {
+        if (id == 2) {
             if (trackInfoShowing && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -935,7 +935,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             AudioItem item = gettingTrackItem;
             if (item != null) {
                 // Live streams fetch remote metadata only for a URL different from lastFailedUrl.
@@ -962,12 +962,12 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
                     try {
-                        String s1 = item.uri;
-                        String s = playlist != null ? playlist.folder : "Audio58054";
+                        String url = item.uri;
+                        String folder = playlist != null ? playlist.folder : "Audio58054";
                         // An empty or null folder means the URL is already the asset path. For
                         // example, folder "audio" with URL "a.mp3" opens "audio/a.mp3". A lookup
                         // restored before the list has loaded takes the folder the list's id gives.
-                        String path = s != null && !"".equals(s) ? s + "/" + s1 : s1;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)
                         });
@@ -1083,26 +1083,26 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             break;
 
         case R.id.share:
-            String s = "";
+            String nowPlaying = "";
             // Share text uses the service's track title unless it is the "no track" placeholder,
             // plus the URL when the item shows it. Otherwise it uses the local current item, and
             // with nothing at all it uses the app name.
             if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getTrackTitle();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                    s = getString(R.string.listening_to, trackTitle);
+                    nowPlaying = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null && currentItem.showsUrl()) {
-                    if (s.length() > 0) {
-                        s = s + " ";
+                    if (nowPlaying.length() > 0) {
+                        nowPlaying = nowPlaying + " ";
                     }
-                    s = s + currentItem.uri;
+                    nowPlaying = nowPlaying + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                s = getNowPlayingText(playlist.getCurrentItem());
+                nowPlaying = getNowPlayingText(playlist.getCurrentItem());
             }
-            String text = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : s;
+            String text = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : nowPlaying;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1137,23 +1137,23 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
+        int position = menuitem.getItemId();
         // An item id of -1 does not carry a track index, so it is left to super.
-        if (i == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(menuitem);
         }
         // The group id selects the action, and the item id is the track index set by
         // onCreateItemContextMenu.
-        int j = menuitem.getGroupId();
-        switch (j) {
+        int groupId = menuitem.getGroupId();
+        switch (groupId) {
         case 1:
             if (ringtoneEnabled) {
                 // The write-settings grant is checked first; the storage permission is checked
                 // afterwards in checkPermissionAndSetRingtone.
                 if (canWriteSettings()) {
-                    checkPermissionAndSetRingtone(1, i);
+                    checkPermissionAndSetRingtone(1, position);
                 } else {
-                    requestWriteSettingsPermission(1, i);
+                    requestWriteSettingsPermission(1, position);
                 }
             }
             return true;
@@ -1161,9 +1161,9 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         case 2:
             if (notificationEnabled) {
                 if (canWriteSettings()) {
-                    checkPermissionAndSetRingtone(2, i);
+                    checkPermissionAndSetRingtone(2, position);
                 } else {
-                    requestWriteSettingsPermission(2, i);
+                    requestWriteSettingsPermission(2, position);
                 }
             }
             return true;
@@ -1171,9 +1171,9 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         case 3:
             if (alarmEnabled) {
                 if (canWriteSettings()) {
-                    checkPermissionAndSetRingtone(3, i);
+                    checkPermissionAndSetRingtone(3, position);
                 } else {
-                    requestWriteSettingsPermission(3, i);
+                    requestWriteSettingsPermission(3, position);
                 }
             }
             return true;
@@ -1184,11 +1184,11 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     // A missing item or a missing playlist produces a toast instead of a share
                     // intent.
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(position);
                     if (audioitem != null) {
-                        String s = getNowPlayingText(audioitem);
-                        String text = s.length() == 0
-                                ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : s;
+                        String nowPlaying = getNowPlayingText(audioitem);
+                        String text = nowPlaying.length() == 0
+                                ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : nowPlaying;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1208,7 +1208,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
         case 6:
             if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(position);
                 if (audioitem != null) {
                     gettingTrackItem = audioitem;
                     // Showing dialog 3 starts the info fetch for this item in onPrepareDialog.
@@ -1219,29 +1219,29 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
         case 11:
             if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(position);
                 // Only downloadable, non-live items can be downloaded and auto-played.
                 if (audioitem != null && audioitem.isDownloadable() && !audioitem.playerType.isLiveStream()) {
                     // This code is for the autoplay PendingIntent. It is kept separate from the
                     // load PendingIntent's code so the two never collapse into one.
-                    int l = IdGenerator.next();
-                    String s = audioitem.title;
+                    int requestCode = IdGenerator.next();
+                    String title = audioitem.title;
                     Intent intent = new Intent("com.mivorio.dev452380.app449667.audio.action.PLAY", null, this, AudioService.class);
-                    intent.putExtra("com.mivorio.dev452380.app449667.extra.TRACK_INDEX", i);
+                    intent.putExtra("com.mivorio.dev452380.app449667.extra.TRACK_INDEX", position);
                     intent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
                         intent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYLIST_ID", playlist.id);
                     }
                     intent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYLIST_MANAGER_PREFIX", Audio58054_PlaylistManager.getActionPrefix());
-                    if (s != null && !s.isEmpty()) {
-                        intent.putExtra("com.mivorio.dev452380.app449667.extra.TITLE", s);
+                    if (title != null && !title.isEmpty()) {
+                        intent.putExtra("com.mivorio.dev452380.app449667.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio58054_PlaylistManager.createLoadIntent(this, "Audio58054_playlist.json");
                     // Each PendingIntent gets a fresh request code from IdGenerator.
                     // PendingIntents that differ only in extras count as the same one, so a shared
                     // code would let a later download reuse an earlier track's intent.
                     intent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, l, intent, 0);
+                    PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
                     if (service != null) {
                         // With the cache service bound, call it directly; otherwise start it with
                         // a DOWNLOAD intent carrying the same autoplay request.
@@ -1266,7 +1266,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
         case 12:
             if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(position);
                 if (audioitem != null && audioitem.isDownloadable() && !audioitem.playerType.isLiveStream()) {
                     // Queue without autoplay, either directly or through the cache service's
                     // DOWNLOAD action.
@@ -1286,7 +1286,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         case 13:
             // Cancelling needs the bound cache service; without it this does nothing.
             if (playlist != null && audioCacheService != null) {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(position);
                 if (audioitem != null) {
                     audioCacheService.cancelDownload(audioitem.uri);
                 }
@@ -1295,7 +1295,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
         case 14:
         case 15:
-            playTrack(i);
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
             return true;
@@ -1303,7 +1303,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         case 16:
             // Pause and stop act only when the service holds this playlist and the index is
             // selectable.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.startIndex = 0;
                 audioService.setStartPlaying(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1311,7 +1311,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             return true;
 
         case 17:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.startIndex = 0;
                 audioService.setStartPlaying(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1320,24 +1320,24 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
         case 18:
             if (audioService != null && playlist != null) {
-                boolean flag = false;
+                boolean changed = false;
                 // Rewinding seeks the live player only for this playlist. For any other playlist,
                 // only the saved position is reset.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setStartPlaying(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackKey(i), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(position), 0);
                     }
-                    flag = true;
+                    changed = true;
                 } else
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getTrackKey(i), 0);
-                    flag = true;
+                    audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+                    changed = true;
                 }
                 // Redraw the rows only when a saved position was actually changed.
-                if (flag) {
+                if (changed) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1348,7 +1348,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
         case 19:
             if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(position);
                 if (audioitem != null) {
                     if (audioCacheService == null) {
                         Intent deleteIntent = new Intent("com.mivorio.dev452380.app449667.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1367,30 +1367,30 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position) {
         // Only a valid index gets a menu. The track index becomes each item id, which
         // onContextItemSelected reads back.
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with a phone radio.
             if (ringtoneEnabled && isPhoneDevice()) {
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1409,24 +1409,24 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     // A null or empty result shows only the item's own title and no stream
                     // statistics.
                     if (result != null && result != LoadResult.empty()) {
-                        String s = System.getProperty("line.separator");
+                        String lineBreak = System.getProperty("line.separator");
                         if (result.getDescription().length() > 0) {
                             // A non-empty remote title goes under the item title after a blank
                             // line. For example, "Song" and "Live" become "Song", line break, line
                             // break, "Live", using the platform line separator.
-                            trackInfoTitle = item.title + s + s + result.getDescription();
+                            trackInfoTitle = item.title + lineBreak + lineBreak + result.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Stream statistics are one per line: status, current and unique
                         // listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = (new StringBuilder()).append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+                        trackInfoShoutcast = (new StringBuilder()).append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineBreak).append(getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)
-                        })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                        })).append(lineBreak).append(getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(result.peakListeners)
-                        })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
+                        })).append(lineBreak).append(getString(R.string.metadata_max_listeners, new Object[] {
                             Integer.valueOf(result.maxListeners)
-                        })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
+                        })).append(lineBreak).append(getString(R.string.metadata_bitrate, new Object[] {
                             Integer.valueOf(result.bitrate)
                         })).toString();
                     } else {
@@ -1454,7 +1454,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
      * result is always wrapped in listening_to, even when empty.
      */
     private String getNowPlayingText(AudioItem audioitem) {
-        String s = "";
+        String nowPlaying = "";
         if (audioitem != null) {
             String title = audioitem.title;
             if (title != null && title.length() > 0) {
@@ -1490,26 +1490,26 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     title = text + ")";
                 }
                 if (audioitem.showsUrl()) {
-                    s = (title.length() > 0 ? title + " " : title) + audioitem.uri;
+                    nowPlaying = (title.length() > 0 ? title + " " : title) + audioitem.uri;
                 } else {
-                    s = title;
+                    nowPlaying = title;
                 }
             } else
             {
                 String url = audioitem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioitem.uri;
+                    nowPlaying = audioitem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the return from the write-settings screen. Resume the pending request only if the
         // grant was actually given.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
                     checkPermissionAndSetRingtone(pendingRingtoneType, pendingTrackIndex);
@@ -1520,7 +1520,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1530,49 +1530,49 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         if (view == null) {
             return;
         }
-        int i = view.getId();
-        if (i == R.id.play)
+        int id = view.getId();
+        if (id == R.id.play)
         {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int j;
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int trackIndex;
                 if (playlist != null)
                 {
-                    j = playlist.getCurrentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 } else
                 {
-                    j = 0;
+                    trackIndex = 0;
                 }
-                intent1.putExtra("com.mivorio.dev452380.app449667.extra.TRACK_INDEX", j);
-                intent1.putExtra("com.mivorio.dev452380.app449667.extra.PLAYER_TYPE", 0);
-                startService(intent1);
+                playIntent.putExtra("com.mivorio.dev452380.app449667.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.mivorio.dev452380.app449667.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
         } else
-        if (i == R.id.pause)
+        if (id == R.id.pause)
         {
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
         } else
-        if (i == R.id.stop)
+        if (id == R.id.stop)
         {
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else
-        if (i == R.id.prev)
+        if (id == R.id.prev)
         {
             // While the service plays this playlist, prev and next go to the service; otherwise
             // only the local cursor moves.
             if (isPlayingThisPlaylist()) {
-                Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                startService(intent3);
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(prevIntent);
                 return;
             }
             if (playlist != null) {
@@ -1586,11 +1586,11 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
-        if (i == R.id.next)
+        if (id == R.id.next)
         {
             if (isPlayingThisPlaylist()) {
-                Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent4);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
                 return;
             }
             if (playlist != null) {
@@ -1604,7 +1604,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
-        if (i == R.id.indicator_shuffle)
+        if (id == R.id.indicator_shuffle)
         {
             // The shuffle button toggles between SEQUENTIAL and SHUFFLE, and shows a toast for
             // each change.
@@ -1614,7 +1614,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else
-        if (i == R.id.indicator_repeat)
+        if (id == R.id.indicator_repeat)
         {
             // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             RepeatMode repeatmode = getRepeatMode();
@@ -1638,17 +1638,17 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void startRefreshSpinner() {
-        boolean flag;
+        boolean pending;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            flag = false;
+            pending = false;
         } else {
-            flag = true;
+            pending = true;
         }
         // If the refresh menu item does not exist yet, progressRunning stays true.
         // onCreateOptionsMenu then starts the spinner once the item is inflated, and the flag is
         // also saved as StartProgressWhenActionReady.
-        progressRunning = flag;
+        progressRunning = pending;
     }
 
     private void stopRefreshSpinner() {
@@ -1660,18 +1660,18 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * i of -1 means use the toolbar theme's primary colour. The tint is the theme's secondary
+     * color of -1 means use the toolbar theme's primary colour. The tint is the theme's secondary
      * colour, with the accent as fallback.
      */
-    private void applyThemeColor(int i) {
-        if (i == -1) {
+    private void applyThemeColor(int color) {
+        if (color == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, theme));
             }
         } else
         {
-            accentColor = i;
+            accentColor = color;
         }
         tintColor = accentColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -1726,40 +1726,40 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
     /**
      * statusText is stored even when the view is missing, so it survives onSaveInstanceState.
      */
-    private void setStatusText(String s) {
-        statusText = s;
+    private void setStatusText(String text) {
+        statusText = text;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(text);
         }
     }
 
     // Whether the cache holds an existing local file at the given path
-    private boolean cachedFileExists(String s) {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+    private boolean cachedFileExists(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1816,22 +1816,22 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Moves the cursor, then asks the service to play index i. It binds again if the connection
+     * Moves the cursor, then asks the service to play the index. It binds again if the connection
      * was lost.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent to the service unless the adapter has an item at this position, so an
         // out-of-range index only moves the playlist cursor.
-        if ((adapter != null ? adapter.getItem(i) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setStartPlaying(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev452380.app449667.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev452380.app449667.extra.TRACK_INDEX", index);
             startService(intent);
             // Nulled so the next refresh takes the new track's title.
             titleView = null;
@@ -1854,29 +1854,29 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean canWriteSettings() {
-        boolean flag;
+        boolean granted;
         // From API 23 writing system settings needs a separate user grant; before that it is
         // always allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flag = Settings.System.canWrite(this);
+            granted = Settings.System.canWrite(this);
         } else {
-            flag = true;
+            granted = true;
         }
-        return flag;
+        return granted;
     }
 
     /**
      * Stores the pending request, then offers the system write-settings screen. The answer comes
      * back in onActivityResult with code 50.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingRingtoneType = i;
-        pendingTrackIndex = j;
+    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
+        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int l) {
-                switch (l) {
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
                 // Negative, any other button, or cancel all drop the pending request.
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingRingtoneType = -1;
@@ -1908,23 +1908,23 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         });
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by the which argument: -1 is
         // positive, -2 is negative.
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
-                .setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
                 .create().show();
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null) {
                 // One Toast is reused, so quick mode changes replace the visible text instead of
                 // queueing several toasts.
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -1943,8 +1943,8 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
-                        switch (k) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        switch (which) {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRingtoneType = -1;
                             pendingTrackIndex = -1;
@@ -2012,11 +2012,11 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
      * Checks are made in order: storage mounted, playlist present, valid index, not a live stream,
      * and a ringtone needs a phone. Then the work goes to SetRingtoneService.
      */
-    private void setRingtone(int i, int j) {
-        // getTypeName is called here too, so an invalid j throws even before the other checks.
+    private void setRingtone(int trackIndex, int type) {
+        // getTypeName is called here too, so an invalid type throws even before the other checks.
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getTypeName(j)
+                getTypeName(type)
             }), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2025,8 +2025,8 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         AudioItem item;
-        if (playlist.isValidIndex(i)) {
-            item = playlist.getItem(i);
+        if (playlist.isValidIndex(trackIndex)) {
+            item = playlist.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -2036,18 +2036,18 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         }
         if (item.playerType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                getTypeName(j)
+                getTypeName(type)
             }), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!isPhoneDevice() && j == RingtoneManager.TYPE_RINGTONE) {
+        if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev452380.app449667.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.mivorio.dev452380.app449667.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.mivorio.dev452380.app449667.SetRingtoneService.RINGTONE_TYPE", j);
+        intent.putExtra("com.mivorio.dev452380.app449667.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
 
@@ -2055,11 +2055,11 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         return "mounted".equals(Environment.getExternalStorageState());
     }
 
-    private String getTypeName(int i) {
-        switch (i) {
+    private String getTypeName(int type) {
+        switch (type) {
         default:
             // Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
-            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(type).toString());
 
         case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
@@ -2083,7 +2083,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
      * Applies to the service, then the playlist, the icon and the preferences. A null or empty
      * message shows no toast, as with the menu items.
      */
-    private void setRepeatMode(RepeatMode repeatmode, String s) {
+    private void setRepeatMode(RepeatMode repeatmode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatmode);
         }
@@ -2101,12 +2101,12 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setShuffleMode(PlaybackOrder playbackorder, String s) {
+    private void setShuffleMode(PlaybackOrder playbackorder, String message) {
         if (playlist != null) {
             playlist.playbackOrder = playbackorder;
             // The local list is reshuffled each time SHUFFLE is chosen.
@@ -2137,8 +2137,8 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2251,25 +2251,25 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     private void restoreListPosition() {
         SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int position = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(position);
             }
         }
     }
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and it is stored as 0.
-            if (i == RecyclerView.NO_POSITION) {
-                i = 0;
+            if (position == RecyclerView.NO_POSITION) {
+                position = 0;
             }
             SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2300,10 +2300,10 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only when the service is stopped, or when it is paused on a different
                 // playlist. A paused track from this same playlist is not restarted.
-                if (audioService.isStopped() || (audioService.isPaused() && !flag)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // An explicit track is consumed even when the service state blocked playing it.
@@ -2314,8 +2314,8 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !flag)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2357,13 +2357,13 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * l is the maximum age in milliseconds; the manager replies with PLAYLIST_LOADED or
+     * maxAgeMillis is the maximum age in milliseconds; the manager replies with PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED.
      */
-    private void requestPlaylistLoad(long l) {
+    private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev452380.app449667.Audio58054.PlaylistManager.action.LOAD", null, this, Audio58054_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.FILENAME", "Audio58054_playlist.json");
-        intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev452380.app449667.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2385,16 +2385,16 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setStatusText(audioService.getTrackTitle());
                 }
-                int i = audioService.getPosition();
-                String s;
-                if (i != -1) {
-                    seekBar.setProgress(i);
-                    s = TimeFormat.format(i);
+                int position = audioService.getPosition();
+                String currentTime;
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    currentTime = TimeFormat.format(position);
                 } else {
                     seekBar.setProgress(0);
-                    s = "0:00";
+                    currentTime = "0:00";
                 }
-                setCurrentTime(s);
+                setCurrentTime(currentTime);
                 int duration = audioService.getDuration();
                 // -1 means the duration is unknown.
                 setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
@@ -2407,14 +2407,14 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
-                public final void onProgressChanged(SeekBar seekbar, int l, boolean flag) {
+                public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                     // Only drags by the user seek, and only on this playlist; programmatic
                     // progress updates do not.
-                    if (flag && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            audioService.seekTo(l);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormat.format(l));
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                 }
 
@@ -2456,18 +2456,18 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
      * Pause is shown only when playing and the service holds this playlist; otherwise play is
      * shown.
      */
-    private void updatePlayButtons(boolean flag) {
-        boolean flag1;
-        if (flag && isPlayingThisPlaylist()) {
-            flag1 = true;
+    private void updatePlayButtons(boolean playing) {
+        boolean showPause;
+        if (playing && isPlayingThisPlaylist()) {
+            showPause = true;
         } else {
-            flag1 = false;
+            showPause = false;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag1) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2477,7 +2477,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag1) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2488,15 +2488,15 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
     /**
      * A null URL never counts as new.
      */
-    private boolean isNewUrl(String s) {
-        return s != null && !s.equals(lastFailedUrl);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -2542,10 +2542,10 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         Audio58054 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             Playlist currentPlaylist = activity.playlist;
-            boolean flag = false;
+            boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
@@ -2558,60 +2558,55 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     // isCancelled is checked on every item, so the cancel from onStop ends the
                     // loop early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioitem1 = activity.playlist.getItem(i);
-                        if (audioitem1 != null) {
-                            String s = audioitem1.uri;
-                            boolean isCurrent = audioitem1.isSameAs(currentItem);
-                            if (activity.audioCacheService.containsItem(s)) {
-                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached flag is kept only while caching is enabled and the file
                                 // exists.
                                 if (cacheitem.downloaded) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheitem.fileName))) {
-                                        activity.audioCacheService.setComplete(s, false);
-                                        flag = true;
+                                        activity.audioCacheService.setComplete(uri, false);
+                                        changed = true;
                                     }
                                 } else
                                 if (cacheitem.state == CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName)) {
-                                        activity.audioCacheService.setComplete(s, true);
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(s, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
                                 CacheState cachestate = cacheitem.state;
                                 // QUEUED items are re-queued only when queueing is enabled and the
                                 // item is downloadable and not live.
                                 if (queueEnabled && cachestate == CacheState.QUEUED) {
-                                    if (audioitem1.isDownloadable() && !audioitem1.playerType.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioitem1.uri);
+                                    if (item.isDownloadable() && !item.playerType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else
                                 if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(s, CacheState.STOPPED);
-                                    flag = true;
+                                    activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track takes its state from the service: STREAMING,
                             // PLAYING or PAUSED.
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    AudioCacheService audiocacheservice;
-                                    CacheState cachestate1;
                                     if (activity.audioService.isStreaming()) {
-                                        audiocacheservice = activity.audioCacheService;
-                                        cachestate1 = CacheState.STREAMING;
+                                        activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                     } else {
-                                        audiocacheservice = activity.audioCacheService;
-                                        cachestate1 = CacheState.PLAYING;
+                                        activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                     }
-                                    audiocacheservice.setStatus(s, cachestate1);
-                                    flag = true;
+                                    changed = true;
                                 } else
                                 if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(s, CacheState.PAUSED);
-                                    flag = true;
+                                    activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2623,28 +2618,28 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     // runs.
                     int size = activity.playlist.size();
                     for (int j = 0; j < size && !isCancelled(); j++) {
-                        AudioItem audioitem2 = activity.playlist.getItem(j);
-                        if (audioitem2 != null) {
-                            String s1 = audioitem2.uri;
-                            if (activity.audioCacheService.containsItem(s1)) {
-                                CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s1);
-                                if (cacheitem1.downloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheitem1.fileName)) {
+                        AudioItem item = activity.playlist.getItem(j);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheitem.downloaded) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setComplete(s1, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                 } else
                                 {
-                                    if (cacheitem1.state != CacheState.DOWNLOADED) {
+                                    if (cacheitem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheitem1.fileName)) {
-                                        activity.audioCacheService.setComplete(s1, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName)) {
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(s1, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2653,7 +2648,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return flag;
+            return changed;
         }
 
         @Override
@@ -2661,10 +2656,10 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Rows are redrawn only when the task finished uncancelled and changed something.
-            if (!isCancelled() && result && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2684,12 +2679,12 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean loaded = "com.mivorio.dev452380.app449667.Audio58054.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-            boolean flag = true;
+            boolean samePlaylist = true;
             if (loaded) {
-                // flag stays true only when the service exists and either holds no playlist or
+                // samePlaylist stays true only when the service exists and holds no playlist or
                 // holds this same playlist. Only then is the loaded playlist pushed to it below.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    flag = false;
+                    samePlaylist = false;
                 }
                 // The user's current modes carry over onto the newly loaded playlist.
                 RepeatMode repeatmode = getRepeatMode();
@@ -2705,7 +2700,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     // The loaded playlist is written back straight away.
                     savePlaylistFile();
-                    if (flag) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2726,7 +2721,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev452380.app449667.Audio58054.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    flag = false;
+                    samePlaylist = false;
                 }
                 RepeatMode repeatmode = getRepeatMode();
                 PlaybackOrder playbackorder = getShuffleMode();
@@ -2739,7 +2734,7 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (flag) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2777,17 +2772,17 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every broadcast is ignored unless the service is playing this screen's playlist, so
             // another screen's player never changes these controls.
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.mivorio.dev452380.app449667.broadcast.STATE_CHANGED".equals(s)) {
-                String s1 = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.STATE");
+            if ("com.mivorio.dev452380.app449667.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev452380.app449667.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name makes valueOf throw.
-                switch (PlaybackState.valueOf(s1)) {
+                switch (PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
                         setStatusText(audioService.getTrackTitle());
@@ -2838,16 +2833,16 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-            if ("com.mivorio.dev452380.app449667.broadcast.POSITION_CHANGED".equals(s)) {
+            if ("com.mivorio.dev452380.app449667.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position reads as 0.
-                    int i = intent.getIntExtra("com.mivorio.dev452380.app449667.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormat.format(i));
+                    int position = intent.getIntExtra("com.mivorio.dev452380.app449667.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
-            if ("com.mivorio.dev452380.app449667.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+            if ("com.mivorio.dev452380.app449667.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the "no track" placeholder. While stopped with a real title
                 // shown, the text is blanked instead.
@@ -2864,8 +2859,8 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
             }
             // TRACK_CHANGED needs no action here. ERROR shows its message only when one is
             // present.
-            if (!"com.mivorio.dev452380.app449667.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.mivorio.dev452380.app449667.broadcast.ERROR".equals(s)) {
+            if (!"com.mivorio.dev452380.app449667.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev452380.app449667.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev452380.app449667.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setStatusText(message);
