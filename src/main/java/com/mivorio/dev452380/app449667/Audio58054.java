@@ -2644,9 +2644,6 @@ public class Audio58054 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else
-            if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
