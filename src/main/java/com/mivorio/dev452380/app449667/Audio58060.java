@@ -2288,8 +2288,8 @@ public class Audio58060 extends MivorioActivity implements
      * WRITE_SETTINGS_PERMISSION_REQUEST only travels through onActivityResult, apart from the
      * permission codes 1 to 3.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS_GET_TRACK_INFO = 3;
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
     private int displayRotation = -1;

@@ -12,8 +12,8 @@ final class Audio58060AssetInfoCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-    	// Dialog 3 is removed before dialog 2 is shown.
-    	outer.removeDialog(3);
+    	// The progress dialog is removed before the track info dialog is shown.
+    	outer.removeDialog(Audio58060.DIALOG_PROGRESS_GET_TRACK_INFO);
 
 		outer.resetTrackInfoState();
 
@@ -38,7 +38,7 @@ final class Audio58060AssetInfoCallback implements TrackInfoCallback
         outer.prepareTrackInfoDisplay();
         outer.showingTrackInfo = true;
         outer.refreshTrackInfoView();
-        outer.showDialog(2);
+        outer.showDialog(Audio58060.DIALOG_TRACK_INFO);
     }
 
     final Audio58060 outer;

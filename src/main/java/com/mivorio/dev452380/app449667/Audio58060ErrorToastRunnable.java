@@ -13,8 +13,8 @@ final class Audio58060ErrorToastRunnable implements Runnable
     @Override
     public final void run()
     {
-    	// Removes dialog 3 and shows a toast in place of the track info dialog.
-    	outer.removeDialog(3);
+    	// Removes the progress dialog and shows a toast in place of the track info dialog.
+    	outer.removeDialog(Audio58060.DIALOG_PROGRESS_GET_TRACK_INFO);
 
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

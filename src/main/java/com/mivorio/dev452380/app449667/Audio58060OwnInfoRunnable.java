@@ -14,7 +14,7 @@ final class Audio58060OwnInfoRunnable implements Runnable
     {
     	// Shows the same track info dialog with only the item's title and description. Artist,
     	// album, year and shoutcast are all blank.
-    	outer.removeDialog(3);
+    	outer.removeDialog(Audio58060.DIALOG_PROGRESS_GET_TRACK_INFO);
 
 		outer.resetTrackInfoState();
 		outer.refreshTrackInfoView();
@@ -26,7 +26,7 @@ final class Audio58060OwnInfoRunnable implements Runnable
         outer.trackInfoDescription = item.description;
         outer.prepareTrackInfoDisplay();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio58060.DIALOG_TRACK_INFO);
     }
 
     final Audio58060 outer;
