@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Serves Audio58058 and Audio58061 alike: both are the Activity it is given.
+ * Serves Audio58054, Audio58058 and Audio58061 alike: each is the Activity it is given.
  */
 final class TrackInfoErrorRunnable
   implements Runnable
